@@ -1,0 +1,457 @@
+package com.lanviza.feedback.ui;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.os.Build;
+import android.text.InputType;
+import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import com.lanviza.FeedbackOptions;
+import com.lanviza.i18n.TextProvider;
+import com.lanviza.view.util.ImageLoader;
+import com.lanviza.view.util.ViewUtils;
+import com.lanviza.util.text.TextKeys;
+import com.lanviza.view.helpers.LocalizedStrings;
+import com.lanviza.view.helpers.StatusBarHelper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * View holding everything for this layout
+ */
+public class FeedbackView extends LinearLayout
+{
+
+	/*
+	 * to keep base64 src data in code
+	 */
+
+	private static final String ICON_DATA_1 = "iVBORw0KGgoAAAANSUhEUgAAAJAAAACQCAYAAADnRuK4AAAACXBIWXMAAAsSAAALEgHS3X78AAANp0lEQVR4Xu1dX4hU1xk/5864OxEzO9LG3Qcf9sGChQgJ5MFCSpS2uEFhlRidbYUk9I+7kwSFCrbEUkMTagilK627a5sSQ213Vg0mRImhKRpSSKB9CFRIIHnYBx92bYsz45Ls6tx7+vvGmXS16+4598/ce+5+F8R1PX++8/t+99zvfOc73xGCH0aAEWAEGAFGgBFgBBgBRoARYAQYAUaAEWAEGAFGgBFgBBgBRoARYAQYAUYgnQjINA6rVK7uU0IMJ2lsSqqdY7sLrydJpjBkSR2BhiZqTwilToQBTsht1B2l+o4NFP4acruxNpcqAg1OVB6TSpaBaDZWVO/e+Yx05KMju/J/S6h8xmKlhkClU7WHlafeBgKrjFFob4Up15Obf/fd/Cft7Taa3lJBoMHy9ful8D6wgDwtLU5JJ/PgyK5VU9GotX2tOu3rKpqefvTn2nqQ5y8WkYeA6BGee7F0aqYnGlTa16rVBCIFZB11tqEQyx6sEtcr1z1dOnU16Z/cRZG1lkAEvPLct0kRlnHnf+JK8bBSnacPX1RJNfqXhNZKAj35qsopt5MM5geWHGHSCyjRN3X1+njSxbybfNYRiN7W3MrrfxR4e20F/U65pVI7h8rVX9s4HusIND1dHSXAbQR7CZn3l8qV52wbl1XL+KGJystCyQO2gWwkrxLPjA50HTOqE2PhUAmEJfVXMxmxFYbtNswSa5uro94Yx8ddCzEplLgCICalUOdE5sb5kV1rZsICJhQCNfwZnvsciDMIwaxdUYQFasLbmVVSHMl1eEeHd6yuBJU1MIGGxqtbYdCehCCFoMJw/fYhoKS8gq/E46PFrg+D9BrIiKawCZDnDSZPEBXEU7dpYlykDeggEviegZ4u1/o9oYg8/NiNwCzE3+x3JvJFoMHxa71SOv9Ex1a74e3We3jS0+cs1+Fu8GMT+fuESefnTJ7wFBh3S/Q5m73h7PMjh/EMVDpVXac88mfzrhOohGYlc7cfaZLfOMZSLkqkNGVaAiXt3A54XZsNYXAmEBCyG2mnXB5OxBQPnRrTCDlyF474GApfSBgrFtjAjX9Bz5k4yqJR0AK2n4yeowJZNQ6F7YNgehnINsQYXmjRYBnoGjxTX3rTKDUqzjaATKBosU39a0zgVKv4mgHyMFfwBf7Of/whLiMHxC9p6YywplCpMG0Ul7j5KiTyaz1lNctPUnnz3oQkLUWb95Gq48UhcSr5UqgOvC7pIQ6s6Lunv/Nnq9QyOdiz+RC/0n7gp6S/dJT29N0SsSEW8abqTh+ghfP1kddhrv+iOPMvWm6abjUiCke3HG8x6SQP0FZY3/KUu236/8RF2TEiWUxAzXCN4U41L0m/6fDmyXNPqE/yLbxbzR6HIceX1t5T20v3rLD+Hfqw3zTTqAKbJojs1/kj554SlLkXeRPs5+j+89ee+3GXOYgPpP70Wku8o5j6sBouiIZLfqEvdvZ6T3uJ8ouTF08e/I/a+vZ7Fto04pj2KafsLQu44e7u/OPxk0eIiIZ6AjU+iZ+pMxpqXvS9gmrI8Xd4MhA/g9J0lTTYB8YnKh+IlXDNkrNk6YZCFm/5OakkWc+U8Z2dz3vCLkdvwvtZGjcTEwLgchA3mFD8spjxfybINGeuBUfVv/pIJCUg37PNS0GJB3ZJv9OWGC32iESwZudik+Z9aswOO6OjBTzPw2iZMo59K+p6iOebMR7b8Qf2rLondcm+Y6uNJMUXJIZ+U4Ysx1WtJRYqhhE9rDrmq7C7DaipbiwZs29P/ML4q0jSurg9HRtp5ByMacf4dSL7QoiFaUTPgTl0z5ZGdlWX/KbbRWrsx8qr5NS9FmxxF8IZ5tnIBjNc1/zsyXRSEPjKErmRNlEgjr5KvgcDTty7ld+ZGn6ieicXVA5/L5Ht9UznYGstYHg4T3sR2FYSm8BeUhhYXmIC7Q091Tu473jlYdMtdjwEwmZqHs9TMZgK4E+6+nuMvb1DI1XDkLZ5wBQ6HtUdFrFkfL9wXL1eyYKoLIdne5L+Ctwrh7TfsMobyWBsAw+YLopijxGo7BzjgC0KO2+HGyCk0RUE+WQxxz1DpvUSUpZGwn0IS2DTQBsJK+UDXunPQ+IajoTff5F/jiEm2yPgOH1Yh2BTP0nlEENMUAvhAeZXkuYUV4xsYloFx92Hc2QVj22EajSsyavfd8WrXAw88S1iZmTjnPW5CoDz3Osu5DOLgLBADaxfW5ms7/A6xxbEiwyrD3V+WPdKaURlKaEVXeJWUUg5ein1Lt1BZSIfc8Jq779JrfyIHmFVWkDbSLQrCNvvKP7Nkvh0uwT5YpLV5QCLoXRXpU5UhktEHSFiKqcPQSS4pKu4/CW3ZGoPEba+10ju7o+w8xpzW2G1hAIQera+Yw9r7M/IbNP68XvoSs5dWcBnFHTHqtum1GVs4ZAjieXOrv1JUawO/qiAsxvu0gNuEW3LuTXHqtum1GVs4ZA8JFo3y8KQ3RTVIAFaNdEJu2xBpAnlKrWEIiOGuuOOJFZ1Ayyf2G1yQTSVbZuuQ7X1QK14TxM5qMtlyMd7Zcl7qFaMwNpnF9vYHkjk0nqBbxZ3fBYz3XZBorrzUBIRRJ8PwsOP5t1tGRb4XqRHL+OQifWzEC63txWSpYowArapm7oK06yan/ugsoUtL41BBLiptanaWxg9WRQUCKqry0X4p26I5Ih9GatIZCnHBNQtQzu0NFcvEFtmVzhab0sbZZ/we6sIRDihg1AVUn05OrLJE3GGi+NrCEQHIm9ulBJ5VDcc6IeR+HCW91H2ZOgyhoCYXP0fl3860okbUe7cl9P13u68kMp2mPVbTOqctYQCN7lPmT/0jo71cwW9m5UoJm3q87oBsKRIxQbx8bHg8xlCqeGNQTCcFflVtYe0R02MnU8r1s24nK4yE3SsR2t52Y2Y3xnl1bDERWyiUACs9BOXRxunV3Xj2DUbddHuTGK8dGth8WC9hh124yynFUEMg0Scz2Hki7E6dWtuJ58UVeBzQD8Tbrlk1DOMgIJo8As2ELICCbbdx7sdo3WcQSp2LTHtHSdwEC4JeW2jUBIutpIiqD9NDKWKTGmXSGsgkodQkYy7RhuSjEjhaIc01Y91hEIZOjDvfVG03x3T/5ZaEXfDxNUhSDs6EBB23Cm7qavXseZen1XRVARw6pvH4EwcsTLvGwCAC2hkbV1RztmIswih0YHuoZM5CP3BJbubT89ayLj3cpaSSDyk5TGK7tNACASkWJhE/0gIsN6BgTdNlIsaBvNLfnvyVX3JTKKUgNgKwlE48L1BS+Q3aAxxtuKkE2EldGGEJf4cHyLE9l6/esg6HlTeZDRvoCsIdbZPq1xWksgDGDd1HTt96YKo/K0OhstFnbAwUcJwP16rOEeUG8o4Tw4Vux6Sjdicr689ALMzTmn8bvQ8xX5wcVPHeM32E8nUdXBAbwnS+XqRyPFrqN++mgmyvwOhZpiCdSvpIckm7KVZPP/mmxc2uKpS1ieXwjjxh/kZiRb7tt+ZE9KHZtzJLYwJH/LNpMlsw74WOn1Sun0eErVKaDfzwyzWD+l8dr3lVSv6MjSzjKmORLTQCDClzy+36BPUzvB9tsXnVJFpteLqJ+4L4ApgWy2gebrr5B11Fl8iihlbqIfpAfeCPKQ3ZM48vgBLi0EwgparEf21Q8oC6sfINpRZ2ii9gT6oZnHILqyHZL57yM1BGpCQCl3z8Gw3ucfkvBr0mqrVK79EvswJ9C6VkxT+FJE02LaCEQoZTEbDSPJ5at+/ERhw0w77NNXa28hJNdaX89imKSRQI3x0hIfy+SPTT3WYRGIyDtYruzFVQaf0v5dWO0mrZ3UEqgJ9Dr4bsr4pP3ddAM2iKKeLtf6ibwIDqMogNTYOwthkoqVwFLKpr0z+HQuDk1UL0gpXwzjpp07+6QZZ+pq7VuNaw+EImfksniWBYG+1CQ+JYgn6rt10446h9npzOzn+ff83uhM9o2nOrZIT27HjLMNn01rtyT8sj0tjkS/46d6MyDSBRDqMj45k5TIypEe0qusmGqdZaeTEpT1g44c0wFHz1FrAdxG2Dab0raqMnUkLq8ZaGGarWoG6yOYHTntUUYpMg1duuK8UYOCqlvGIgiG4P4gfE1X3bQb0enSVgJHwwRKoFJsEokJZJO2EigrEyiBSrFJJCaQTdpKoKxMoAQqJS6RKOLStG8/BNLOtGUqDJePFwG4M6InEPwkxp3ECwv3rotAW2YgT7bxhKfuyLlcKAhgcjA+vWv8CYObP2nZv0IBjxsRddcVxufajAk0smv1RwDbmKmsoGQjgNlnzCSTSGs0xgSiijhMF3fenWRrwz7pKsLJGB/JpmH6ItBY8d7L2FR8xj6cWOIFEKhjRtijm0X/zvq+CESNjBULx/HXMKvEbgTw6Trg50x/a9TG8UB3wkVxv4iR+S1+z6EhdnFpBvFNe44V84EWRb5noBZWNBNRggE2rO1hD2UTwaU0G4KSh0YceAaaD1vp1LUHcKdFv4M8ORCSbpxJdUC5LZRpJoWYpDBemZGvm2SNtWWMLCcjwAgwAowAI8AIMAKMACPACDACjAAjwAgwAowAI8AIMAKMACPACDACjAAjwAgwAowAI8AIMAKMACPACDACjAAjwAgwAowAI8AIMAKMACPACDACjAAjwAgwAoyAHgL/BX/5/WkcCsxxAAAAAElFTkSuQmCC";
+	private static final String ICON_DATA_2 = "iVBORw0KGgoAAAANSUhEUgAAAJAAAACQCAYAAADnRuK4AAAACXBIWXMAAAsSAAALEgHS3X78AAAEXklEQVR4Xu2cvU5UQRiGZ1YSGw3YGEsKSwsLL8BSEy2MRunEwkhIjBpvgEug8afczvUnsZDGihsgkcLCwgtAGyESwxbseCiMiUY5u+f7Zt5hn01oyMw37zzvw2EplhB4QQACEIAABCAAAQhAAAIQgAAEIAABCEAAAhCAAAQgAAEIQAACEIAABCAAAQhAAAIQgAAEIAABCEAAAhCAAAQgAAEIQAACEIAABCAAAQhAAAIQgAAEIAABCEAAAhCAAAQgAAEIQAACEIAABCAAgfIEonWElfU083Xr++0U00Iz+2zzNW99xhGbtxlC2kgxvnl+a/Z9bXczFWj51e6ZMNp/l0K4UBsIhbwNt36vN7z/9ObpXYU8bTL02ixquyaNRi+Qpy2tv9c1P82LKR1/PfmE/DvNBFoabN9rHsUX81/hiJ2YwqWll9vXPW+1PNh5YDXfTKAY4g2rUNM+J6a46MXgQJ7mt8Sq1XwzgZpAvO+xaiWEc3ajfk+yludgsqVAcx6XntKZ5n+5eshjLdCUdq1/bS95EEi/+84JPeVBoM71aA/wlgeBtPvvlC6HPAjUqSLdzbnkQSBdByZOllMeBJq4Js2NueVBIE0PJkpVQh4EmqgqvU2l5EEgPRfGTlRSHgQauy6tDaXlQSAtH8ZKoyAPAo1Vmc5iFXkQSMeJ1kmU5EGg1rVpLFSTB4E0vGiVQlEeBGpVXflFqvIgUHk3Dk2gLA8CHVpf2QXq8iBQWT/+e3oN8iCQsECWH73xvKblpzI8czJblAACiRZTSywEqqUp0ZwIJFpMLbEQqJamRHMikGgxtcRCoFqaEs2JQKLF1BILgWppSjQnAokWU0ssBKqlKdGcCCRaTC2xEKiWpkRzIpBoMbXEQqBamhLNiUCixdQSC4FqaUo0JwKJFtPEMvtn4J5XRCBPuh1mP1uYfVSDRAjUoWTvrTVIhEDeFnScry4RAnUsOMd2ZYkQKIcBBmeoSoRABuXmGqEoEQLlat/oHDWJEMio2JxjlCRCoJzNG56lIhECGZaae5SCRAiUu3Xj80pLhEDGhZYYV1IiBCrRuMOZpSRCIIcyS40sIREClWrb6dzcEiGQU5Elx+aUCIFKNu14di6JEMixxNKjc0iEQKVbdj7fWyIEci5QYbynRAik0PAfGWIIn6xjeUlkKdBn60tP67yUwobH3T0kshMohYHHpadxZgxpzeve1hI1T0ub18O33+aGw96HZtq8zcSpnbLWlHy1ltubPYFWr53a3h/Fy83FN2u5vGDOzdg7dlcw1z8jmT2Bfp2wsp5mvmztPA4hXgkxnG++f6ImIGWypo8p9vp7P04+6d+Je2UycCoEIAABCEAAAhCAAAQgAAEIQAACEIAABCAAAQhAAAIQgAAEIAABCEAAAhCAAAQgAAEIQAACEIAABCAAAQhAAAIQgAAEIAABCEAAAhCAAAQgAAEIQAACEIAABCAAAQhAAAIQgAAEIAABCEAAAhCol8BP1KXcmOE9mckAAAAASUVORK5CYII=";
+	private static final String ICON_DATA_3 = "iVBORw0KGgoAAAANSUhEUgAAAJAAAACQCAYAAADnRuK4AAAACXBIWXMAAAsSAAALEgHS3X78AAAEL0lEQVR4Xu2asWpUQRiFZ24sNaudha8g6HsIdmGV9GoQtLDxAewj6CZaWQbBQojvYWFpYWFhIZiAZdzrbBEQJdlA5uz8nvnSpMjm3Dnf+e5mN2xKfEEAAhCAAAQgAAEIQAACEIAABCAAAQhAAAIQgAAEIAABCEAAAhCAAAQgAAEIQAACEIAABCAAgfMSyOcNiP77W3uHj8aUtlucs8B9PJtOnre49qquaS1QS3mOB3SXyFagCPL0IJGlQJHkcZfITqCI8jhLZCVQZHlcJWom0IO9w/LmiK9aBHamkyZbDrUKkNMnAQTqc/dqrRGoGso+gxCoz92rtUagaij7DEKgPnev1hqBqqHsMwiB+ty9WmsEqoayzyAE6nP3aq0RqBpKgiAAAQhAAAIQgAAEIAABCEAAAmoCTT7FdlopPql4+uStPnl40qn4P5D6FjXPRyDzgdX1EEhN2DwfgcwHVtdDIDVh83wEMh9YXQ+B1ITN8xHIfGB1PQRSEzbPRyDzgdX1EEhN2DwfgcwHVtdDIDVh83wEMh9YXQ+B1ITN8xHIfGB1PQRSEzbPRyDzgdX1EEhN2DwfgcwHVtdDIDVh83wEMh9YXQ+B1ITN8xHIfGB1PQRSEzbPRyDzgdX1EEhN2DwfgcwHVtdDIDVh83wEMh9YXQ+B1ITN8xHIfGB1PQRSEzbPRyDzgdX1EEhN2DwfgcwHVtdDIDVh83wEMh9YXQ+B1ITN8xHIfGB1PQRSEzbPRyDzgdX1EEhN2DwfgcwHVtdDIDVh83wEMh9YXQ+B1ITN8xHIfGB1PQRSEzbPRyDzgdX1EEhN2DwfgcwHVtdDIDVh83wEMh9YXQ+B1ITN8xHIfGB1PQRSEzbPRyDzgdX1EEhN2DwfgcwHVtdDIDVh83wEMh9YXQ+B1ITN8xHoPxp4zPlrtONGFOhbNEhRzpPHEYGWjZFTCgdp2ZlX9XOegc5Aep7T/hke1uVDys0Vjk24P2FDnr/v0o7lpY9+/Uoflj9stY8IJ9Bs48rHgiDcnbbaWf69Wnn22X19d/1763P8ff1wAi0OOKbhafl2FA1Ww/McpGHtWcPrn3jpkALtTi99GtP4MCKwBmc6KnfU5mzjYsh3pyEFWoy0O738qnzbbjBYqEuWP11Pdu5Mwr32OYZUzhf76/7ewb2c8otyyguxT1r9dD+HlDdfTtdDv6kI+wx0PMfimai8JrrZ0wvrMaU34zi/Hl2exUbhn4H+vK+33v64MR+H28OYbhXI18rPrla/7xsELv5BmOfjl/L2YT+v5XezjcnnBsfgkhCAAAQgAAEIQAACEIAABCAAAQhAAAIQgAAEIAABCEAAAhCAAAQgAAEIQAACEIAABCAAAQhAoBGB3xrFcrF2mNpHAAAAAElFTkSuQmCC";
+
+	private ScreenshotPreview preview;
+	/**
+	 * Both fields are always created in the constructor, so the getters and show never return or
+	 * touch null.
+	 */
+	private final EditText emailField, commentField;
+	/**
+	 * Only assigned when a screenshot was passed in, so setThumbnail fails with a
+	 * NullPointerException if the view was built without one.
+	 */
+	private ImageView thumbnail;
+	/**
+	 * Like thumbnail, this stays null when the view was built without a screenshot.
+	 */
+	private TextView editHint;
+
+	/**
+	 * Builds the whole form once; which rows exist is fixed here by screenshot, isOnActivity and
+	 * isSessionRecording, so later changes only go through the fields kept in members.
+	 */
+	public FeedbackView(final Activity activity,
+	                    TextProvider s,
+	                    String defaultEmail,
+	                    String defaultComment,
+	                    FeedbackOptions feedbackOptions,
+	                    Bitmap screenshot,
+	                    int unsentFeedbackCount,
+	                    boolean isOnActivity,
+	                    boolean isSessionRecording,
+	                    final ScreenshotCallback callback)
+	{
+		super(activity);
+		this.setOrientation(LinearLayout.VERTICAL);
+
+		// colored view as high as the status bar
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+			int statusBarHeight = StatusBarHelper.getStatusBarHeight(activity);
+			if (statusBarHeight > 0) {
+				View statusBarView = new View(activity);
+				statusBarView.setBackgroundColor(Color.rgb(105, 168, 241));
+				ViewGroup.LayoutParams statusBarLayout = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, statusBarHeight);
+				statusBarView.setLayoutParams(statusBarLayout);
+				this.addView(statusBarView);
+			}
+		}
+
+		// screenshots
+		preview = new ScreenshotPreview(activity, s, callback);
+		this.addView(preview);
+
+		// everything else
+		LinearLayout linearLayout = new LinearLayout(activity);
+		linearLayout.setOrientation(LinearLayout.VERTICAL);
+
+		// show number of unsent feedbacks
+		if (unsentFeedbackCount > 0) {
+			linearLayout.addView(createUnsentBanner(activity, unsentFeedbackCount));
+		}
+
+		// email field
+		emailField = new EditText(activity);
+		emailField.setContentDescription(LocalizedStrings.get(activity, TextKeys.EMAIL_HINT, s.getText("Your email")));
+		emailField.setHint(LocalizedStrings.get(activity, TextKeys.EMAIL_HINT, s.getText("Your email")));
+		emailField.setBackgroundColor(Color.TRANSPARENT);
+		emailField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		// A null or empty default leaves the hint showing. The same test decides focus further
+		// down.
+		if (defaultEmail != null && !defaultEmail.isEmpty()) {
+			emailField.setText(defaultEmail);
+		}
+		// The hidden field is GONE, not INVISIBLE, so it takes no space, but it still exists and
+		// getEmailField still returns it.
+		if (!feedbackOptions.isEmailVisible()) {
+			emailField.setVisibility(View.GONE);
+		}
+		LinearLayout.LayoutParams emailLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		// These margins are raw pixels, not dp, so the spacing looks smaller on high-density
+		// screens. Dividers and button padding go through dpToPx instead.
+		emailLayoutParams.setMargins(25, 25, 25, 25);
+		linearLayout.addView(emailField, emailLayoutParams);
+
+		// dividing space
+		View view = new View(activity);
+		view.setBackgroundColor(Color.LTGRAY);
+		// The dividers are 1 dp high, converted to pixels, for example 3 px at a density of 3.0.
+		LinearLayout.LayoutParams viewLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (ViewUtils.dpToPx(activity, 1)));
+		linearLayout.addView(view, viewLayoutParams);
+
+		// comment
+		commentField = new EditText(activity);
+		commentField.setContentDescription(LocalizedStrings.get(activity, TextKeys.COMMENT_HINT,
+		        s.getText("Tell us how we can improve your experience using this app")));
+
+		commentField.setHint(LocalizedStrings.get(activity, TextKeys.COMMENT_HINT,
+		        s.getText("Tell us how we can improve your experience using this app")));
+
+		commentField.setBackgroundColor(Color.TRANSPARENT);
+		commentField.setInputType(InputType.TYPE_CLASS_TEXT
+		        | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
+		        | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+		// Both setters are called. setMinimumHeight is the View minimum and setMinHeight is the
+		// TextView minimum, and the field needs both to be at least 60 dp tall.
+		commentField.setMinimumHeight((int) ViewUtils.dpToPx(activity, 60));
+		commentField.setMinHeight((int) ViewUtils.dpToPx(activity, 60));
+		commentField.setGravity(Gravity.TOP | Gravity.LEFT);
+
+		// Focus the comment field if there is a pre-set email
+		// or if the email field is hidden
+		if ((defaultEmail != null && !defaultEmail.isEmpty()) || !feedbackOptions.isEmailVisible()) {
+			commentField.requestFocus();
+		}
+
+		// pre-fill the comment with the given text
+		if (!TextUtils.isEmpty(defaultComment)) {
+			commentField.setText(defaultComment);
+		}
+		// otherwise with the text from the feedback options
+		else if (!TextUtils.isEmpty(feedbackOptions.getDefaultText())) {
+			commentField.setText(feedbackOptions.getDefaultText());
+		}
+
+		LinearLayout.LayoutParams commentLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+		commentLayoutParams.setMargins(25, 25, 25, 50);
+		linearLayout.addView(commentField, commentLayoutParams);
+
+		if (screenshot != null) {
+
+			// views belonging to the attached screenshot,
+			// handed to the listener of the remove button
+			final List<View> screenshotPresentViews = new ArrayList<View>();
+
+			// thumbnail
+			thumbnail = new ImageView(activity);
+			thumbnail.setContentDescription(LocalizedStrings.get(activity, TextKeys.SCREENSHOT_THUMBNAIL, s.getText("Screenshot thumbnail")));
+
+			thumbnail.setImageBitmap(screenshot);
+			thumbnail.setScaleType(ImageView.ScaleType.FIT_CENTER);
+
+			// View.setBackground only exists from API 16, so on older devices the thumbnail has no
+			// border.
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+				GradientDrawable border = new GradientDrawable();
+				border.setShape(GradientDrawable.RECTANGLE);
+				border.setStroke(2, Color.LTGRAY);
+				thumbnail.setBackground(border);
+			}
+
+			// Tapping the thumbnail and tapping the hint below it both call editScreenshot with
+			// the view that was tapped.
+			thumbnail.setOnClickListener(new OnClickListener()
+			{
+				@Override
+				public void onClick(View v) {
+					callback.editScreenshot(v);
+				}
+			});
+
+			// Both sides use thumbnail_height, which makes the frame square. FIT_CENTER then
+			// letterboxes a screenshot that is not square.
+			LinearLayout.LayoutParams thumbnailLayoutParams = new LinearLayout.LayoutParams(
+			        activity.getResources().getDimensionPixelSize(android.R.dimen.thumbnail_height),
+			        activity.getResources().getDimensionPixelSize(android.R.dimen.thumbnail_height));
+			thumbnailLayoutParams.setMargins(25, 0, 25, 0);
+			linearLayout.addView(thumbnail, thumbnailLayoutParams);
+
+			// Added to the list handed to the remove button listener; a new view that belongs only
+			// to the screenshot must be added here too.
+			screenshotPresentViews.add(thumbnail);
+
+			// [Tap to edit] hint
+			editHint = new TextView(activity);
+			editHint.setText(LocalizedStrings.get(activity, TextKeys.TAP_TO_EDIT_HINT, s.getText("Click to edit screenshot")));
+			editHint.setTextColor(Color.rgb(137, 166, 155));
+			editHint.setTextSize(11);
+			editHint.setOnClickListener(new OnClickListener()
+			{
+				@Override
+				public void onClick(View v) {
+					callback.editScreenshot(v);
+				}
+			});
+			LinearLayout.LayoutParams hintLayoutParams = new LinearLayout.LayoutParams(
+			        LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+			hintLayoutParams.setMargins(50, 25, 25, 25);
+			linearLayout.addView(editHint, hintLayoutParams);
+
+			// Same list as the thumbnail; the hint goes with the screenshot it describes.
+			screenshotPresentViews.add(editHint);
+
+			// dividing line
+			View view1 = new View(activity);
+			view1.setBackgroundColor(Color.LTGRAY);
+			LinearLayout.LayoutParams view1LayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (ViewUtils.dpToPx(activity, 1)));
+			linearLayout.addView(view1, view1LayoutParams);
+
+			// [Remove screenshot] button
+			final Button removeScreenshotButton = new Button(activity);
+			removeScreenshotButton.setText(LocalizedStrings.get(activity, TextKeys.REMOVE_SCREENSHOT, s.getText("Remove screenshot")));
+			removeScreenshotButton.setBackgroundColor(Color.TRANSPARENT);
+			removeScreenshotButton.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
+			removeScreenshotButton.setPadding((int) ViewUtils.dpToPx(activity, 20),
+			        (int) ViewUtils.dpToPx(activity, 20), 0, (int) ViewUtils.dpToPx(activity, 20));
+			removeScreenshotButton.setCompoundDrawablePadding((int) ViewUtils.dpToPx(activity, 20));
+			// The icon is decoded from the embedded base64 data and set to 40 dp square. It goes
+			// in the left slot, so the padding set above separates it from the label.
+			removeScreenshotButton.setCompoundDrawablesWithIntrinsicBounds(
+			        ImageLoader.createDrawable(getResources(), ImageLoader.decodeBase64(getResources(), ICON_DATA_3), (int) ViewUtils.dpToPx(activity, 40), (int) ViewUtils.dpToPx(activity, 40)),
+			        null, null, null);
+			// The listener gets the screenshot views, the inner layout and the button itself, so
+			// it can change that part of the form after it is built; the list must hold every view
+			// that belongs only to the attached screenshot.
+			removeScreenshotButton.setOnClickListener(new CaptureButtonListener(this,
+			        screenshotPresentViews, linearLayout, removeScreenshotButton, activity, s, callback, isSessionRecording));
+
+			linearLayout.addView(removeScreenshotButton);
+
+			// dividing line
+			View view2 = new View(activity);
+			view2.setBackgroundColor(Color.LTGRAY);
+			LinearLayout.LayoutParams view2LayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (ViewUtils.dpToPx(activity, 1)));
+			linearLayout.addView(view2, view2LayoutParams);
+
+			// only if session recording use is off
+			if (!isSessionRecording) {
+				// 'Video was recorded' button
+				final Button button = new Button(activity);
+				button.setText(LocalizedStrings.get(activity, TextKeys.SCREEN_RECORDING, s.getText("Video was recorded and will be attached automatically to this feedback")));
+				button.setBackgroundColor(Color.TRANSPARENT);
+				button.setTextColor(Color.GRAY);
+				button.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
+				button.setCompoundDrawablePadding((int) ViewUtils.dpToPx(activity, 20));
+				button.setPadding((int) ViewUtils.dpToPx(activity, 20), (int) ViewUtils.dpToPx(activity, 20), 0,
+						(int) ViewUtils.dpToPx(activity, 20));
+				// Clearing the listener and then making the button non-clickable keeps this row
+				// purely informational, even though it is a Button.
+				button.setOnClickListener(null);
+				button.setClickable(false);
+				linearLayout.addView(button);
+
+				// dividing line
+				View view3 = new View(activity);
+				view3.setBackgroundColor(Color.LTGRAY);
+				LinearLayout.LayoutParams view3LayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (ViewUtils.dpToPx(activity, 1)));
+				linearLayout.addView(view3, view3LayoutParams);
+			}
+		} else {
+			// top divider when any button follows
+			if (isOnActivity | isSessionRecording) {
+				// dividing line
+				View topLine = new View(activity);
+				topLine.setBackgroundColor(Color.LTGRAY);
+				LinearLayout.LayoutParams topLineLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+						(int) (ViewUtils.dpToPx(activity, 1)));
+				linearLayout.addView(topLine, topLineLayout);
+			}
+			if (isOnActivity) {
+				// [Take a screenshot] button
+				final Button screenshotButton = new Button(activity);
+				screenshotButton.setText(LocalizedStrings.get(activity, TextKeys.TAKE_SCREENSHOT, s.getText("Take a screenshot")));
+				screenshotButton.setBackgroundColor(Color.TRANSPARENT);
+				screenshotButton.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
+				screenshotButton.setPadding((int) ViewUtils.dpToPx(activity, 20),
+						(int) ViewUtils.dpToPx(activity, 20), 0, (int) ViewUtils.dpToPx(activity, 20));
+				screenshotButton.setCompoundDrawablePadding(
+						(int) ViewUtils.dpToPx(activity, 20));
+				screenshotButton.setCompoundDrawablesWithIntrinsicBounds(
+						ImageLoader.createDrawable(getResources(), ImageLoader.decodeBase64(getResources(), ICON_DATA_1), (int) ViewUtils.dpToPx(activity, 40), (int) ViewUtils.dpToPx(activity, 40)),
+						null, null, null);
+				screenshotButton.setOnClickListener(new OnClickListener()
+				{
+					@Override
+					public void onClick(View v)
+					{
+						callback.takeScreenshot();
+					}
+				});
+
+				linearLayout.addView(screenshotButton);
+
+				// dividing line
+				View middleLine = new View(activity);
+				middleLine.setBackgroundColor(Color.LTGRAY);
+				LinearLayout.LayoutParams middleLineLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+						(int) (ViewUtils.dpToPx(activity, 1)));
+				linearLayout.addView(middleLine, middleLineLayout);
+			}
+
+			if (isSessionRecording) {
+				final Button recordScreenButton = new Button(activity);
+				recordScreenButton.setText(LocalizedStrings.get(activity, TextKeys.TAKE_RECORDING, s.getText("Take a screen recording")));
+				recordScreenButton.setBackgroundColor(Color.TRANSPARENT);
+				recordScreenButton.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
+				recordScreenButton.setCompoundDrawablePadding(
+						(int) ViewUtils.dpToPx(activity, 20));
+				recordScreenButton.setPadding((int) ViewUtils.dpToPx(activity, 20),
+						(int) ViewUtils.dpToPx(activity, 20), 0, (int) ViewUtils.dpToPx(activity, 20));
+				recordScreenButton.setCompoundDrawablesWithIntrinsicBounds(
+						ImageLoader.createDrawable(getResources(), ImageLoader.decodeBase64(getResources(), ICON_DATA_2), (int) ViewUtils.dpToPx(activity, 40), (int) ViewUtils.dpToPx(activity, 40)),
+						null, null, null);
+				recordScreenButton.setOnClickListener(new OnClickListener()
+				{
+					@Override
+					public void onClick(View v)
+					{
+						callback.startScreenRecording();
+					}
+				});
+
+				linearLayout.addView(recordScreenButton);
+
+			} else {
+				// display button notifying user that a video will be attached
+				final Button button = new Button(activity);
+				button.setText(LocalizedStrings.get(activity, TextKeys.SCREEN_RECORDING, s.getText("Video was recorded and will be attached automatically to this feedback")));
+				button.setBackgroundColor(Color.TRANSPARENT);
+				button.setTextColor(Color.GRAY);
+				button.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
+				button.setCompoundDrawablePadding(
+						(int) ViewUtils.dpToPx(activity, 20));
+				button.setPadding((int) ViewUtils.dpToPx(activity, 20),
+						(int) ViewUtils.dpToPx(activity, 20), 0, (int) ViewUtils.dpToPx(activity, 20));
+				button.setOnClickListener(null);
+				button.setClickable(false);
+
+				linearLayout.addView(button);
+			}
+
+			// dividing line
+			if (isOnActivity) {
+				View bottomLine = new View(activity);
+				bottomLine.setBackgroundColor(Color.LTGRAY);
+				LinearLayout.LayoutParams bottomLineLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+						(int) (ViewUtils.dpToPx(activity, 1)));
+				linearLayout.addView(bottomLine, bottomLineLayout);
+			}
+		}
+
+		// The ScrollView is added last, after the preview, and wraps every row built above. A
+		// ScrollView takes only one direct child, so new rows must go into linearLayout, not
+		// scrollView.
+		ScrollView scrollView = new ScrollView(activity);
+		scrollView.addView(linearLayout);
+		this.addView(scrollView);
+	}
+
+	/**
+	 * Builds the yellow count banner. It is only called with count > 0, and a count of 1 gets the
+	 * singular sentence.
+	 */
+	private View createUnsentBanner(Context context, int count)
+	{
+		TextView banner = new TextView(context);
+		banner.setBackgroundColor(Color.YELLOW);
+
+		if (count == 1) {
+			banner.setText("There is 1 unsent feedback");
+		} else {
+			// Uses the default locale, so the digits may not be ASCII. This text does not go
+			// through LocalizedStrings.
+			banner.setText(String.format("There are %d unsent feedbacks", count));
+		}
+
+		banner.setGravity(Gravity.CENTER);
+		// Padding of 4 dp, for example 8 px at a density of 2.0.
+		int paddingPixel = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 4, getResources().getDisplayMetrics());
+		banner.setPadding(paddingPixel, paddingPixel, paddingPixel, paddingPixel);
+		banner.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+		return banner;
+	}
+
+	public EditText getEmailField()
+	{
+		return emailField;
+	}
+
+	public EditText getCommentField()
+	{
+		return commentField;
+	}
+
+	public void hide()
+	{
+		this.setVisibility(View.GONE);
+	}
+
+	/**
+	 * Every call moves focus back to the comment field, even if the email field was focused before
+	 * it was hidden.
+	 */
+	public void show()
+	{
+		this.setVisibility(View.VISIBLE);
+
+		// focus the comment field
+		commentField.requestFocus();
+	}
+
+	/**
+	 * Replaces only the thumbnail image. The preview is updated separately through refreshPreview.
+	 */
+	public void setThumbnail(Bitmap bitmap)
+	{
+		thumbnail.setImageBitmap(bitmap);
+	}
+
+	public void refreshPreview()
+	{
+		preview.refresh();
+	}
+
+}

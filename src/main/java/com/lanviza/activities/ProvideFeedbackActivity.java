@@ -22,7 +22,7 @@ import com.lanviza.Constants;
 import com.lanviza.FeedbackContent;
 import com.lanviza.FeedbackOptions;
 import com.lanviza.FeedbackVerifier;
-import com.lanviza.feedback.ui.form.FeedbackView;
+import com.lanviza.feedback.ui.FeedbackView;
 import com.lanviza.feedback.ui.ScreenshotCallback;
 import com.lanviza.library.http.HttpCallback;
 import com.lanviza.library.http.RequestParams;
@@ -36,7 +36,7 @@ import com.lanviza.util.constants.RequestFields;
 import com.lanviza.util.constants.TextKeys;
 import com.lanviza.util.helpers.ActivityUtils;
 import com.lanviza.util.helpers.BundleRegistry;
-import com.lanviza.util.helpers.DialogUtils;
+import com.lanviza.view.helpers.DialogHelper;
 import com.lanviza.view.helpers.LocalizedStrings;
 import com.lanviza.view.util.ImageLoader;
 
@@ -162,7 +162,7 @@ public class ProvideFeedbackActivity extends Activity implements ScreenshotCallb
      * requests, so the callback reports a cancel for those too.
      */
     private void cancelAndFinish() {
-        Log.d(Constants.LOG_TAG, LogMessages.FEEDBACK_CANCELLED);
+        Log.d(Constants.TAG, LogMessages.FEEDBACK_CANCELLED);
         feedbackCallback.onFeedbackCancelled();
         finish();
     }
@@ -201,13 +201,13 @@ public class ProvideFeedbackActivity extends Activity implements ScreenshotCallb
      */
     private int getBundleId(Intent intent) {
         if (null == intent) {
-            Log.d(Constants.LOG_TAG, "PFA no intent");
+            Log.d(Constants.TAG, "PFA no intent");
             return -1;
         }
 
         Bundle extras = intent.getExtras();
         if (null == extras) {
-            Log.d(Constants.LOG_TAG, "PFA no extras");
+            Log.d(Constants.TAG, "PFA no extras");
             return -1;
         }
 
@@ -223,14 +223,14 @@ public class ProvideFeedbackActivity extends Activity implements ScreenshotCallb
         // close the keyboard
         hideKeyboard();
 
-        final String feedbackText = contentView.getMessageField().getText().toString().trim();
+        final String feedbackText = contentView.getCommentField().getText().toString().trim();
         final String email = contentView.getEmailField().getText().toString().trim();
         feedbackContent = new FeedbackContent(feedbackText, email, screenScale);
 
         // A verifier supplied in the bundle replaces the default one completely.
         FeedbackVerifier verifier = new DefaultFeedbackVerifier(options);
         if (null != this.verifier) {
-            Log.v(Constants.LOG_TAG, "Using custom feedbackVerifier: " + this.verifier);
+            Log.v(Constants.TAG, "Using custom feedbackVerifier: " + this.verifier);
             verifier = this.verifier;
         }
 
@@ -244,9 +244,9 @@ public class ProvideFeedbackActivity extends Activity implements ScreenshotCallb
                 verificationMessage = LocalizedStrings.getString(this, TextKeys.FILL_FORM_MESSAGE, preferences.getText("Please fill in the form"));
             }
 
-            Log.v(Constants.LOG_TAG, "Will display error message: " + verificationMessage);
+            Log.v(Constants.TAG, "Will display error message: " + verificationMessage);
 
-            AlertDialog.Builder builder = DialogUtils.createAlertDialogBuilder(this);
+            AlertDialog.Builder builder = DialogHelper.createAlertDialogBuilder(this);
             builder.setMessage(verificationMessage);
             builder.setCancelable(true);
             AlertDialog alert = builder.create();
@@ -271,7 +271,7 @@ public class ProvideFeedbackActivity extends Activity implements ScreenshotCallb
 
         // The style is set twice; the horizontal style set last is the one used. A null number
         // format hides the "x/y" count.
-        progressDialog = DialogUtils.createProgressDialog(this);
+        progressDialog = DialogHelper.createProgressDialog(this);
         progressDialog.setIndeterminate(true);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setTitle(LocalizedStrings.getString(this, TextKeys.SENDING_FEEDBACK_TITLE, preferences.getText("Sending feedback...")));
@@ -369,10 +369,10 @@ public class ProvideFeedbackActivity extends Activity implements ScreenshotCallb
             // The thank-you dialog appears after the first result, even a failed one.
             // progressDialog is then nulled, so retries never show it again.
             if (progressDialog != null) {
-                DialogUtils.dismiss(progressDialog);
+                DialogHelper.dismissQuietly(progressDialog);
                 progressDialog = null;
 
-                final AlertDialog.Builder builder = DialogUtils.createAlertDialogBuilder(activity);
+                final AlertDialog.Builder builder = DialogHelper.createAlertDialogBuilder(activity);
 
                 String message = LocalizedStrings.getString(activity, TextKeys.THANK_YOU_MESSAGE, activity.preferences.getText(thankYouMessage));
                 builder.setMessage(message);
@@ -383,7 +383,7 @@ public class ProvideFeedbackActivity extends Activity implements ScreenshotCallb
                     alert.show();
                 }
 
-                Log.d(Constants.LOG_TAG, LogMessages.FEEDBACK_SENT);
+                Log.d(Constants.TAG, LogMessages.FEEDBACK_SENT);
 
                 Timer timer = new Timer();
                 // The dialog closes and the activity finishes after 2.5 seconds. This runs on the
@@ -392,7 +392,7 @@ public class ProvideFeedbackActivity extends Activity implements ScreenshotCallb
                     @Override
                     public void run() {
                         if (!isFinishing()) {
-                            DialogUtils.dismiss((DialogInterface) alert);
+                            DialogHelper.dismissQuietly((DialogInterface) alert);
                             stateHolder.setState(FeedbackState.SENT);
                             finish();
                         }
@@ -405,7 +405,7 @@ public class ProvideFeedbackActivity extends Activity implements ScreenshotCallb
             // Failure retries at once and without limit, so an unreachable server causes repeated
             // sends until one succeeds.
             if (!success) {
-                Log.d(Constants.LOG_TAG, "Retrying sending feedback");
+                Log.d(Constants.TAG, "Retrying sending feedback");
                 resend();
             } else if (pendingUpload != null) {
                 pendingUpload.remove();
@@ -499,14 +499,14 @@ public class ProvideFeedbackActivity extends Activity implements ScreenshotCallb
     private void hideKeyboard() {
         try {
             InputMethodManager inputManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-            inputManager.hideSoftInputFromWindow(contentView.getMessageField().getWindowToken(), 0);
+            inputManager.hideSoftInputFromWindow(contentView.getCommentField().getWindowToken(), 0);
         } catch (Exception ignore) {
         }
     }
 
     private void saveFormFields() {
         saveEmail(contentView.getEmailField().getText().toString().trim());
-        saveMessage(contentView.getMessageField().getText().toString().trim());
+        saveMessage(contentView.getCommentField().getText().toString().trim());
     }
 
     private void clearSavedMessage() {
@@ -567,7 +567,7 @@ public class ProvideFeedbackActivity extends Activity implements ScreenshotCallb
     }
 
     private static void showRecordingConsentDialog(final Activity activity, final Runnable action) {
-        DialogUtils.createAlertDialogBuilder(activity)
+        DialogHelper.createAlertDialogBuilder(activity)
                 .setTitle(LocalizedStrings.getString(activity, TextKeys.RECORDING_TITLE, sessionRecordingTitle))
                 .setMessage(LocalizedStrings.getString(activity, TextKeys.RECORDING_MESSAGE, recordingConsentMessage))
                 .setCancelable(true).setIcon(17301599)
@@ -579,7 +579,7 @@ public class ProvideFeedbackActivity extends Activity implements ScreenshotCallb
                 .setNegativeButton(LocalizedStrings.getString(activity, TextKeys.RECORDING_CANCEL_BUTTON, cancelLabel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        DialogUtils.dismiss(dialog);
+                        DialogHelper.dismissQuietly(dialog);
                     }
                 })
                 .create().show();
@@ -726,10 +726,10 @@ public class ProvideFeedbackActivity extends Activity implements ScreenshotCallb
         Map<String, Object> bundle = BundleRegistry.getInstance().get(bundleId);
         BundleRegistry.getInstance().remove(bundleId);
 
-        Log.d(Constants.LOG_TAG, "PFA bundleId = " + bundleId);
+        Log.d(Constants.TAG, "PFA bundleId = " + bundleId);
 
         if (null == bundle) {
-            Log.d(Constants.LOG_TAG, "PFA bundle is empty");
+            Log.d(Constants.TAG, "PFA bundle is empty");
             finish();
             return;
         }

@@ -11,7 +11,7 @@ import android.view.View;
 import com.lanviza.Constants;
 import com.lanviza.config.Config;
 import com.lanviza.recorder.SessionRecorder;
-import com.lanviza.session.ScreenInfo;
+import com.lanviza.perf.PerfTracker;
 import com.lanviza.util.constants.ViewTypes;
 import com.lanviza.util.threading.ThreadUtils;
 import com.lanviza.view.helpers.StatusBarHelper;
@@ -42,7 +42,7 @@ public class CaptureController {
      */
     private static MaskHandler noOpHandler = new MaskHandler() {
         @Override
-        public void onMaskViews(View[] views, ScreenInfo screenInfo) { }
+        public void onMaskViews(View[] views, PerfTracker screenInfo) { }
 
         @Override
         public void onMaskRects(Consumer<Consumer<Rect[]>> cb) {
@@ -63,27 +63,27 @@ public class CaptureController {
                              ViewFilter filter,
                              CaptureSink sink) {
 
-        ViewMaskHandler handler = new ViewMaskHandler(filter, sink);
+        CaptureHandler handler = new CaptureHandler(filter, sink);
         this.screenshotHandler = handler;
 
         // SINGLE_USE applies only the secure-field, native-view, surface and text-field flags;
         // MULTIPLE_USE also applies rules, web views and images.
         switch (mode) {
             case SINGLE_USE:
-                handler.setMaskSecureFields(recorder.isMaskSecureFields());
-                handler.setMaskNativeViews(recorder.isMaskNativeViews());
-                handler.setMaskSurfaces(recorder.isMaskSurfaces());
-                handler.setMaskTextFields(recorder.isMaskTextFields());
+                handler.setMaskText(recorder.isMaskSecureFields());
+                handler.setMaskViews(recorder.isMaskNativeViews());
+                handler.setUsePixelCopy(!recorder.isMaskSurfaces());
+                handler.setMaskInputs(recorder.isMaskTextFields());
                 break;
 
             case MULTIPLE_USE:
-                handler.setRules(recorder.getRules());
-                handler.setMaskSecureFields(recorder.isMaskSecureFields());
-                handler.setMaskWebViews(recorder.isMaskWebViews());
+                handler.setMaskViews(recorder.getRules());
+                handler.setMaskText(recorder.isMaskSecureFields());
+                handler.setMaskViews(recorder.isMaskWebViews());
                 handler.setMaskImages(recorder.isMaskImages());
-                handler.setMaskSurfaces(recorder.isMaskSurfaces());
-                handler.setMaskNativeViews(recorder.isMaskNativeViews());
-                handler.setMaskTextFields(recorder.isMaskTextFields());
+                handler.setUsePixelCopy(!recorder.isMaskSurfaces());
+                handler.setMaskViews(recorder.isMaskNativeViews());
+                handler.setMaskInputs(recorder.isMaskTextFields());
                 break;
         }
 
@@ -133,8 +133,8 @@ public class CaptureController {
      * still finishes.
      */
     public void captureAndDeliver(boolean alreadyOnMainThread) {
-        final ScreenInfo screenInfo = sink.getScreenInfo();
-        final View[] views = StatusBarHelper.getStatusBarViews();
+        final PerfTracker screenInfo = sink.getScreenInfo();
+        final View[] views = StatusBarHelper.getRootViews();
         if (views == null || views.length == 0) {
             screenInfo.clear();
             sink.onMaskedBitmap(null, null, null, null, 0L);
@@ -165,7 +165,7 @@ public class CaptureController {
      * runnable-driven handler.
      */
     public void setRunnableHandler(Runnable runnable) {
-        this.callback = new CallbackMaskHandler(runnable, screenshotHandler, sink);
+        this.callback = new ExternalCaptureHandler(runnable, screenshotHandler, sink);
     }
 
     public void applyMasks(Consumer<Consumer<Rect[]>> cb) {
@@ -177,8 +177,8 @@ public class CaptureController {
      * CallbackMaskHandler.
      */
     public boolean deliverBitmap(Bitmap bitmap) {
-        if (callback instanceof CallbackMaskHandler) {
-            ((CallbackMaskHandler) callback).deliver(bitmap);
+        if (callback instanceof ExternalCaptureHandler) {
+            ((ExternalCaptureHandler) callback).onBitmap(bitmap);
             return true;
         }
         return false;

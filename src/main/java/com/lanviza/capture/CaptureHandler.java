@@ -11,8 +11,8 @@ import android.webkit.WebView;
 import com.lanviza.Constants;
 import com.lanviza.perf.PerfTracker;
 import com.lanviza.perf.log.Level;
-import com.lanviza.screenshot.capture.draw.DrawCallback;
-import com.lanviza.view.Sanitizer;
+import com.lanviza.screenshots.capture.masks.MaskDrawCallback;
+import com.lanviza.utils.Sanitizer;
 import com.lanviza.view.util.ViewInfo;
 import com.lanviza.view.util.ViewNode;
 import com.lanviza.view.util.ViewUtils;
@@ -89,7 +89,7 @@ public class CaptureHandler implements MaskHandler {
 
                 @Override
                 public void log(Level code, String msg) {
-                    sink.log(code, msg);
+                    sink.report(code, msg);
                 }
 
                 @Override
@@ -107,7 +107,7 @@ public class CaptureHandler implements MaskHandler {
                     }
                     perf.finish();
                     finished = true;
-                    Set<ViewInfo> infoSet = new HashSet<>();
+                    Set<String> infoSet = new HashSet<>();
                     // The layout tree is built at completion, so it reflects view state after
                     // drawing rather than when the capture started.
                     ViewNode layout = ViewUtils.buildTreeSnapshot(views, filter, width, height, infoSet);
@@ -146,7 +146,7 @@ public class CaptureHandler implements MaskHandler {
             } else {
                 perf.setMethod(PerfTracker.Method.LEGACY);
                 ViewMasker viewMasker = new ViewMasker(canvas, views, infos, filter, options.maskOptions());
-                viewMasker.draw((DrawCallback) null);
+                viewMasker.draw((MaskDrawCallback) null);
                 // The legacy path draws synchronously, so completion is reported right away.
                 callback.onCaptured();
                 callback.log(Level.I, "Took a screenshot with 0 hidden web elements");

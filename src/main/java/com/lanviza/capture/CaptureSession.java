@@ -4,8 +4,8 @@ import android.graphics.Bitmap;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.lanviza.session.ScreenInfo;
-import com.lanviza.session.report.ReportKind;
+import com.lanviza.perf.PerfTracker;
+import com.lanviza.perf.log.Level;
 import com.lanviza.session.report.ReportSink;
 import com.lanviza.util.view.ScreenshotResult;
 import com.lanviza.view.util.ViewInfo;
@@ -47,12 +47,12 @@ public class CaptureSession implements CaptureSink {
     }
 
     @Override
-    public ScreenInfo getScreenInfo() {
-        return new ScreenInfo(screenSource.getSource());
+    public PerfTracker getScreenInfo() {
+        return new PerfTracker(screenSource.getSource());
     }
 
     @Override
-    public void report(ReportKind kind, String message) {
+    public void report(Level kind, String message) {
         delegate.report(kind, message);
     }
 

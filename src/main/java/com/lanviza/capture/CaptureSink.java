@@ -2,7 +2,7 @@ package com.lanviza.capture;
 
 import android.graphics.Bitmap;
 
-import com.lanviza.session.ScreenInfo;
+import com.lanviza.perf.PerfTracker;
 import com.lanviza.session.report.ReportSink;
 import com.lanviza.view.util.ViewInfo;
 import com.lanviza.view.util.ViewNode;
@@ -15,7 +15,7 @@ import java.util.Set;
  */
 public interface CaptureSink extends ReportSink {
     
-    ScreenInfo getScreenInfo();
+    PerfTracker getScreenInfo();
 
     /**
      * A null bitmap stands for an empty capture, as sent when no views were found.

@@ -3,7 +3,7 @@ package com.lanviza.capture;
 import android.graphics.Rect;
 import android.view.View;
 
-import com.lanviza.session.ScreenInfo;
+import com.lanviza.perf.PerfTracker;
 
 import java.util.function.Consumer;
 
@@ -11,6 +11,6 @@ import java.util.function.Consumer;
  * Receives capture requests, either as views to mask or as a request for mask rectangles.
  */
 public interface MaskHandler {
-    void onMaskViews(View[] views, ScreenInfo screenInfo);
+    void onMaskViews(View[] views, PerfTracker screenInfo);
     void onMaskRects(Consumer<Consumer<Rect[]>> cb);
 }

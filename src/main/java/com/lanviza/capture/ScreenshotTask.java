@@ -6,15 +6,15 @@ import android.util.Log;
 import android.webkit.WebView;
 
 import com.lanviza.Constants;
-import com.lanviza.config.SessionRecorder;
+import com.lanviza.recorder.SessionRecorder;
 import com.lanviza.events.EventQueue;
 import com.lanviza.library.http.HttpCallback;
 import com.lanviza.model.Event;
-import com.lanviza.model.PerfTracker;
+import com.lanviza.perf.PerfTracker;
 import com.lanviza.network.client.NetworkClient;
-import com.lanviza.view.security.KeyInfo;
-import com.lanviza.view.strings.Keys;
-import com.lanviza.view.strings.Messages;
+import com.lanviza.utils.Sanitizer.Keys;
+import com.lanviza.utils.Sanitizer.Messages;
+import com.lanviza.utils.crypto.Encryptor;
 import com.lanviza.view.util.FrameSnapshot;
 import com.lanviza.view.util.ImageLoader;
 import com.lanviza.view.util.ViewInfo;
@@ -66,7 +66,7 @@ public class ScreenshotTask implements Runnable {
     private long lastScreenshotTime;
     private PerfTracker perfTracker;
     private NetworkClient serverConfig;
-    private KeyInfo keyInfo;
+    private Encryptor keyInfo;
     private List<ViewInfo> adViews;
     private RawFrame rawFrame;
 
@@ -220,7 +220,7 @@ public class ScreenshotTask implements Runnable {
     }
 
 
-    public void setKeyInfo(KeyInfo keyInfo) {
+    public void setKeyInfo(Encryptor keyInfo) {
         this.keyInfo = keyInfo;
     }
 
@@ -283,9 +283,9 @@ public class ScreenshotTask implements Runnable {
             return;
         }
 
-        // The frame is rejected when it is not similar to the last snapshot. The first frame
+        // The frame is rejected when it is similar to the last snapshot. The first frame
         // always passes because lastFrame starts out null.
-        if (lastFrame != null && !lastFrame.isSimilar(screenshot)) {
+        if (lastFrame != null && lastFrame.isSimilar(screenshot)) {
             this.screenshot = null;
             this.viewTree = null;
             this.textOnScreen = null;

@@ -4,10 +4,11 @@ import android.util.Log;
 
 import com.lanviza.Constants;
 import com.lanviza.library.http.HttpCallback;
-import com.lanviza.network.api.NetworkClient;
-import com.lanviza.session.ScreenInfo;
-import com.lanviza.util.crypto.Encryptor;
+import com.lanviza.network.client.NetworkClient;
+import com.lanviza.perf.PerfTracker;
+import com.lanviza.utils.crypto.Encryptor;
 
+import java.security.GeneralSecurityException;
 import java.util.Map;
 
 /**
@@ -19,10 +20,10 @@ public class ScreenshotUploader {
     private final byte[] screenshot;
     private final Map<String, String> headers;
     private final HttpCallback httpClient;
-    private final ScreenInfo session;
+    private final PerfTracker session;
     private byte[] lastEncrypted;
 
-    public ScreenshotUploader(NetworkClient transport, Map<String, String> headers, byte[] screenshot, Encryptor encryptor, ScreenInfo screenInfo, HttpCallback httpClient) {
+    public ScreenshotUploader(NetworkClient transport, Map<String, String> headers, byte[] screenshot, Encryptor encryptor, PerfTracker screenInfo, HttpCallback httpClient) {
         super();
         this.headers = headers;
         this.screenshot = screenshot;
@@ -43,8 +44,8 @@ public class ScreenshotUploader {
     /**
      * The encrypted bytes are kept so a resend reuses them instead of encrypting again.
      */
-    public void send() {
-        if (encryptor != null && encryptor.getSettings().isEnabled()) {
+    public void send() throws GeneralSecurityException {
+        if (encryptor != null && encryptor.getConfig().isEnabled()) {
             Log.v(Constants.TAG, "Sending out encrypted screenshot of " + screenshot.length + " bytes");
             byte[] encryptedScreenshot = encryptor.encrypt(screenshot);
             Log.v(Constants.TAG, "Encrypted array is " + encryptedScreenshot.length + " bytes");
@@ -61,9 +62,9 @@ public class ScreenshotUploader {
      * Call only after send; with encryption enabled, a resend before send passes null bytes to the
      * transport.
      */
-    public void resend() {
+    public void resend() throws GeneralSecurityException {
         Log.d(Constants.TAG, "Resending previous screenshot");
-        if (encryptor != null && encryptor.getSettings().isEnabled()) {
+        if (encryptor != null && encryptor.getConfig().isEnabled()) {
             transport.sendEncrypted(headers, getLastEncrypted(), httpClient);
         } else {
             transport.sendPlain(headers, screenshot, httpClient);

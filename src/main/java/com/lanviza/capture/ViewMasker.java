@@ -66,7 +66,7 @@ public class ViewMasker {
      * they appear on screen.
      */
     private void drawView(Canvas canvas, ViewFilter filter, View view) {
-        if (filter.excludes(view)) {
+        if (filter.isHidden(view)) {
             return;
         }
 
@@ -101,7 +101,7 @@ public class ViewMasker {
         List<SurfaceView> surfaceViews = ViewUtils.findViewsOfType(root, SurfaceView.class);
 
         for (SurfaceView surfaceView : surfaceViews) {
-            if (filter.excludes(surfaceView)) {
+            if (filter.isHidden(surfaceView)) {
                 continue;
             }
 
@@ -164,7 +164,7 @@ public class ViewMasker {
         if (Build.VERSION.SDK_INT >= 14) {
             List<TextureView> textureViews = ViewUtils.findViewsOfType(root, TextureView.class);
             for (TextureView textureView : textureViews) {
-                if (filter.excludes(textureView)) {
+                if (filter.isHidden(textureView)) {
                     continue;
                 }
 
@@ -190,7 +190,7 @@ public class ViewMasker {
 
         List<WebView> webViews = ViewUtils.findViewsOfType(root, WebView.class);
         for (WebView webView : webViews) {
-            if (filter.excludes(webView)) {
+            if (filter.isHidden(webView)) {
                 continue;
             }
 
@@ -283,7 +283,7 @@ public class ViewMasker {
 
         // Hidden ids are faded to zero alpha rather than removed, so layout and positions stay
         // unchanged.
-        for (Integer viewId : filter.getHiddenViewIds()) {
+        for (Integer viewId : filter.getHiddenIds()) {
             List<View> hiddenViews = ViewUtils.findViewsById(root, viewId);
             for (View view : hiddenViews) {
                 AlphaRestorer restorer = new AlphaRestorer(view);

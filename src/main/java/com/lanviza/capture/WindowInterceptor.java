@@ -19,7 +19,7 @@ import android.view.accessibility.AccessibilityEvent;
 import android.widget.EditText;
 
 import com.lanviza.Constants;
-import com.lanviza.config.SessionRecorder;
+import com.lanviza.recorder.SessionRecorder;
 import com.lanviza.events.EventQueue;
 import com.lanviza.model.Event;
 import com.lanviza.model.ViewEvent;
@@ -112,7 +112,7 @@ public abstract class WindowInterceptor implements Window.Callback, ViewTreeObse
     public static WindowInterceptor install(View view, final EventQueue eventQueue, final SessionRecorder settings, NodeBuilder nodeBuilder) {
         // Installs once per window. On a repeat call, the interceptor already stored for that
         // window is returned. If no window is found, the lookup uses a null key.
-        Window window = StatusBarHelper.findWindow(view, true);
+        Window window = StatusBarHelper.getWindow(view, true);
         if (window != null && !viewByWindow.containsKey(window)) {
             WeakReference<Window> windowRef = new WeakReference<>(window);
 

@@ -7,15 +7,15 @@ import android.util.Log;
 import com.lanviza.Constants;
 import com.lanviza.core.Feature;
 import com.lanviza.core.Session;
-import com.lanviza.config.Settings;
-import com.lanviza.events.Event;
+import com.lanviza.recorder.SessionRecorder;
+import com.lanviza.model.Event;
 import com.lanviza.network.client.NetworkCallback;
 import com.lanviza.network.client.NetworkClient;
 import com.lanviza.utils.Sanitizer;
 import com.lanviza.utils.crypto.Encryptor;
 import com.lanviza.utils.io.FileUtil;
 import com.lanviza.util.FileNameFilter;
-import com.lanviza.utils.view.ScreenSnapshot;
+import com.lanviza.util.view.ScreenshotResult;
 import com.lanviza.view.util.ViewNode;
 
 import java.io.ByteArrayOutputStream;
@@ -95,7 +95,7 @@ public class ScreenshotSender extends Feature {
     }
 
     @Override
-    public void onScreenshot(Context context, ScreenSnapshot snapshot) {
+    public void onScreenshot(Context context, ScreenshotResult snapshot) {
         saveLastScreenshot(snapshot);
     }
 
@@ -148,7 +148,7 @@ public class ScreenshotSender extends Feature {
         }
     }
 
-    void saveLastScreenshot(ScreenSnapshot snapshot) {
+    void saveLastScreenshot(ScreenshotResult snapshot) {
         if (null == snapshot) {
             return;
         }
@@ -158,7 +158,7 @@ public class ScreenshotSender extends Feature {
             return;
         }
 
-        if (!session.getSettings().isVideoEnabled()) {
+        if (!session.getOptions().isVideoEnabled()) {
             logVerbose("SaveLastScreenshot can't work, video is disabled");
             return;
         }
@@ -168,13 +168,23 @@ public class ScreenshotSender extends Feature {
         // be matched on the next start.
         long timeForFileName = System.currentTimeMillis();
 
+        // Only the last screenshot is kept: the one this session saved before goes.
+        for (String name : findLastScreenshots()) {
+            if (name.contains("." + session.getSession().getToken() + ".")) {
+                String suffix = name.substring("lanviza-last-screenshot".length());
+                new File(session.getStoragePath(), name).delete();
+                new File(session.getStoragePath(), "lanviza-screenshot-params" + suffix).delete();
+                new File(session.getStoragePath(), "lanviza-last-viewnode" + suffix).delete();
+            }
+        }
+
         Bitmap bitmap = snapshot.getBitmap();
         ViewNode viewNode = snapshot.getViewNode();
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
         stream.reset();
 
-        final Settings settings = session.getSettings();
+        final SessionRecorder settings = session.getOptions();
         final int compressionRate = settings.getJpegQuality();
 
         // Scaled size, e.g. a 1080x1920 bitmap at scale 0.5 becomes 540x960.
@@ -209,32 +219,32 @@ public class ScreenshotSender extends Feature {
         // below are still written.
         if (!encryptionFailed) {
             String storagePath = session.getStoragePath() + "/";
-            FileUtil.writeBytes(new File(storagePath + "lanviza-last-screenshot" + "." + session.getSessionInfo().getToken() + "." + timeForFileName), data);
+            FileUtil.writeBytes(new File(storagePath + "lanviza-last-screenshot" + "." + session.getSession().getToken() + "." + timeForFileName), data);
         }
 
         Map<String, String> params = new HashMap<String, String>(8);
-        params.put("sessionToken", session.getSessionInfo().getToken());
+        params.put("sessionToken", session.getSession().getToken());
         params.put("timestamp", String.valueOf(System.currentTimeMillis()));
 
         String activity;
-        if (session.getActivity() != null) {
-            activity = session.getActivity();
+        if (session.getScreenName() != null) {
+            activity = session.getScreenName();
         } else {
             activity = "NONE";
         }
 
         params.put(Sanitizer.Keys.ACTIVITY, activity);
         params.put("type", String.valueOf(0));
-        params.put("collector", session.getSessionInfo().getCollectorInfo().getName());
+        params.put("collector", session.getSession().getCollectorInfo().getName());
 
         // findLastScreenshots lists only image files, so a params file with no image is never
         // sent.
-        FileUtil.writeObject(new File(session.getStoragePath() + "/" + "lanviza-screenshot-params" + "." + session.getSessionInfo().getToken() + "." + timeForFileName), params);
+        FileUtil.writeObject(new File(session.getStoragePath() + "/" + "lanviza-screenshot-params" + "." + session.getSession().getToken() + "." + timeForFileName), params);
 
         // check if there is a view node
         if (null != viewNode) {
             try {
-                File f = new File(session.getStoragePath() + "/" + "lanviza-last-viewnode" + "." + session.getSessionInfo().getToken() + "." + timeForFileName);
+                File f = new File(session.getStoragePath() + "/" + "lanviza-last-viewnode" + "." + session.getSession().getToken() + "." + timeForFileName);
 
                 // store view node as an event
                 HashMap<String, Object> eventData = new HashMap<String, Object>(2);

@@ -23,7 +23,7 @@ class ActivityLifecycleTracker extends com.lanviza.core.ActivityLifecycleListene
     @Override
     public void onForeground() {
         if (owner.serverOptions.shouldReportForeground()) {
-            owner.eventQueue.add(4);
+            owner.eventQueue.addTypeEvent(4);
             owner.eventQueue.flush();
         }
 
@@ -42,7 +42,11 @@ class ActivityLifecycleTracker extends com.lanviza.core.ActivityLifecycleListene
         }
 
         // Overlays are tied to the stopped activity's window, so all are dropped here and rebuilt
-        // on resume.
+        // on resume; unless the next activity already resumed (it does before this one stops)
+        // and shows its own.
+        if (owner.activityTracker.getCurrentActivity() != null) {
+            return;
+        }
         com.lanviza.internal.overlay.OverlayManager.removeAll();
     }
 

@@ -8,11 +8,11 @@ import com.lanviza.engine.Session;
 import com.lanviza.model.Event;
 import com.lanviza.network.client.NetworkClient;
 import com.lanviza.network.client.NetworkUtil;
-import com.lanviza.util.Sanitizer;
+import com.lanviza.utils.Sanitizer;
 import com.lanviza.util.common.EventTimer;
-import com.lanviza.util.common.FileUtil;
+import com.lanviza.utils.io.FileUtil;
 import com.lanviza.util.lifecycle.Stoppable;
-import com.lanviza.library.http.c;
+import com.lanviza.library.http.HttpCallback;
 import com.lanviza.util.FileNameFilter;
 
 import java.io.File;
@@ -750,21 +750,23 @@ public class EventQueue implements Stoppable {
             Log.d(Constants.TAG, "Starting event uploader background thread");
 
             loadSavedFileList();
+            // Files found on disk under the anonymous token are only known now, so rename them too.
+            renameFilesForToken(session.getToken());
 
             boolean stopped = false;
 
             while (!stopped) {
-                // While a send is in flight, the loop neither sends nor saves. The callback's a()
+                // While a send is in flight, the loop neither sends nor saves. The callback's onFinish()
                 // clears the flag, so each upload waits for the previous one to finish.
                 if (!sending) {
                     // In offline mode batches are saved to disk; the recorder and the
                     // connection state decide otherwise.
                     final SessionRecorder currentRecorder = recorder;
                     // Memory batches go to the server only when offline mode is off and either no
-                    // recorder is attached, the recorder is inactive or the connection is limited.
+                    // recorder is attached, the recorder is inactive or the connection is not limited.
                     // Every other case saves the batch to disk instead.
                     boolean sendToServer = !offlineMode
-                            && (currentRecorder == null || !currentRecorder.isActive() || NetworkUtil.isConnectionLimited());
+                            && (currentRecorder == null || !currentRecorder.isActive() || !NetworkUtil.isConnectionLimited());
 
                     if (sendToServer) {
                         sendNext();
@@ -832,7 +834,7 @@ public class EventQueue implements Stoppable {
     /**
      * Callback for sending persisted event files
      */
-    private class PersistentFileCallback extends c {
+    private class PersistentFileCallback extends HttpCallback {
 
         private String filePath;
 
@@ -846,8 +848,8 @@ public class EventQueue implements Stoppable {
         }
 
         @Override
-        public void b(String response) {
-            super.b(response);
+        public void onSuccess(String response) {
+            super.onSuccess(response);
             Log.d(Constants.TAG, "Successfully sent " + this.filePath + " over the wire");
             // Delete only after the server acknowledges, so a failed send never loses the file.
             new File(this.filePath).delete();
@@ -855,9 +857,9 @@ public class EventQueue implements Stoppable {
         }
 
         @Override
-        public void b(Throwable ex, String content) {
+        public void onFailure(Throwable ex, String content) {
             Log.d(Constants.TAG, "Failed to send " + this.filePath + " over the wire, adding back to queue");
-            super.b(ex, content);
+            super.onFailure(ex, content);
             synchronized (lock) {
                 savedFiles.add(0, this.filePath);
             }
@@ -867,9 +869,9 @@ public class EventQueue implements Stoppable {
         }
 
         @Override
-        public void a() {
-            super.a();
-            // Clearing here, rather than in b(), releases the loop after both success and failure.
+        public void onFinish() {
+            super.onFinish();
+            // Clearing here, rather than in onSuccess(), releases the loop after both success and failure.
             sending = false;
         }
 
@@ -878,7 +880,7 @@ public class EventQueue implements Stoppable {
     /**
      * Callback for sending events from memory (not files)
      */
-    private class MemoryBatchCallback extends c {
+    private class MemoryBatchCallback extends HttpCallback {
 
         private String payload;
 
@@ -892,22 +894,22 @@ public class EventQueue implements Stoppable {
         }
 
         @Override
-        public void b(String response) {
-            super.b(response);
+        public void onSuccess(String response) {
+            super.onSuccess(response);
             Log.d(Constants.TAG, "Successfully sent events from memory over the wire");
             retryDelay = INITIAL_RETRY_DELAY_MS;
         }
 
         @Override
-        public void a() {
-            super.a();
-            // Clearing here, rather than in b(), releases the loop after both success and failure.
+        public void onFinish() {
+            super.onFinish();
+            // Clearing here, rather than in onSuccess(), releases the loop after both success and failure.
             sending = false;
         }
 
         @Override
-        public void b(Throwable ex, String content) {
-            super.b(ex, content);
+        public void onFailure(Throwable ex, String content) {
+            super.onFailure(ex, content);
             Log.d(Constants.TAG, "Failed to send some events over the wire, saving to disk");
             // Read at callback time, so this can fail if shutdown has already set uploader to
             // null.

@@ -11,21 +11,22 @@ import android.net.Uri;
 import android.util.Log;
 
 import com.lanviza.Constants;
+import com.lanviza.FeedbackContent;
 import com.lanviza.FeedbackOptions;
 import com.lanviza.FeedbackVerifier;
 import com.lanviza.activities.ProvideFeedbackActivity;
 import com.lanviza.core.ActivityProvider;
-import com.lanviza.core.SessionInfo;
-import com.lanviza.internal.network.NetworkClient;
-import com.lanviza.localization.TextProvider;
-import com.lanviza.localization.TextProviderFactory;
-import com.lanviza.feedback.ui.ScreenshotCallback;
+import com.lanviza.core.Session;
+import com.lanviza.network.client.NetworkClient;
+import com.lanviza.text.TextProvider;
+import com.lanviza.text.TextProviderFactory;
+import com.lanviza.capture.CaptureListener;
 import com.lanviza.media.capture.ScreenshotTaker;
-import com.lanviza.util.app.DialogUtils;
-import com.lanviza.util.app.FeedbackBundles;
+import com.lanviza.view.helpers.DialogHelper;
+import com.lanviza.util.helpers.BundleRegistry;
 import com.lanviza.view.helpers.PackageNames;
-import com.lanviza.util.image.CaptureResult;
-import com.lanviza.util.keys.FeedbackExtras;
+import com.lanviza.util.view.ScreenshotResult;
+import com.lanviza.util.constants.BundleKeys;
 import com.lanviza.util.keys.FeedbackLogMessages;
 import com.lanviza.util.keys.FeedbackTexts;
 
@@ -59,7 +60,7 @@ public class FeedbackManager {
     private final SensorManager sensorManager;
 
     private ActivityProvider activityProvider;
-    private SessionInfo session;
+    private Session session;
     private AlertDialog feedbackDialog;
     private FeedbackOptions feedbackOptions;
     private FeedbackVerifier feedbackVerifier;
@@ -75,7 +76,7 @@ public class FeedbackManager {
         }
     };
 
-    public FeedbackManager(ActivityProvider activityProvider, SessionInfo session, Context context,
+    public FeedbackManager(ActivityProvider activityProvider, Session session, Context context,
                            SensorManager sensorManager) {
         this.activityProvider = activityProvider;
         this.sensorManager = sensorManager;
@@ -99,10 +100,10 @@ public class FeedbackManager {
 
     private DialogInterface.OnClickListener noClickListener = new DialogInterface.OnClickListener() {
         public void onClick(DialogInterface dialog, int which) {
-            DialogUtils.dismiss(feedbackDialog);
+            DialogHelper.dismissQuietly(feedbackDialog);
             feedbackDialog = null;
             // Declining drops the stored bundle so the next shake collects fresh data.
-            FeedbackBundles.getInstance().remove(bundleId);
+            BundleRegistry.getInstance().remove(bundleId);
             bundleId = null;
         }
     };
@@ -110,9 +111,9 @@ public class FeedbackManager {
     private DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
         @Override
         public void onCancel(DialogInterface dialog) {
-            DialogUtils.dismiss(feedbackDialog);
+            DialogHelper.dismissQuietly(feedbackDialog);
             feedbackDialog = null;
-            FeedbackBundles.getInstance().remove(bundleId);
+            BundleRegistry.getInstance().remove(bundleId);
             bundleId = null;
         }
     };
@@ -165,13 +166,13 @@ public class FeedbackManager {
                         // Null data means a bundle from an earlier shake is reused with its stored
                         // id and force.
                         if (data != null) {
-                            shakeForce = (Float) data.get(FeedbackExtras.SESSION_TIME);
-                            bundleId = FeedbackBundles.getInstance().store(data);
+                            shakeForce = (Float) data.get(BundleKeys.SCREEN_SCALE);
+                            bundleId = BundleRegistry.getInstance().store(data);
                         }
 
                         Log.d(Constants.TAG, FeedbackLogMessages.SHOWING_FEEDBACK_DIALOG + ", bundleId: "+bundleId);
 
-                        AlertDialog.Builder builder = DialogUtils.newBuilder(activity);
+                        AlertDialog.Builder builder = DialogHelper.createAlertDialogBuilder(activity);
                         builder.setTitle(localizer.getText(FeedbackTexts.SHAKE_DIALOG_TITLE));
                         builder.setMessage(localizer.getText(FeedbackTexts.SHAKE_DIALOG_MESSAGE));
                         // Not cancelable, so only the Yes/No buttons close it; cancelListener
@@ -185,7 +186,7 @@ public class FeedbackManager {
                         builder.setNegativeButton(localizer.getText("No"), noClickListener);
                         feedbackDialog = builder.create();
                         feedbackDialog.show();
-                        DialogUtils.applyStyle(feedbackDialog);
+                        DialogHelper.applyDialogColors(feedbackDialog);
                     }
                 } catch (Throwable t) {
 
@@ -222,7 +223,7 @@ public class FeedbackManager {
         } else {
             intent = new Intent(activity, ProvideFeedbackActivity.class);
 
-            intent.putExtra(FeedbackExtras.BUNDLE_ID, bundleId);
+            intent.putExtra(BundleKeys.BUNDLE_ID, bundleId);
         }
 
         feedbackState.setState(ProvideFeedbackActivity.FeedbackState.DONT_CARE);
@@ -245,7 +246,7 @@ public class FeedbackManager {
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            DialogUtils.dismiss(feedbackDialog);
+            DialogHelper.dismissQuietly(feedbackDialog);
             feedbackDialog = null;
             openProvideFeedback(bundleId, shakeForce);
         }
@@ -292,38 +293,38 @@ public class FeedbackManager {
         final float shakeForce = (System.currentTimeMillis() - session.getStartTime()) / 1000f;
         final float timestamp = System.currentTimeMillis() / 1000f;
 
-        final ScreenshotCallback screenshotCallback = new ScreenshotCallback() {
+        final CaptureListener screenshotCallback = new CaptureListener() {
             @Override
-            public void onScreenshot(CaptureResult data) {
+            public void onScreenshot(ScreenshotResult data) {
                 HashMap<String, Object> extras = new HashMap<String, Object>(32);
 
-                extras.put(FeedbackExtras.SESSION_TOKEN, session.getSession().getToken());
-                extras.put(FeedbackExtras.SESSION_IDENTIFIER, session.getSession().getIdentifier());
-                extras.put(FeedbackExtras.BUILD_ID, session.getBuildId());
-                extras.put(FeedbackExtras.USER, session.getUser());
-                extras.put(FeedbackExtras.SESSION_TIME, shakeForce);
-                extras.put(FeedbackExtras.TIMESTAMP, timestamp);
-                extras.put(FeedbackExtras.FEEDBACK_OPTIONS, feedbackOptions);
-                extras.put(FeedbackExtras.FEEDBACK_VERIFIER, feedbackVerifier);
-                extras.put(FeedbackExtras.FEEDBACK_STATE, feedbackState);
-                extras.put(FeedbackExtras.FEEDBACK_SETTINGS, session.getOptions().getFeedbackSettings());
+                extras.put(BundleKeys.SESSION_TOKEN, session.getSession().getToken());
+                extras.put(BundleKeys.SESSION_ID, session.getSession().getIdentifier());
+                extras.put(BundleKeys.BUNDLE_VERSION, session.getBuildId());
+                extras.put(BundleKeys.USER_EMAIL, session.getUser());
+                extras.put(BundleKeys.SCREEN_SCALE, shakeForce);
+                extras.put(BundleKeys.UTC_TIMESTAMP, timestamp);
+                extras.put(BundleKeys.FEEDBACK_OPTIONS, formOptions());
+                extras.put(BundleKeys.FEEDBACK_VERIFIER, feedbackVerifier);
+                extras.put(BundleKeys.STATE_HOLDER, feedbackState);
+                extras.put(BundleKeys.VIDEO_ENABLED, session.getOptions().getFeedbackSettings());
 
-                extras.put(FeedbackExtras.NETWORK_CLIENT, new NetworkClient(session.getEndpoint()));
+                extras.put(BundleKeys.HTTP_CLIENT, new NetworkClient(session.getEndpoint()));
 
-                extras.put(FeedbackExtras.SCREEN_NAME, session.getScreenName());
+                extras.put(BundleKeys.SCREEN_NAME, session.getScreenName());
                 // A failed screenshot still yields a bundle, with a null screenshot.
-                extras.put(FeedbackExtras.SCREENSHOT, (data == null) ? null : data.getBitmap());
+                extras.put(BundleKeys.SCREENSHOT, (data == null) ? null : data.getBitmap());
 
-                extras.put(FeedbackExtras.ATTRIBUTES, session.getAttributes());
+                extras.put(BundleKeys.SESSION_ATTRIBUTES, session.getAttributes());
 
-                extras.put(FeedbackExtras.PLATFORM_INFO, session.getPlatformInfo().toString());
-                extras.put(FeedbackExtras.SDK_VERSION, session.getSdkVersion());
-                extras.put(FeedbackExtras.DEVICE_INFO, session.getDeviceInfo());
-                extras.put(FeedbackExtras.LOCALE, session.getLocale());
-                extras.put(FeedbackExtras.APP_NAME, session.getAppName());
-                extras.put(FeedbackExtras.PACKAGE_NAME, session.getPackageName());
-                extras.put(FeedbackExtras.ENVIRONMENT, session.getEnvironment());
-                extras.put(FeedbackExtras.APP_VERSION, session.getAppVersion());
+                extras.put(BundleKeys.PLATFORM, session.getPlatformInfo().toString());
+                extras.put(BundleKeys.SDK_VERSION, session.getSdkVersion());
+                extras.put(BundleKeys.DEVICE_DATA, session.getDeviceInfo());
+                extras.put(BundleKeys.LOCALE, session.getLocale());
+                extras.put(BundleKeys.BUNDLE_DISPLAY_NAME, session.getAppName());
+                extras.put(BundleKeys.BUNDLE_IDENTIFIER, session.getPackageName());
+                extras.put(BundleKeys.ENVIRONMENT, session.getEnvironment());
+                extras.put(BundleKeys.BUNDLE_SHORT_VERSION, session.getAppVersion());
 
                 if (callback != null) {
                     callback.onSessionData(extras);
@@ -342,7 +343,7 @@ public class FeedbackManager {
         if (feedbackDialog != null) {
             // onShake() counts the dialog again when it is recreated
             shakeCount--;
-            DialogUtils.dismiss(feedbackDialog);
+            DialogHelper.dismissQuietly(feedbackDialog);
         }
     }
 
@@ -427,6 +428,29 @@ public class FeedbackManager {
 
     public void setVerifier(FeedbackVerifier verifier) {
         this.feedbackVerifier = verifier;
+    }
+
+    /**
+     * The form needs options with a callback: without the app's, defaults whose callback logs.
+     */
+    private FeedbackOptions formOptions() {
+        FeedbackOptions options = (feedbackOptions != null) ? feedbackOptions : new FeedbackOptions();
+        if (options.getCallback() == null) {
+            options.setCallback(new FeedbackOptions.Callback() {
+                public void onFeedbackSent(FeedbackContent content) {
+                    Log.d(Constants.TAG, "Feedback sent");
+                }
+
+                public void onFeedbackCancelled() {
+                    Log.d(Constants.TAG, "Feedback cancelled");
+                }
+
+                public void onFeedbackFailed(int reason, FeedbackContent content) {
+                    Log.d(Constants.TAG, "Feedback failed: " + reason);
+                }
+            });
+        }
+        return options;
     }
 
     public interface FeedbackDataCallback {

@@ -3,8 +3,8 @@ package com.lanviza.engine.feedback;
 import android.util.Log;
 
 import com.lanviza.Constants;
-import com.lanviza.util.app.FeedbackBundles;
-import com.lanviza.util.keys.FeedbackExtras;
+import com.lanviza.util.helpers.BundleRegistry;
+import com.lanviza.util.constants.BundleKeys;
 import com.lanviza.util.keys.FeedbackLogMessages;
 
 import java.util.HashMap;
@@ -26,14 +26,14 @@ class ShakeFeedbackCallback implements FeedbackManager.FeedbackDataCallback {
         if (manager.shakePending.get()) {
             try {
                 if (data != null) {
-                    manager.shakeForce = (Float) data.get(FeedbackExtras.SESSION_TIME);
-                    manager.bundleId = FeedbackBundles.getInstance().store(data);
+                    manager.shakeForce = (Float) data.get(BundleKeys.SCREEN_SCALE);
+                    manager.bundleId = BundleRegistry.getInstance().store(data);
                 }
 
                 // Removes the screenshot after the map is stored, so the removal applies if the
                 // bundle store keeps this same map.
                 if (!automatic && data != null) {
-                    data.remove(FeedbackExtras.SCREENSHOT);
+                    data.remove(BundleKeys.SCREENSHOT);
                 }
 
                 Log.d(Constants.TAG, FeedbackLogMessages.OPENING_FEEDBACK + ", bundleId: " + manager.bundleId);

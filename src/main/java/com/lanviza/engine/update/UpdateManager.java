@@ -8,7 +8,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.lanviza.Constants;
-import com.lanviza.util.app.DialogUtils;
+import com.lanviza.view.helpers.DialogHelper;
 import com.lanviza.util.keys.UpdateKeys;
 
 import org.json.JSONException;
@@ -109,7 +109,7 @@ public class UpdateManager implements UpdateHandler, UpdateDialog.Callback {
                     if (!activity.isFinishing()) {
                         try {
                             updateDialog.show();
-                            DialogUtils.applyStyle(updateDialog);
+                            DialogHelper.applyDialogColors(updateDialog);
                         } catch (Throwable t) {
                             Log.d(Constants.TAG, "Can't show auto update dialog", t);
                         }
@@ -150,7 +150,7 @@ public class UpdateManager implements UpdateHandler, UpdateDialog.Callback {
     public void dismissDialog() {
         if (updateDialog != null) {
             if (updateDialog.isShowing()) {
-                DialogUtils.dismiss(updateDialog);
+                DialogHelper.dismissQuietly(updateDialog);
             }
             updateDialog = null;
         }

@@ -20,10 +20,10 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.lanviza.FeedbackOptions;
-import com.lanviza.i18n.TextProvider;
+import com.lanviza.text.TextProvider;
 import com.lanviza.view.util.ImageLoader;
 import com.lanviza.view.util.ViewUtils;
-import com.lanviza.util.text.TextKeys;
+import com.lanviza.util.constants.TextKeys;
 import com.lanviza.view.helpers.LocalizedStrings;
 import com.lanviza.view.helpers.StatusBarHelper;
 
@@ -46,6 +46,10 @@ public class FeedbackView extends LinearLayout
 
 	private ScreenshotPreview preview;
 	/**
+	 * Set once the user removed the attached screenshot.
+	 */
+	private boolean screenshotDisabled = false;
+	/**
 	 * Both fields are always created in the constructor, so the getters and show never return or
 	 * touch null.
 	 */
@@ -66,11 +70,12 @@ public class FeedbackView extends LinearLayout
 	 */
 	public FeedbackView(final Activity activity,
 	                    TextProvider s,
+	                    FeedbackOptions feedbackOptions,
 	                    String defaultEmail,
 	                    String defaultComment,
-	                    FeedbackOptions feedbackOptions,
 	                    Bitmap screenshot,
 	                    int unsentFeedbackCount,
+	                    boolean videoEnabled,
 	                    boolean isOnActivity,
 	                    boolean isSessionRecording,
 	                    final ScreenshotCallback callback)
@@ -93,6 +98,7 @@ public class FeedbackView extends LinearLayout
 		// screenshots
 		preview = new ScreenshotPreview(activity, s, callback);
 		this.addView(preview);
+		preview.setScreenshot(screenshot);
 
 		// everything else
 		LinearLayout linearLayout = new LinearLayout(activity);
@@ -105,8 +111,8 @@ public class FeedbackView extends LinearLayout
 
 		// email field
 		emailField = new EditText(activity);
-		emailField.setContentDescription(LocalizedStrings.get(activity, TextKeys.EMAIL_HINT, s.getText("Your email")));
-		emailField.setHint(LocalizedStrings.get(activity, TextKeys.EMAIL_HINT, s.getText("Your email")));
+		emailField.setContentDescription(LocalizedStrings.getString(activity, TextKeys.EMAIL_HINT, s.getText("Your email")));
+		emailField.setHint(LocalizedStrings.getString(activity, TextKeys.EMAIL_HINT, s.getText("Your email")));
 		emailField.setBackgroundColor(Color.TRANSPARENT);
 		emailField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		// A null or empty default leaves the hint showing. The same test decides focus further
@@ -134,10 +140,10 @@ public class FeedbackView extends LinearLayout
 
 		// comment
 		commentField = new EditText(activity);
-		commentField.setContentDescription(LocalizedStrings.get(activity, TextKeys.COMMENT_HINT,
+		commentField.setContentDescription(LocalizedStrings.getString(activity, TextKeys.COMMENT_HINT,
 		        s.getText("Tell us how we can improve your experience using this app")));
 
-		commentField.setHint(LocalizedStrings.get(activity, TextKeys.COMMENT_HINT,
+		commentField.setHint(LocalizedStrings.getString(activity, TextKeys.COMMENT_HINT,
 		        s.getText("Tell us how we can improve your experience using this app")));
 
 		commentField.setBackgroundColor(Color.TRANSPARENT);
@@ -177,7 +183,7 @@ public class FeedbackView extends LinearLayout
 
 			// thumbnail
 			thumbnail = new ImageView(activity);
-			thumbnail.setContentDescription(LocalizedStrings.get(activity, TextKeys.SCREENSHOT_THUMBNAIL, s.getText("Screenshot thumbnail")));
+			thumbnail.setContentDescription(LocalizedStrings.getString(activity, TextKeys.SCREENSHOT_THUMBNAIL, s.getText("Screenshot thumbnail")));
 
 			thumbnail.setImageBitmap(screenshot);
 			thumbnail.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -197,7 +203,7 @@ public class FeedbackView extends LinearLayout
 			{
 				@Override
 				public void onClick(View v) {
-					callback.editScreenshot(v);
+					callback.onScreenshotClick(v);
 				}
 			});
 
@@ -215,14 +221,14 @@ public class FeedbackView extends LinearLayout
 
 			// [Tap to edit] hint
 			editHint = new TextView(activity);
-			editHint.setText(LocalizedStrings.get(activity, TextKeys.TAP_TO_EDIT_HINT, s.getText("Click to edit screenshot")));
+			editHint.setText(LocalizedStrings.getString(activity, TextKeys.TAP_TO_EDIT_HINT, s.getText("Click to edit screenshot")));
 			editHint.setTextColor(Color.rgb(137, 166, 155));
 			editHint.setTextSize(11);
 			editHint.setOnClickListener(new OnClickListener()
 			{
 				@Override
 				public void onClick(View v) {
-					callback.editScreenshot(v);
+					callback.onScreenshotClick(v);
 				}
 			});
 			LinearLayout.LayoutParams hintLayoutParams = new LinearLayout.LayoutParams(
@@ -241,7 +247,7 @@ public class FeedbackView extends LinearLayout
 
 			// [Remove screenshot] button
 			final Button removeScreenshotButton = new Button(activity);
-			removeScreenshotButton.setText(LocalizedStrings.get(activity, TextKeys.REMOVE_SCREENSHOT, s.getText("Remove screenshot")));
+			removeScreenshotButton.setText(LocalizedStrings.getString(activity, TextKeys.REMOVE_SCREENSHOT, s.getText("Remove screenshot")));
 			removeScreenshotButton.setBackgroundColor(Color.TRANSPARENT);
 			removeScreenshotButton.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 			removeScreenshotButton.setPadding((int) ViewUtils.dpToPx(activity, 20),
@@ -256,7 +262,7 @@ public class FeedbackView extends LinearLayout
 			// it can change that part of the form after it is built; the list must hold every view
 			// that belongs only to the attached screenshot.
 			removeScreenshotButton.setOnClickListener(new CaptureButtonListener(this,
-			        screenshotPresentViews, linearLayout, removeScreenshotButton, activity, s, callback, isSessionRecording));
+			        screenshotPresentViews, linearLayout, removeScreenshotButton, activity, s, callback, isSessionRecording && videoEnabled));
 
 			linearLayout.addView(removeScreenshotButton);
 
@@ -270,7 +276,7 @@ public class FeedbackView extends LinearLayout
 			if (!isSessionRecording) {
 				// 'Video was recorded' button
 				final Button button = new Button(activity);
-				button.setText(LocalizedStrings.get(activity, TextKeys.SCREEN_RECORDING, s.getText("Video was recorded and will be attached automatically to this feedback")));
+				button.setText(LocalizedStrings.getString(activity, TextKeys.SCREEN_RECORDING, s.getText("Video was recorded and will be attached automatically to this feedback")));
 				button.setBackgroundColor(Color.TRANSPARENT);
 				button.setTextColor(Color.GRAY);
 				button.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
@@ -302,7 +308,7 @@ public class FeedbackView extends LinearLayout
 			if (isOnActivity) {
 				// [Take a screenshot] button
 				final Button screenshotButton = new Button(activity);
-				screenshotButton.setText(LocalizedStrings.get(activity, TextKeys.TAKE_SCREENSHOT, s.getText("Take a screenshot")));
+				screenshotButton.setText(LocalizedStrings.getString(activity, TextKeys.TAKE_SCREENSHOT, s.getText("Take a screenshot")));
 				screenshotButton.setBackgroundColor(Color.TRANSPARENT);
 				screenshotButton.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 				screenshotButton.setPadding((int) ViewUtils.dpToPx(activity, 20),
@@ -317,7 +323,7 @@ public class FeedbackView extends LinearLayout
 					@Override
 					public void onClick(View v)
 					{
-						callback.takeScreenshot();
+						callback.onScreenshotRequested();
 					}
 				});
 
@@ -331,9 +337,9 @@ public class FeedbackView extends LinearLayout
 				linearLayout.addView(middleLine, middleLineLayout);
 			}
 
-			if (isSessionRecording) {
+			if (isSessionRecording && videoEnabled) {
 				final Button recordScreenButton = new Button(activity);
-				recordScreenButton.setText(LocalizedStrings.get(activity, TextKeys.TAKE_RECORDING, s.getText("Take a screen recording")));
+				recordScreenButton.setText(LocalizedStrings.getString(activity, TextKeys.TAKE_RECORDING, s.getText("Take a screen recording")));
 				recordScreenButton.setBackgroundColor(Color.TRANSPARENT);
 				recordScreenButton.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 				recordScreenButton.setCompoundDrawablePadding(
@@ -348,16 +354,16 @@ public class FeedbackView extends LinearLayout
 					@Override
 					public void onClick(View v)
 					{
-						callback.startScreenRecording();
+						callback.onVideoRequested();
 					}
 				});
 
 				linearLayout.addView(recordScreenButton);
 
-			} else {
+			} else if (!isSessionRecording) {
 				// display button notifying user that a video will be attached
 				final Button button = new Button(activity);
-				button.setText(LocalizedStrings.get(activity, TextKeys.SCREEN_RECORDING, s.getText("Video was recorded and will be attached automatically to this feedback")));
+				button.setText(LocalizedStrings.getString(activity, TextKeys.SCREEN_RECORDING, s.getText("Video was recorded and will be attached automatically to this feedback")));
 				button.setBackgroundColor(Color.TRANSPARENT);
 				button.setTextColor(Color.GRAY);
 				button.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
@@ -452,6 +458,57 @@ public class FeedbackView extends LinearLayout
 	public void refreshPreview()
 	{
 		preview.refresh();
+	}
+
+	public Bitmap getScreenshot()
+	{
+		return preview.getScreenshot();
+	}
+
+	public boolean isScreenshotDisabled()
+	{
+		return screenshotDisabled;
+	}
+
+	/**
+	 * Called with null when the user removed the screenshot, which then is not sent.
+	 */
+	public void setScreenshot(Bitmap bitmap)
+	{
+		screenshotDisabled = bitmap == null;
+		preview.setScreenshot(bitmap);
+	}
+
+	public void onVerificationFailed()
+	{
+		show();
+	}
+
+	public boolean isScreenshotExpanded()
+	{
+		return preview.isExpanded();
+	}
+
+	/**
+	 * The preview shows the screenshot over the whole form; the rows (the ScrollView, added last)
+	 * are hidden meanwhile.
+	 */
+	public void expandScreenshot()
+	{
+		preview.expand();
+		getChildAt(getChildCount() - 1).setVisibility(View.GONE);
+	}
+
+	public void collapseScreenshot()
+	{
+		preview.collapse();
+		getChildAt(getChildCount() - 1).setVisibility(View.VISIBLE);
+	}
+
+	public void resetLayout()
+	{
+		collapseScreenshot();
+		show();
 	}
 
 }

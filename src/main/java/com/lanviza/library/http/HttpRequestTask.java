@@ -215,6 +215,7 @@ public class HttpRequestTask implements Runnable {
 
         public HttpRequestTask build() {
             byte[] body = this.body;
+            String contentType = this.contentType;
             StringBuilder encodedUrl = new StringBuilder(url);
             Map<String, RequestParams.FileParam> files = params == null ? Collections.<String, RequestParams.FileParam>emptyMap() : params.getFileParams();
             Map<String, String> params = this.params == null ? Collections.<String, String>emptyMap() : this.params.getStringParams();
@@ -235,8 +236,6 @@ public class HttpRequestTask implements Runnable {
                     }
                 }
             }
-            // contentType is stored on the builder, so later build() calls reuse it and skip param
-            // encoding.
             this.headers.put("Content-Type", contentType);
             if (method == HttpMethod.GET) {
                 // GET params go into the query string; they are also encoded into the body above.

@@ -39,12 +39,13 @@ public class RequestManager {
     }
 
     public void get(String url, RequestParams params, HttpCallback callback) {
-        // The shared builder keeps headers and body between calls, so calls on one instance must
+        // The shared builder keeps headers between calls, so calls on one instance must
         // not overlap.
         execute(null, builder.setUrl(url)
                 .acceptGzip()
                 .setMethod(HttpMethod.GET)
                 .setParams(params)
+                .setBody(null, null)
                 .setCallback(new ResponseHandler(callback))
                 .build());
     }
@@ -55,6 +56,7 @@ public class RequestManager {
                         .acceptGzip()
                         .setMethod(HttpMethod.POST)
                         .setParams(params)
+                        .setBody(null, null)
                         .setCallback(new ResponseHandler(callback))
                         .build());
     }

@@ -16,7 +16,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.lanviza.capture.ViewFilter;
-import com.lanviza.view.types.ViewTypes;
+import com.lanviza.util.constants.ViewTypes;
 import com.lanviza.view.helpers.PackageNames;
 import com.lanviza.view.collections.ViewArrays;
 import com.lanviza.view.collections.ViewPredicate;
@@ -393,7 +393,7 @@ public class ViewUtils {
             // Excluded views and password fields are masked with a fixed placeholder, and their
             // text is never added to visibleTexts. The check matches only when every bit of
             // INPUT_TYPE_PASSWORD is set.
-            if (viewFilter.isExcluded(view) || (textView.getInputType() & INPUT_TYPE_PASSWORD) == INPUT_TYPE_PASSWORD) {
+            if (viewFilter.isHidden(view) || (textView.getInputType() & INPUT_TYPE_PASSWORD) == INPUT_TYPE_PASSWORD) {
                 result.setText("*****");
             } else {
                 final String text = textView.getText() == null ? "" : textView.getText().toString();
@@ -413,7 +413,7 @@ public class ViewUtils {
                 View subView = vg.getChildAt(i);
                 // Excluded children are dropped along with their whole subtree. Children that are
                 // not visible on screen are built but not attached.
-                if (viewFilter.isExcluded(subView)) {
+                if (viewFilter.isHidden(subView)) {
                     continue;
                 }
 

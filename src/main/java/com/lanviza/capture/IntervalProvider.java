@@ -1,0 +1,8 @@
+package com.lanviza.capture;
+
+/**
+ * Gives the time between two frames, in milliseconds.
+ */
+public interface IntervalProvider {
+    long getInterval();
+}

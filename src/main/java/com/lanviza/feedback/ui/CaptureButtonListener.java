@@ -1,0 +1,78 @@
+package com.lanviza.feedback.ui;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+
+import com.lanviza.text.TextProvider;
+import com.lanviza.util.constants.TextKeys;
+import com.lanviza.view.helpers.LocalizedStrings;
+
+import java.util.List;
+
+/**
+ * Listener of the [Remove screenshot] button. The first tap drops the screenshot and its views and
+ * turns the button into [Take a screenshot] (plus [Take a screen recording] when recording can be
+ * offered), as the form looks when built without a screenshot; later taps request a screenshot.
+ */
+public class CaptureButtonListener implements View.OnClickListener
+{
+	private final FeedbackView form;
+	private final List<View> screenshotViews;
+	private final LinearLayout layout;
+	private final Button button;
+	private final Activity activity;
+	private final TextProvider s;
+	private final ScreenshotCallback callback;
+	private final boolean isSessionRecording;
+	private boolean removed = false;
+
+	public CaptureButtonListener(FeedbackView form, List<View> screenshotViews, LinearLayout layout, Button button,
+	                             Activity activity, TextProvider s, ScreenshotCallback callback, boolean isSessionRecording)
+	{
+		this.form = form;
+		this.screenshotViews = screenshotViews;
+		this.layout = layout;
+		this.button = button;
+		this.activity = activity;
+		this.s = s;
+		this.callback = callback;
+		this.isSessionRecording = isSessionRecording;
+	}
+
+	@Override
+	public void onClick(View v)
+	{
+		if (removed) {
+			callback.onScreenshotRequested();
+			return;
+		}
+		removed = true;
+
+		for (View view : screenshotViews) {
+			view.setVisibility(View.GONE);
+		}
+		callback.onScreenshotCleared();
+
+		button.setCompoundDrawables(null, null, null, null);
+		button.setText(LocalizedStrings.getString(activity, TextKeys.TAKE_SCREENSHOT, s.getText("Take a screenshot")));
+
+		if (isSessionRecording) {
+			Button recordScreenButton = new Button(activity);
+			recordScreenButton.setText(LocalizedStrings.getString(activity, TextKeys.TAKE_RECORDING, s.getText("Take a screen recording")));
+			recordScreenButton.setBackground(button.getBackground());
+			recordScreenButton.setGravity(button.getGravity());
+			recordScreenButton.setOnClickListener(new View.OnClickListener()
+			{
+				@Override
+				public void onClick(View v) {
+					callback.onVideoRequested();
+				}
+			});
+			layout.addView(recordScreenButton, layout.indexOfChild(button) + 1);
+		}
+		// back to typing
+		form.show();
+	}
+}

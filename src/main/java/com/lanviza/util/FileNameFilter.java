@@ -1,0 +1,21 @@
+package com.lanviza.util;
+
+import java.io.File;
+import java.io.FilenameFilter;
+
+/**
+ * Accepts the file names that start with a prefix.
+ */
+public class FileNameFilter implements FilenameFilter {
+
+    private final String prefix;
+
+    public FileNameFilter(String prefix) {
+        this.prefix = prefix;
+    }
+
+    @Override
+    public boolean accept(File dir, String name) {
+        return name.startsWith(prefix);
+    }
+}

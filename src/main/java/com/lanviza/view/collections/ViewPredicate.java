@@ -1,0 +1,5 @@
+package com.lanviza.view.collections;
+
+public interface ViewPredicate<T> {
+    boolean accept(T arg);
+}

@@ -1,0 +1,162 @@
+package com.lanviza.engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.TextView;
+
+import com.lanviza.FeedbackOptions;
+import com.lanviza.capture.WindowInterceptor;
+import com.lanviza.config.Config;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import backend.BackendStub;
+
+/**
+ * Jobs 4, 7 and 9 through the engine as an app starts it: a session records frames and events
+ * into the backend stand-in until stopped; the last screenshot is sent on the next start; an
+ * update offer in the session reply is shown and Update opens its URL.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class SessionControllerTest {
+    private BackendStub backend;
+    private Config config;
+    private SessionController controller;
+    private Activity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        backend = BackendStub.start(0);
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE))
+                .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        config = new Config(backend.url(), "app-token", new FeedbackOptions());
+        controller = new SessionController(RuntimeEnvironment.getApplication(), config);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        TextView text = new TextView(activity);
+        text.setText("Hello lanviza");
+        activity.setContentView(text);
+    }
+
+    @After
+    public void tearDown() {
+        controller.stopSession();
+        backend.stop();
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 20000;
+        while (!done.getAsBoolean()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+    }
+
+    private String start() throws InterruptedException {
+        controller.startSession(activity, config, true);
+        waitFor(() -> controller.getSession().isSessionActive());
+        return controller.getSession().getSession().getToken();
+    }
+
+    private String[] lastScreenshots(String token) {
+        return new File(controller.getSession().getStoragePath())
+                .list((dir, name) -> name.startsWith("lanviza-last-screenshot." + token + "."));
+    }
+
+    @Test
+    public void sessionRecordsFramesAndEventsUntilStopped() throws Exception {
+        String token = start();
+        assertEquals(1, backend.requests("/session").size());
+        assertEquals("app-token", backend.requests("/session").get(0).fields.get("token"));
+
+        waitFor(() -> !backend.requests("/frame").isEmpty());
+        BackendStub.Request frame = backend.requests("/frame").get(0);
+        assertEquals(200, frame.status);
+        assertEquals(token, frame.fields.get("sessionToken"));
+
+        long now = SystemClock.uptimeMillis();
+        activity.getWindow().getCallback().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        controller.eventQueue.flush();
+        waitFor(() -> backend.requests("/events").stream().anyMatch(r -> r.fields.get("events").contains("\"kind\":3")));
+        assertEquals(token, backend.requests("/events").get(0).fields.get("sessionToken"));
+        assertEquals(200, backend.requests("/events").get(0).status);
+
+        controller.stopSession();
+        Thread.sleep(500);
+        int frames = backend.requests("/frame").size();
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        Thread.sleep(300);
+        assertEquals(frames, backend.requests("/frame").size());
+        assertFalse(activity.getWindow().getCallback() instanceof WindowInterceptor);
+        assertFalse(controller.feedbackManager.isShakeListening());
+        assertFalse(controller.getSession().isSessionActive());
+    }
+
+    @Test
+    public void lastScreenshotIsSentOnTheNextStart() throws Exception {
+        String first = start();
+        waitFor(() -> backend.requests("/frame").size() >= 2);
+        // only the last one is kept
+        assertEquals(1, lastScreenshots(first).length);
+        controller.stopSession();
+
+        String second = start();
+        waitFor(() -> !backend.requests("/screenshot").isEmpty());
+        BackendStub.Request sent = backend.requests("/screenshot").get(0);
+        assertEquals(200, sent.status);
+        assertEquals(first, sent.fields.get("sessionToken"));
+        assertTrue(sent.files.get("screenshot").length > 0);
+        assertTrue(!first.equals(second));
+        waitFor(() -> lastScreenshots(first).length == 0);
+    }
+
+    @Test
+    public void updateOfferIsShownAndUpdateOpensTheDownloadUrl() throws Exception {
+        Map<String, String> offer = new HashMap<>();
+        offer.put("latestVersion", "2.0");
+        offer.put("dialogTitle", "Version 2.0 is ready");
+        offer.put("versionName", "2.0");
+        offer.put("downloadUrl", "https://example.com/app-2.0.apk");
+        backend.offerUpdate("app-token", offer);
+
+        start();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals("Version 2.0 is ready", shadowOf(dialog).getTitle().toString());
+
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("https://example.com/app-2.0.apk", intent.getDataString());
+    }
+}

@@ -435,14 +435,15 @@ public class ProvideFeedbackActivity extends Activity implements ScreenshotCallb
         @Override
         public void onSuccess(String body) {
             super.onSuccess(body);
-            onSendFinished(true);
+            // The client calls back on its request thread; the dialogs and window need the UI thread.
+            runOnUiThread(() -> onSendFinished(true));
             activity.feedbackCallback.onFeedbackSent(feedbackContent);
         }
 
         @Override
         public void onFailure(Throwable exception, String body) {
             super.onFailure(exception, body);
-            onSendFinished(false);
+            runOnUiThread(() -> onSendFinished(false));
             activity.feedbackCallback.onFeedbackFailed(1, feedbackContent);
         }
     }

@@ -134,7 +134,7 @@ public class ScreenshotSender extends Feature {
                 // uploaded.
                 try {
                     String serializedViewNode = FileUtil.readFile(new File(viewNodeFileFullPath));
-                    c.sendViewNode("20200809-bcca6ed", params.get("sessionToken"), serializedViewNode, new NetworkCallback(true, viewNodeFileName));
+                    c.sendViewNode("20200809-bcca6ed", params.get("sessionToken"), serializedViewNode, new NetworkCallback(true, viewNodeFileFullPath));
                 } catch (Exception e) {
                     logError("Can't find a viewNode " + viewNodeFileFullPath, e);
                 }

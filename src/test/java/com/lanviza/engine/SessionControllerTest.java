@@ -125,8 +125,10 @@ public class SessionControllerTest {
     @Test
     public void lastScreenshotIsSentOnTheNextStart() throws Exception {
         String first = start();
-        waitFor(() -> backend.requests("/frame").size() >= 2);
-        // only the last one is kept
+        waitFor(() -> lastScreenshots(first).length > 0);
+        String saved = lastScreenshots(first)[0];
+        // a later frame replaces it: only the last one is kept
+        waitFor(() -> lastScreenshots(first).length > 0 && !saved.equals(lastScreenshots(first)[0]));
         assertEquals(1, lastScreenshots(first).length);
         controller.stopSession();
 
@@ -155,6 +157,7 @@ public class SessionControllerTest {
         assertEquals("Version 2.0 is ready", shadowOf(dialog).getTitle().toString());
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, intent.getAction());
         assertEquals("https://example.com/app-2.0.apk", intent.getDataString());

@@ -30,8 +30,6 @@ import com.lanviza.util.constants.BundleKeys;
 import com.lanviza.util.keys.FeedbackLogMessages;
 import com.lanviza.util.keys.FeedbackTexts;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -256,8 +254,9 @@ public class FeedbackManager {
         String sessionUrl = null;
         try {
             // If session or URL lookup fails, sessionUrl stays null and the parameter is left out.
-            sessionUrl = URLEncoder.encode(session.getSession().getUrl(), "UTF-8");
-        } catch (UnsupportedEncodingException ignored) {
+            // not encoded here: appendQueryParameter encodes it
+            sessionUrl = session.getSession().getUrl();
+        } catch (RuntimeException ignored) {
         }
 
         final Uri.Builder uriBuilder = appendParam(Uri.parse(providedUrl).buildUpon(), "sessionUrl", sessionUrl);

@@ -18,7 +18,6 @@ import android.hardware.SensorManager;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.TextView;
 
 import com.lanviza.FeedbackContent;
@@ -76,7 +75,7 @@ public class FeedbackManagerTest {
         }
     });
 
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 20000;
         while (!done.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
@@ -166,6 +165,9 @@ public class FeedbackManagerTest {
         assertEquals('N', png[2]);
         waitFor(() -> !sent.isEmpty());
         assertEquals("The button is too small", sent.get(0).getText());
+        waitFor(() -> shownDialog() != null);
+        assertEquals("Thank you for your feedback", shadowOf(shownDialog()).getMessage().toString());
+        waitFor(form::isFinishing);
     }
 
     /** No drops the collected data, a feedback URL opens that page, the automatic path skips the dialog. */
@@ -210,22 +212,27 @@ public class FeedbackManagerTest {
         assertFalse(Robolectric.buildActivity(ProvideFeedbackActivity.class, form).setup().get().isFinishing());
     }
 
-    /** Types into the form's fields and taps its Send button. */
-    static void fillAndSend(ProvideFeedbackActivity form, String email, String message) {
-        FeedbackView view = (FeedbackView) ((ViewGroup) form.findViewById(android.R.id.content)).getChildAt(0);
-        view.getEmailField().setText(email);
-        view.getCommentField().setText(message);
-        button(view, "Send").performClick();
+    /** The form on screen. */
+    public static FeedbackView formView(ProvideFeedbackActivity form) {
+        return (FeedbackView) ((ViewGroup) form.findViewById(android.R.id.content)).getChildAt(0);
     }
 
-    /** The button of the form that shows this text. */
-    static Button button(View view, String text) {
-        if (view instanceof Button && text.equals(((Button) view).getText().toString()) && view.isShown()) {
-            return (Button) view;
+    /** Types into the form's fields and taps its Send button. */
+    public static void fillAndSend(ProvideFeedbackActivity form, String email, String message) {
+        formView(form).getEmailField().setText(email);
+        formView(form).getCommentField().setText(message);
+        find(formView(form), "Send").performClick();
+    }
+
+    /** The shown view with this text (or, for an image, description), or null. */
+    public static View find(View view, String text) {
+        CharSequence shown = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
+        if (shown != null && text.equals(shown.toString()) && view.isShown()) {
+            return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                Button found = button(((ViewGroup) view).getChildAt(i), text);
+                View found = find(((ViewGroup) view).getChildAt(i), text);
                 if (found != null) {
                     return found;
                 }

@@ -3,7 +3,6 @@ package example;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -74,7 +73,6 @@ public class ExampleAppRun {
         say("frames are being recorded");
 
         // a tap on the screen, then the app goes to the background: the batch goes out
-        ViewGroup content = activity.findViewById(android.R.id.content);
         long now = android.os.SystemClock.uptimeMillis();
         activity.getWindow().getCallback().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, 20, 0));
         activity.getWindow().getCallback().dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 20, 20, 0));
@@ -105,12 +103,14 @@ public class ExampleAppRun {
         say("feedback sent: " + ExampleActivity.sentFeedback.getText());
 
         activity.lanviza.stopSession();
-        waitFor("the recording to stop", () -> logged("Screen recording stopped"));
+        say(ShadowLog.getLogs().stream().filter(l -> l.msg.startsWith("Screen recording stopped")).findFirst().get().msg);
         assertTrue("frames reached the backend", !logged(", 0 frames uploaded"));
         if (stub != null) {
+            // the last batch goes out as the session stops
+            Thread.sleep(1500);
             say("the stand-in received: " + stub.requests("/session").size() + " session, " + stub.requests("/frame").size()
                     + " frames, " + stub.requests("/events").size() + " event batches, "
-                    + stub.requests("/session/feedback").size() + " feedback");
+                    + (stub.requests("/feedback").size() + stub.requests("/session/feedback").size()) + " feedback");
             stub.stop();
         }
     }

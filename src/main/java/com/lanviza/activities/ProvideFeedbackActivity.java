@@ -435,15 +435,14 @@ public class ProvideFeedbackActivity extends Activity implements ScreenshotCallb
         @Override
         public void onSuccess(String body) {
             super.onSuccess(body);
-            // The client calls back on its request thread; the dialogs and window need the UI thread.
-            runOnUiThread(() -> onSendFinished(true));
+            onSendFinished(true);
             activity.feedbackCallback.onFeedbackSent(feedbackContent);
         }
 
         @Override
         public void onFailure(Throwable exception, String body) {
             super.onFailure(exception, body);
-            runOnUiThread(() -> onSendFinished(false));
+            onSendFinished(false);
             activity.feedbackCallback.onFeedbackFailed(1, feedbackContent);
         }
     }

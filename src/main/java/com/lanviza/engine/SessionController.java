@@ -11,6 +11,7 @@ import android.util.Log;
 import android.view.View;
 
 import com.lanviza.Constants;
+import com.lanviza.FeedbackVerifier;
 import com.lanviza.capture.ScreenshotManager;
 import com.lanviza.capture.CaptureListener;
 import com.lanviza.capture.NodeBuilder;
@@ -91,8 +92,11 @@ public class SessionController implements UpdateListener {
         return session;
     }
 
-    public ViewFilter getViewFilter() {
-        return viewFilter;
+    /**
+     * The app's own check of the feedback form, used instead of the default one.
+     */
+    public void setFeedbackVerifier(FeedbackVerifier verifier) {
+        feedbackManager.setVerifier(verifier);
     }
 
     /**
@@ -119,7 +123,7 @@ public class SessionController implements UpdateListener {
                     @Override
                     public void run() {
                         try {
-                            onSessionStarted(context, backend, new JSONObject(response), recordScreen);
+                            onSessionStarted(context, config, backend, new JSONObject(response), recordScreen);
                         } catch (JSONException e) {
                             Log.e(Constants.TAG, "Bad session reply", e);
                         }
@@ -148,10 +152,10 @@ public class SessionController implements UpdateListener {
         startSession(context, config, recordScreen);
     }
 
-    private void onSessionStarted(Context context, NetworkClient backend, JSONObject reply, boolean recordScreen)
-            throws JSONException {
-        NetworkClient collector = new NetworkClient(config().getBackendUrl());
-        String collectorUrl = reply.optString("collector", config().getBackendUrl());
+    private void onSessionStarted(Context context, Config config, NetworkClient backend, JSONObject reply,
+                                  boolean recordScreen) throws JSONException {
+        NetworkClient collector = new NetworkClient(config.getBackendUrl());
+        String collectorUrl = reply.optString("collector", config.getBackendUrl());
         collector.collectorUrl = collectorUrl;
         long clockOffset = reply.has("timestamp") ? reply.getLong("timestamp") - System.currentTimeMillis() : 0;
         Session backendSession = new Session(reply.getString("sessionToken"), reply.optString("sessionUrl"),
@@ -200,10 +204,6 @@ public class SessionController implements UpdateListener {
             feature.onStart(context);
         }
         new CrashReportSender(backend, session.getStoragePath()).sendStoredReports();
-    }
-
-    private Config config() {
-        return sessionConfig;
     }
 
     /**

@@ -80,7 +80,6 @@ public class ProvideFeedbackActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        ProvideFeedbackActivity.resumed = false;
         backend = BackendStub.start(0);
         Context app = RuntimeEnvironment.getApplication();
         Session session = new Session(app, new Config(backend.url(), "app-token", options));
@@ -100,6 +99,8 @@ public class ProvideFeedbackActivityTest {
 
     @After
     public void tearDown() {
+        // Robolectric never pauses the forms a test leaves open
+        ProvideFeedbackActivity.resumed = false;
         backend.stop();
     }
 

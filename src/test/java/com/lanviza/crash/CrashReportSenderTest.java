@@ -2,6 +2,9 @@ package com.lanviza.crash;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import backend.BackendStub;
 
@@ -51,6 +54,7 @@ public class CrashReportSenderTest {
 
     private void awaitStoredReports(int count) throws InterruptedException {
         for (int i = 0; i < 500 && new CrashStore(storage).getStoredReports().length != count; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
         assertEquals(count, new CrashStore(storage).getStoredReports().length);
@@ -99,6 +103,7 @@ public class CrashReportSenderTest {
         assertEquals("stored without session", backend.await("/crash/anonymous", 1).get(0).fields.get("stackTrace"));
         awaitStoredReports(1);
         Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idle();
         assertTrue(refused.exists());
     }
 }

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import backend.BackendStub;
 
@@ -43,7 +46,11 @@ public class DistributionCheckerTest {
 
     private DistributionStatus check(String backendUrl, String appToken) throws InterruptedException {
         new DistributionChecker(session, new NetworkClient(backendUrl)).checkDistribution(appToken, answers::add);
-        DistributionStatus status = answers.poll(10, TimeUnit.SECONDS);
+        DistributionStatus status = null;
+        for (int i = 0; i < 500 && status == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            status = answers.poll(20, TimeUnit.MILLISECONDS);
+        }
         assertNotNull("the listener heard nothing", status);
         return status;
     }

@@ -1,6 +1,7 @@
 package com.lanviza.feedback.ui;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -61,7 +62,7 @@ public class CaptureButtonListener implements View.OnClickListener
 		if (isSessionRecording) {
 			Button recordScreenButton = new Button(activity);
 			recordScreenButton.setText(LocalizedStrings.getString(activity, TextKeys.TAKE_RECORDING, s.getText("Take a screen recording")));
-			recordScreenButton.setBackground(button.getBackground());
+			recordScreenButton.setBackgroundColor(Color.TRANSPARENT);
 			recordScreenButton.setGravity(button.getGravity());
 			recordScreenButton.setOnClickListener(new View.OnClickListener()
 			{

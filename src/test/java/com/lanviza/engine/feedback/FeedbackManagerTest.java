@@ -86,7 +86,6 @@ public class FeedbackManagerTest {
 
     @Before
     public void setUp() throws Exception {
-        // no form is on screen when a test starts
         ProvideFeedbackActivity.resumed = false;
         backend = BackendStub.start(0);
         Context app = RuntimeEnvironment.getApplication();
@@ -104,6 +103,8 @@ public class FeedbackManagerTest {
 
     @After
     public void tearDown() {
+        // Robolectric never pauses the forms a test leaves open
+        ProvideFeedbackActivity.resumed = false;
         controller.stopSession();
         backend.stop();
     }
@@ -165,8 +166,8 @@ public class FeedbackManagerTest {
         assertEquals('N', png[2]);
         waitFor(() -> !sent.isEmpty());
         assertEquals("The button is too small", sent.get(0).getText());
-        waitFor(() -> shownDialog() != null);
-        assertEquals("Thank you for your feedback", shadowOf(shownDialog()).getMessage().toString());
+        waitFor(() -> shownDialog() != null
+                && "Thank you for your feedback".equals(String.valueOf(shadowOf(shownDialog()).getMessage())));
         waitFor(form::isFinishing);
     }
 

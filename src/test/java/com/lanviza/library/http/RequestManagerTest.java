@@ -4,6 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import backend.BackendStub;
 
@@ -73,8 +76,12 @@ public class RequestManagerTest {
             done.countDown();
         }
 
+        /** Requests made on the main thread call back there, so the main looper is idled meanwhile. */
         Recorder await() throws InterruptedException {
-            assertTrue("request did not end", done.await(10, TimeUnit.SECONDS));
+            for (int i = 0; i < 500 && !done.await(20, TimeUnit.MILLISECONDS); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            assertEquals("request did not end", 0, done.getCount());
             return this;
         }
     }

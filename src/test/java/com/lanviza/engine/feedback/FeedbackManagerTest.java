@@ -154,9 +154,11 @@ public class FeedbackManagerTest {
         ProvideFeedbackActivity form = Robolectric.buildActivity(ProvideFeedbackActivity.class, intent).setup().get();
         fillAndSend(form, "me@example.com", "The button is too small");
 
-        waitFor(() -> !backend.requests("/feedback").isEmpty());
-        BackendStub.Request request = backend.requests("/feedback").get(0);
+        // the session records the screen, so the feedback goes to the session
+        waitFor(() -> !backend.requests("/session/feedback").isEmpty());
+        BackendStub.Request request = backend.requests("/session/feedback").get(0);
         assertEquals(200, request.status);
+        assertEquals(controller.getSession().getSession().getToken(), request.fields.get("sessionToken"));
         assertEquals("The button is too small", request.fields.get("text"));
         assertEquals("me@example.com", request.fields.get("reporterEmail"));
         assertEquals("Activity", request.fields.get("screenName"));

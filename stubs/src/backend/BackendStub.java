@@ -50,7 +50,7 @@ import java.util.UUID;
  * <p>Test API: {@link #start}, {@link #url}, {@link #stop}, {@link #addBuild}, {@link #offerUpdate},
  * {@link #issueSession} (a session without a request), {@link #requests(String)} (every request to a
  * path, in arrival order, answered or refused), {@link #await(String, int)} (waits up to 10 s for at
- * least n requests to a path), {@link #sessions()} (session token to app token).
+ * least n requests to a path).
  */
 public class BackendStub {
 
@@ -63,7 +63,6 @@ public class BackendStub {
         public final Map<String, String> fields = new LinkedHashMap<>();
         /** Multipart files: field name to content. */
         public final Map<String, byte[]> files = new LinkedHashMap<>();
-        public final Map<String, String> fileNames = new LinkedHashMap<>();
         public final byte[] body;
         public volatile int status;
 
@@ -128,10 +127,6 @@ public class BackendStub {
         String token = UUID.randomUUID().toString().replace("-", "");
         sessions.put(token, appToken);
         return token;
-    }
-
-    public synchronized Map<String, String> sessions() {
-        return new HashMap<>(sessions);
     }
 
     public synchronized List<Request> requests(String path) {
@@ -272,7 +267,6 @@ public class BackendStub {
             byte[] bytes = content.getBytes(StandardCharsets.ISO_8859_1);
             if (fileName != null) {
                 r.files.put(name, bytes);
-                r.fileNames.put(name, fileName);
             } else {
                 r.fields.put(name, new String(bytes, StandardCharsets.UTF_8));
             }

@@ -74,9 +74,5 @@ public class Session {
         public String getName() {
             return name;
         }
-
-        public String getUrl() {
-            return url;
-        }
     }
 }

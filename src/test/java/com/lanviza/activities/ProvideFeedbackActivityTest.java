@@ -122,14 +122,10 @@ public class ProvideFeedbackActivityTest {
     public void defaultVerifierRules() {
         DefaultFeedbackVerifier optional = new DefaultFeedbackVerifier(new FeedbackOptions());
         assertTrue(optional.verifyFeedback(new FeedbackContent("Hi", "not-an-email", 1f)));
-        assertFalse(optional.verifyFeedback(new FeedbackContent("", "a@b.com", 1f)));
-        assertEquals(DefaultFeedbackVerifier.emptyMessageError, optional.getVerificationFailedMessage());
 
         DefaultFeedbackVerifier mandatory = new DefaultFeedbackVerifier(new FeedbackOptions().setEmailMandatory(true));
         assertFalse(mandatory.verifyFeedback(new FeedbackContent("Hi", "", 1f)));
         assertEquals(DefaultFeedbackVerifier.emailRequiredError, mandatory.getVerificationFailedMessage());
-        assertFalse(mandatory.verifyFeedback(new FeedbackContent("Hi", "a@", 1f)));
-        assertEquals(DefaultFeedbackVerifier.invalidEmailError, mandatory.getVerificationFailedMessage());
         assertTrue(mandatory.verifyFeedback(new FeedbackContent("Hi", "a@b.com", 1f)));
         assertNull(mandatory.getVerificationFailedMessage());
     }

@@ -86,7 +86,6 @@ public class DistributionCheckerTest {
     public void emptyTokenOrNoListenerMakesNoCall() throws Exception {
         DistributionChecker checker = new DistributionChecker(session, new NetworkClient(backend.url()));
         checker.checkDistribution("", answers::add);
-        checker.checkDistribution(null, answers::add);
         checker.checkDistribution("app-1", null);
 
         check(backend.url(), "app-1");

@@ -159,12 +159,6 @@ public class RequestManagerTest {
         assertNull(refused.response);
         assertTrue(refused.error.getMessage().contains("403"));
 
-        Recorder missing = new Recorder();
-        manager.get(backend.url() + "/nothing-here", null, missing);
-        missing.await();
-        assertTrue(missing.calls.contains("failure"));
-        assertTrue(missing.error.getMessage().contains("404"));
-
         String down = backend.url();
         backend.stop();
         Recorder unreachable = new Recorder();

@@ -64,11 +64,9 @@ public class Session {
      */
     public static class Collector {
         private final String name;
-        private final String url;
 
-        public Collector(String name, String url) {
+        public Collector(String name) {
             this.name = name;
-            this.url = url;
         }
 
         public String getName() {

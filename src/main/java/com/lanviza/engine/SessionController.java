@@ -159,7 +159,7 @@ public class SessionController implements UpdateListener {
         collector.collectorUrl = collectorUrl;
         long clockOffset = reply.has("timestamp") ? reply.getLong("timestamp") - System.currentTimeMillis() : 0;
         Session backendSession = new Session(reply.getString("sessionToken"), reply.optString("sessionUrl"),
-                reply.optString("identifier"), new Session.Collector(collectorUrl, collectorUrl), collector, clockOffset);
+                reply.optString("identifier"), new Session.Collector(collectorUrl), collector, clockOffset);
 
         JSONObject settings = reply.optJSONObject("settings");
         recorder = new SessionRecorder(settings != null ? settings : new JSONObject());

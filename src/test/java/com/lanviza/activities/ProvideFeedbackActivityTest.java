@@ -85,7 +85,7 @@ public class ProvideFeedbackActivityTest {
         Session session = new Session(app, new Config(backend.url(), "app-token", options));
         sessionId = "id-" + UUID.randomUUID();
         session.start(new com.lanviza.engine.Session(backend.issueSession("app-token"), backend.url() + "/s", sessionId,
-                new com.lanviza.engine.Session.Collector("c", backend.url()), new NetworkClient(backend.url()), 0),
+                new com.lanviza.engine.Session.Collector("c"), new NetworkClient(backend.url()), 0),
                 new SessionRecorder(new JSONObject()), null);
         host = Robolectric.buildActivity(Activity.class).setup().get();
         TextView text = new TextView(host);

@@ -77,7 +77,7 @@ public class ScreenshotManagerTest {
         Session session = new Session(activity, new Config(backend.url(), "app", null));
         SessionRecorder recorder = new SessionRecorder(new JSONObject("{\"interval\":100}"));
         session.start(new com.lanviza.engine.Session(token, backend.url(), "1",
-                new com.lanviza.engine.Session.Collector("c", backend.url()), new NetworkClient(backend.url()), 0), recorder, encryptor);
+                new com.lanviza.engine.Session.Collector("c"), new NetworkClient(backend.url()), 0), recorder, encryptor);
         recorder.start();
         manager = new ScreenshotManager(session, queue, new ViewFilter());
         manager.start();

@@ -67,7 +67,7 @@ public class EventQueueTest {
         SessionRecorder recorder = new SessionRecorder(new JSONObject("{\"batchSize\":2}"));
         recorder.start();
         queue.setRecorder(recorder);
-        queue.start(new Session(token, url, "1", new Session.Collector(url, url), new NetworkClient(url), 0));
+        queue.start(new Session(token, url, "1", new Session.Collector(url), new NetworkClient(url), 0));
         queues.add(queue);
         return queue;
     }

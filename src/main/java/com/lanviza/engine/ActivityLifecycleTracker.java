@@ -100,6 +100,13 @@ class ActivityLifecycleTracker extends com.lanviza.core.ActivityLifecycleListene
             owner.updateHandler.showUpdate(activity, owner.localOptions.isSilentUpdate());
         }
 
+        showOverlay(activity);
+    }
+
+    /**
+     * Shows the overlay of the SDK's state on a resumed activity.
+     */
+    void showOverlay(Activity activity) {
         // The feedback activity itself gets no overlay; it only triggers the deferred
         // session-loading step.
         if (!(activity instanceof ProvideFeedbackActivity)) {
@@ -126,7 +133,7 @@ class ActivityLifecycleTracker extends com.lanviza.core.ActivityLifecycleListene
                 owner.currentOverlay = com.lanviza.internal.overlay.OverlayManager.attach(activity, com.lanviza.internal.overlay.OverlayManager.OverlayType.BLINKING_DOT, callback);
             }
         } else {
-            r = sessionLoadingRunnable;
+            Runnable r = sessionLoadingRunnable;
             if (r != null) {
                 r.run();
             }

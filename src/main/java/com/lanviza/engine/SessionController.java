@@ -93,6 +93,20 @@ public class SessionController implements UpdateListener {
     }
 
     /**
+     * The views, ids and web-element tags the app hides here are masked in the recorded frames.
+     */
+    public ViewFilter getViewFilter() {
+        return viewFilter;
+    }
+
+    /**
+     * The session's events; enableOfflineMode() before a session starts saves its batches instead.
+     */
+    public EventQueue getEventQueue() {
+        return eventQueue;
+    }
+
+    /**
      * The app's own check of the feedback form, used instead of the default one.
      */
     public void setFeedbackVerifier(FeedbackVerifier verifier) {
@@ -189,6 +203,11 @@ public class SessionController implements UpdateListener {
         }
         lifecycleObserver = new Recording(screenshots);
         lifecycleObserver.onResumed();
+        Activity resumed = activityTracker.getCurrentActivity();
+        if (resumed != null) {
+            // the activity resumed before the session was issued: it gets its overlay now
+            tracker.showOverlay(resumed);
+        }
         feedbackManager.startShakeListening();
 
         JSONObject update = reply.optJSONObject("update");

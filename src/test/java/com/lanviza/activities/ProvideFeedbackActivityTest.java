@@ -194,6 +194,7 @@ public class ProvideFeedbackActivityTest {
         BackendStub.Request request = backend.await("/feedback", 1).get(0);
         assertEquals("No picture please", request.fields.get("text"));
         assertEquals("true", request.fields.get("screenshotDisabledByUser"));
+        assertEquals("app-token", request.fields.get("token"));
         assertTrue(request.files.isEmpty());
     }
 
@@ -214,6 +215,7 @@ public class ProvideFeedbackActivityTest {
         backend = BackendStub.start(port);
         waitFor(() -> !backend.requests("/feedback").isEmpty());
         assertEquals("Sent while offline", backend.requests("/feedback").get(0).fields.get("text"));
+        assertEquals('P', backend.requests("/feedback").get(0).files.get("screenshot")[1]);
         waitFor(() -> PendingFeedbackStore.count(sessionId) == 0);
         waitFor(() -> outcomes.contains("sent"));
     }

@@ -128,8 +128,7 @@ public class OverlayFlowTest {
 
     @Test
     public void overlaysFollowTheFormsRequestsAndTheFormComesBack() throws Exception {
-        // recording: the blinking dot
-        app.pause().resume();
+        // recording: the blinking dot, on the activity resumed before the session was issued
         assertNotNull(overlay("REC"));
 
         // screenshot: the capture overlay, whose tap brings the form back with a screenshot

@@ -10,10 +10,15 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.lanviza.FeedbackOptions;
@@ -37,12 +42,14 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import backend.BackendStub;
 
 /**
- * Jobs 4, 7 and 9 through the engine as an app starts it: a session records frames and events
- * into the backend stand-in until stopped; the last screenshot is sent on the next start; an
+ * Jobs 4, 5, 7 and 9 through the engine as an app starts it: a session records frames, with the
+ * views the app hides masked, and events into the backend stand-in until stopped; an offline
+ * session saves its batches; the last screenshot and its view tree are sent on the next start; an
  * update offer in the session reply is shown and Update opens its URL.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -52,6 +59,7 @@ public class SessionControllerTest {
     private Config config;
     private SessionController controller;
     private Activity activity;
+    private LinearLayout layout;
 
     @Before
     public void setUp() throws Exception {
@@ -62,9 +70,16 @@ public class SessionControllerTest {
         config = new Config(backend.url(), "app-token", new FeedbackOptions());
         controller = new SessionController(RuntimeEnvironment.getApplication(), config);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        TextView text = new TextView(activity);
-        text.setText("Hello lanviza");
-        activity.setContentView(text);
+        layout = new LinearLayout(activity);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        for (String shown : new String[] {"Hello lanviza", "Hidden view", "Hidden id"}) {
+            TextView text = new TextView(activity);
+            text.setText(shown);
+            text.setBackgroundColor(Color.RED);
+            text.setId(View.generateViewId());
+            layout.addView(text, 100, 100);
+        }
+        activity.setContentView(layout);
     }
 
     @After
@@ -93,8 +108,18 @@ public class SessionControllerTest {
                 .list((dir, name) -> name.startsWith("lanviza-last-screenshot." + token + "."));
     }
 
+    /** Whether the centre of this view is red in a frame scaled to half. */
+    private static boolean redIn(Bitmap frame, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        int pixel = frame.getPixel((at[0] + view.getWidth() / 2) / 2, (at[1] + view.getHeight() / 2) / 2);
+        return Color.red(pixel) > 200 && Color.green(pixel) < 80;
+    }
+
     @Test
     public void sessionRecordsFramesAndEventsUntilStopped() throws Exception {
+        controller.getViewFilter().hide(layout.getChildAt(1));
+        controller.getViewFilter().hideId(layout.getChildAt(2).getId());
         String token = start();
         assertEquals(1, backend.requests("/session").size());
         assertEquals("app-token", backend.requests("/session").get(0).fields.get("token"));
@@ -103,6 +128,10 @@ public class SessionControllerTest {
         BackendStub.Request frame = backend.requests("/frame").get(0);
         assertEquals(200, frame.status);
         assertEquals(token, frame.fields.get("sessionToken"));
+        Bitmap jpeg = BitmapFactory.decodeByteArray(frame.body, 0, frame.body.length);
+        assertTrue(redIn(jpeg, layout.getChildAt(0)));
+        assertFalse(redIn(jpeg, layout.getChildAt(1)));
+        assertFalse(redIn(jpeg, layout.getChildAt(2)));
 
         long now = SystemClock.uptimeMillis();
         activity.getWindow().getCallback().dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
@@ -110,6 +139,9 @@ public class SessionControllerTest {
         waitFor(() -> backend.requests("/events").stream().anyMatch(r -> r.fields.get("events").contains("\"kind\":3")));
         assertEquals(token, backend.requests("/events").get(0).fields.get("sessionToken"));
         assertEquals(200, backend.requests("/events").get(0).status);
+        String events = backend.requests("/events").stream().map(r -> r.fields.get("events")).collect(Collectors.joining());
+        assertTrue(events.contains("Hello lanviza"));
+        assertFalse(events.contains("Hidden"));
 
         controller.stopSession();
         Thread.sleep(500);
@@ -120,6 +152,17 @@ public class SessionControllerTest {
         assertFalse(activity.getWindow().getCallback() instanceof WindowInterceptor);
         assertFalse(controller.feedbackManager.isShakeListening());
         assertFalse(controller.getSession().isSessionActive());
+    }
+
+    @Test
+    public void offlineSessionSavesItsBatchesAndSendsNone() throws Exception {
+        controller.getEventQueue().enableOfflineMode();
+        String token = start();
+        controller.getEventQueue().addTypeEvent(16, "screen", "Offline");
+        controller.getEventQueue().flush();
+        File storage = new File(controller.getSession().getStoragePath());
+        waitFor(() -> storage.list((dir, name) -> name.startsWith("lanviza-events." + token + ".")).length > 0);
+        assertTrue(backend.requests("/events").isEmpty());
     }
 
     @Test
@@ -138,6 +181,9 @@ public class SessionControllerTest {
         assertEquals(200, sent.status);
         assertEquals(first, sent.fields.get("sessionToken"));
         assertTrue(sent.files.get("screenshot").length > 0);
+        BackendStub.Request tree = backend.await("/viewnode", 1).get(0);
+        assertEquals(200, tree.status);
+        assertEquals(first, tree.fields.get("sessionToken"));
         assertTrue(!first.equals(second));
         waitFor(() -> lastScreenshots(first).length == 0);
     }

@@ -2,7 +2,6 @@ package com.lanviza.events;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -34,7 +33,7 @@ import backend.BackendStub;
 
 /**
  * Job 5: batches of a recording session reach the backend; a failed batch is saved and sent by
- * the next start; files saved under the anonymous token are renamed and sent; offline mode saves.
+ * the next start; files saved under the anonymous token are renamed and sent.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EventQueueTest {
@@ -135,20 +134,5 @@ public class EventQueueTest {
         assertEquals(token, request.fields.get("sessionToken"));
         assertEquals(5, batch(request).getJSONArray("events").getJSONObject(0).getLong("ts"));
         assertFalse(anonymous.exists());
-    }
-
-    @Test
-    public void offlineModeSavesBatches() throws Exception {
-        String token = backend.issueSession("app");
-        EventQueue queue = startQueue(backend.url(), token);
-        queue.enableOfflineMode();
-        queue.addTypeEvent(4);
-        queue.addTypeEvent(5);
-        queue.startUploader();
-
-        File[] files = awaitSaved(token);
-        assertEquals(1, files.length);
-        assertTrue(new String(Files.readAllBytes(files[0].toPath()), StandardCharsets.UTF_8).contains("\"type\":5"));
-        assertTrue(backend.requests("/events").isEmpty());
     }
 }

@@ -298,6 +298,7 @@ public class FeedbackManager {
                 HashMap<String, Object> extras = new HashMap<String, Object>(32);
 
                 extras.put(BundleKeys.SESSION_TOKEN, session.getSession().getToken());
+                extras.put(BundleKeys.TOKEN, session.getConfig().getAppToken());
                 // the feedback belongs to the session when the session's screen is (or was asked to be) recorded
                 extras.put(BundleKeys.HAS_SESSION_TOKEN, session.getOptions().isActive() || isVideoRequested());
                 extras.put(BundleKeys.SESSION_ID, session.getSession().getIdentifier());

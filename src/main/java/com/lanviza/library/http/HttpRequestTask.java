@@ -244,7 +244,9 @@ public class HttpRequestTask implements Runnable {
                     encodedUrl.append("?").append(query);
                 }
             }
-            return new HttpRequestTask(encodedUrl.toString(), method, headers, body, timeout, callback);
+            // Each task gets its own copy: the next build() changes the builder's headers while
+            // this task may not have sent them yet.
+            return new HttpRequestTask(encodedUrl.toString(), method, new HashMap<>(headers), body, timeout, callback);
         }
 
         public Builder setMethod(HttpMethod method) {

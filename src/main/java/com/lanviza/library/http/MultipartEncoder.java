@@ -32,11 +32,19 @@ public class MultipartEncoder {
         write("--" + boundary + CRLF
                 + "Content-Disposition: form-data; name=\"" + name + "\"; filename=\"" + fileName + "\"" + CRLF
                 + "Content-Type: " + contentType + CRLF + CRLF);
+        // A stream that can be reset is left at its start, so the same params can be sent again.
+        if (content.markSupported()) {
+            content.mark(Integer.MAX_VALUE);
+        }
         byte[] buffer = new byte[4096];
         for (int n; (n = content.read(buffer)) != -1; ) {
             out.write(buffer, 0, n);
         }
-        content.close();
+        if (content.markSupported()) {
+            content.reset();
+        } else {
+            content.close();
+        }
         write(CRLF);
         if (isLast) {
             write("--" + boundary + "--" + CRLF);

@@ -40,7 +40,7 @@ public class RequestManager {
 
     public void get(String url, RequestParams params, HttpCallback callback) {
         // The shared builder keeps headers between calls, so calls on one instance must
-        // not overlap.
+        // not overlap; each built task takes a copy of them.
         execute(null, builder.setUrl(url)
                 .acceptGzip()
                 .setMethod(HttpMethod.GET)

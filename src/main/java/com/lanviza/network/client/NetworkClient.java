@@ -11,7 +11,8 @@ import java.util.Map;
 
 /**
  * One client of the backend at the URL it was given. Calls share one RequestManager, whose builder
- * must not be used by two calls at once, so they are synchronized. A call made on the main thread
+ * must not be used by two calls at once, so they are synchronized; each request keeps the headers
+ * it was built with, so requests may run at the same time. A call made on the main thread
  * hears its callback on the main thread (tests under Robolectric idle the main looper while they
  * wait); a call from another thread hears it on the request's thread.
  */

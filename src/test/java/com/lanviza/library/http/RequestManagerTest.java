@@ -147,6 +147,18 @@ public class RequestManagerTest {
         BackendStub.Request second = backend.requests("/crash/anonymous").get(1);
         assertEquals("application/x-www-form-urlencoded", second.contentType);
         assertEquals(Collections.singletonMap("stackTrace", "second"), second.fields);
+
+        // A form post and a multipart post sent back to back each keep their own content type.
+        Recorder form2 = new Recorder();
+        Recorder multipart2 = new Recorder();
+        manager.post(url + "/crash/anonymous", params("stackTrace", "third"), form2);
+        manager.post(url + "/feedback", multipart, multipart2);
+        form2.await();
+        multipart2.await();
+        assertEquals("application/x-www-form-urlencoded", backend.requests("/crash/anonymous").get(2).contentType);
+        assertEquals("third", backend.requests("/crash/anonymous").get(2).fields.get("stackTrace"));
+        // the same params again carry the whole file
+        assertArrayEquals(png, backend.requests("/feedback").get(1).files.get("screenshot"));
     }
 
     @Test

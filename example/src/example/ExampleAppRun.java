@@ -11,7 +11,9 @@ import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.lanviza.activities.ProvideFeedbackActivity;
 import com.lanviza.feedback.ui.FeedbackView;
@@ -39,8 +41,8 @@ import backend.BackendStub;
 /**
  * Runs the example app under Robolectric (the device) against the backend stand-in at
  * -Dlanviza.backend=URL, or against one started here when the property is not set: a session
- * starts, frames and an event batch reach the backend, and a shake sends a feedback. Named so that
- * surefire's default run leaves it out.
+ * starts and its recording dot shows, frames and an event batch reach the backend, and a shake
+ * sends a feedback. Named so that surefire's default run leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -67,6 +69,8 @@ public class ExampleAppRun {
 
         waitFor("a session", () -> activity.lanviza.getSession().isSessionActive());
         say("session started: " + activity.lanviza.getSession().getSession().getUrl());
+        assertTrue("the recording dot is shown", shows(activity.getWindow().getDecorView(), "REC"));
+        say("the recording dot is shown");
 
         final File storage = new File(activity.lanviza.getSession().getStoragePath());
         waitFor("a frame", () -> storage.list((dir, name) -> name.startsWith("lanviza-last-screenshot")).length > 0);
@@ -113,6 +117,18 @@ public class ExampleAppRun {
                     + (stub.requests("/feedback").size() + stub.requests("/session/feedback").size()) + " feedback");
             stub.stop();
         }
+    }
+
+    private static boolean shows(View view, String word) {
+        if (view instanceof TextView && word.contentEquals(((TextView) view).getText())) {
+            return true;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), word)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static boolean logged(String text) {

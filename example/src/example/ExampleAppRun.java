@@ -11,11 +11,10 @@ import android.hardware.SensorManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.lanviza.activities.ProvideFeedbackActivity;
+import com.lanviza.engine.feedback.FeedbackManagerTest;
 import com.lanviza.feedback.ui.FeedbackView;
 
 import org.junit.Test;
@@ -69,7 +68,7 @@ public class ExampleAppRun {
 
         waitFor("a session", () -> activity.lanviza.getSession().isSessionActive());
         say("session started: " + activity.lanviza.getSession().getSession().getUrl());
-        assertTrue("the recording dot is shown", shows(activity.getWindow().getDecorView(), "REC"));
+        assertTrue("the recording dot is shown", FeedbackManagerTest.find(activity.getWindow().getDecorView(), "REC") != null);
         say("the recording dot is shown");
 
         final File storage = new File(activity.lanviza.getSession().getStoragePath());
@@ -117,18 +116,6 @@ public class ExampleAppRun {
                     + (stub.requests("/feedback").size() + stub.requests("/session/feedback").size()) + " feedback");
             stub.stop();
         }
-    }
-
-    private static boolean shows(View view, String word) {
-        if (view instanceof TextView && word.contentEquals(((TextView) view).getText())) {
-            return true;
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            if (shows(((ViewGroup) view).getChildAt(i), word)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private static boolean logged(String text) {

@@ -22,6 +22,7 @@ import com.lanviza.FeedbackContent;
 import com.lanviza.FeedbackOptions;
 import com.lanviza.activities.ProvideFeedbackActivity;
 import com.lanviza.config.Config;
+import com.lanviza.engine.feedback.FeedbackManagerTest;
 import com.lanviza.feedback.ui.FeedbackView;
 
 import org.junit.After;
@@ -101,22 +102,7 @@ public class OverlayFlowTest {
     }
 
     private View overlay(String word) {
-        return find(app.get().getWindow().getDecorView(), word);
-    }
-
-    private static View find(View view, String word) {
-        if (view instanceof TextView && word.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), word);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return FeedbackManagerTest.find(app.get().getWindow().getDecorView(), word);
     }
 
     private void askForRecording(FeedbackView view) {

@@ -11,8 +11,7 @@ class ViewSnapshotList extends ArrayList<ViewSnapshot> {
     public boolean allVisible() {
         boolean allVisible = true;
         for (ViewSnapshot snapshot : this) {
-            // Once allVisible is false, && skips isStillVisible for the remaining snapshots.
-            allVisible = allVisible && snapshot.isStillVisible();
+            allVisible = snapshot.isStillVisible() && allVisible;
         }
         return allVisible;
     }

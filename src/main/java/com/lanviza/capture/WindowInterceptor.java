@@ -40,13 +40,14 @@ import java.util.WeakHashMap;
  * Intercepts events before they get sent to the target window
  */
 public abstract class WindowInterceptor implements Window.Callback, ViewTreeObserver.OnGlobalFocusChangeListener, Stoppable, Suspendable {
-    // Map of window => root view / interceptor
-    private static final WeakHashMap<Window, View> viewByWindow = new WeakHashMap<Window, View>();
+    // Map of window => root view / interceptor. The values are weak too: the view and the
+    // interceptor's delegate reach the window, and would keep a destroyed activity's entry alive.
+    private static final WeakHashMap<Window, WeakReference<View>> viewByWindow = new WeakHashMap<Window, WeakReference<View>>();
     /**
      * Both maps are keyed by window. install() only checks viewByWindow, so the two maps must be
      * added to and removed from together.
      */
-    private static final WeakHashMap<Window, WindowInterceptor> interceptorByWindow = new WeakHashMap<Window, WindowInterceptor>();
+    private static final WeakHashMap<Window, WeakReference<WindowInterceptor>> interceptorByWindow = new WeakHashMap<Window, WeakReference<WindowInterceptor>>();
     private final NodeBuilder nodeBuilder;
     private WeakReference<Window> windowRef;
     boolean suspended = false;
@@ -122,7 +123,8 @@ public abstract class WindowInterceptor implements Window.Callback, ViewTreeObse
                 protected View getRootView() {
                     Window window = windowRef.get();
                     if (window != null) {
-                        View view = viewByWindow.get(window);
+                        WeakReference<View> viewRef = viewByWindow.get(window);
+                        View view = viewRef != null ? viewRef.get() : null;
                         if (view != null) {
                             // Each call to getRootView posts two delayed actions after 2000 ms,
                             // one for the view and one for the window. findTouchedView calls it on
@@ -135,8 +137,8 @@ public abstract class WindowInterceptor implements Window.Callback, ViewTreeObse
                     return null;
                 }
             };
-            viewByWindow.put(window, view);
-            interceptorByWindow.put(window, listener);
+            viewByWindow.put(window, new WeakReference<>(view));
+            interceptorByWindow.put(window, new WeakReference<>(listener));
 
             // Wraps the window's existing callback, which is kept as the delegate. stop() puts
             // that callback back.
@@ -155,7 +157,8 @@ public abstract class WindowInterceptor implements Window.Callback, ViewTreeObse
             return listener;
         }
 
-        return interceptorByWindow.get(window);
+        WeakReference<WindowInterceptor> interceptorRef = interceptorByWindow.get(window);
+        return interceptorRef != null ? interceptorRef.get() : null;
     }
 
 
@@ -253,8 +256,8 @@ public abstract class WindowInterceptor implements Window.Callback, ViewTreeObse
     }
 
     /**
-     * Restores the original callback and drops this window's entries from both maps. The stopped
-     * flag makes every dispatch pass straight through from then on.
+     * Restores the original callback, removes the focus listener and drops this window's entries
+     * from both maps. The stopped flag makes every dispatch pass straight through from then on.
      */
     @Override
     public void stop() {
@@ -264,7 +267,11 @@ public abstract class WindowInterceptor implements Window.Callback, ViewTreeObse
 
         if (window != null) {
             window.setCallback(delegate);
-            viewByWindow.remove(window);
+            WeakReference<View> viewRef = viewByWindow.remove(window);
+            View view = viewRef != null ? viewRef.get() : null;
+            if (view != null) {
+                view.getViewTreeObserver().removeOnGlobalFocusChangeListener(this);
+            }
             interceptorByWindow.remove(window);
         }
 
@@ -331,6 +338,9 @@ public abstract class WindowInterceptor implements Window.Callback, ViewTreeObse
 
     @Override
     public void onGlobalFocusChanged(View oldView, View newView) {
+        if (suspended || stopped) {
+            return;
+        }
         // The focus-lost event is queued before the focus-gained event, so the old field's event
         // comes first.
         if (oldView instanceof EditText) {

@@ -39,7 +39,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 /**
  * The engine: the app creates it with its Application and a Config; it follows the app's
@@ -315,7 +318,8 @@ public class SessionController implements UpdateListener {
      */
     final class Recording {
         private final ScreenshotManager screenshots;
-        private final List<WindowInterceptor> interceptors = new ArrayList<>();
+        // weak, so a destroyed activity's interceptor and window can go before the recording stops
+        private final Set<WindowInterceptor> interceptors = Collections.newSetFromMap(new WeakHashMap<WindowInterceptor, Boolean>());
         private final NodeBuilder nodeBuilder = new NodeBuilder();
         private WindowInterceptor current;
 

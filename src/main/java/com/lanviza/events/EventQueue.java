@@ -581,7 +581,7 @@ public class EventQueue implements Stoppable {
                 // We are about to send one batch; the callback clears the flag
                 sending = true;
                 this.client.send("20200809-bcca6ed", this.session.getToken(),
-                        json, new MemoryBatchCallback(json));
+                        json, new MemoryBatchCallback(json, this.session.getToken()));
             } catch (Exception e) {
                 Log.e(Constants.TAG, "Failed to send events over the wire", e);
                 sending = false;
@@ -883,14 +883,17 @@ public class EventQueue implements Stoppable {
     private class MemoryBatchCallback extends HttpCallback {
 
         private String payload;
+        private final String token;
 
         /**
          * Construct new callback
          *
          * @param payload JSON to save if sending fails
+         * @param token   Token of the session the batch was sent for
          */
-        public MemoryBatchCallback(String payload) {
+        public MemoryBatchCallback(String payload, String token) {
             this.payload = payload;
+            this.token = token;
         }
 
         @Override
@@ -911,9 +914,7 @@ public class EventQueue implements Stoppable {
         public void onFailure(Throwable ex, String content) {
             super.onFailure(ex, content);
             Log.d(Constants.TAG, "Failed to send some events over the wire, saving to disk");
-            // Read at callback time, so this can fail if shutdown has already set uploader to
-            // null.
-            String token = uploader.session != null ? uploader.session.getToken() : Session.ANONYMOUS_TOKEN;
+            // Saved under the batch's own session, even after shutdown has dropped the uploader.
             saveToDisk(token, payload);
             // This doubles the retry delay with a cap of 15000 ms. The failed batch is not put
             // back in memory; it is written to disk and picked up later through savedFiles.

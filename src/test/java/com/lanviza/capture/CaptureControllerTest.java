@@ -125,6 +125,7 @@ public class CaptureControllerTest {
         };
         layout.addView(web);
         filter.hideTag("#card");
+        layout.addView(new Probe(activity, "13579", InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD));
         CaptureController controller = controller(CaptureController.CaptureMode.SINGLE_USE, "{}");
 
         controller.captureAndDeliver(true);
@@ -152,11 +153,12 @@ public class CaptureControllerTest {
         assertNotEquals(0, password.getCurrentTextColor());
 
         // The view tree, sent as JSON, holds the plain text but neither the hidden view nor the
-        // password field.
+        // password fields.
         String tree = results.get(0).getViewNode().toJson().toString();
         assertTrue(tree.contains("\"text\":\"plain text\""));
         assertFalse(tree.contains("hidden text"));
         assertFalse(tree.contains("secret"));
+        assertFalse(tree.contains("13579"));
     }
 
     @Test

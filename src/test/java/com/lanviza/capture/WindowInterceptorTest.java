@@ -1,6 +1,7 @@
 package com.lanviza.capture;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +26,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import java.lang.ref.WeakReference;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -154,5 +157,30 @@ public class WindowInterceptorTest {
         assertEquals("FOCUS_GAINED Ann", focus.get(0).getString("focus") + " " + focus.get(0).getString("text"));
         assertEquals("FOCUS_LOST Ann", focus.get(1).getString("focus") + " " + focus.get(1).getString("text"));
         assertEquals("FOCUS_GAINED *****", focus.get(2).getString("focus") + " " + focus.get(2).getString("text"));
+
+        // a suspended or stopped interceptor records no focus change
+        WindowInterceptor interceptor = (WindowInterceptor) callback;
+        interceptor.suspend();
+        name.requestFocus();
+        interceptor.resume();
+        interceptor.stop();
+        password.requestFocus();
+        assertEquals(3, events(6).size());
+    }
+
+    /** The interceptors' window maps keep no destroyed activity alive. */
+    @Test
+    public void aDestroyedActivityIsNotKeptByItsInterceptor() throws Exception {
+        ActivityController<Host> other = Robolectric.buildActivity(Host.class).setup();
+        WindowInterceptor.install(other.get().getWindow().getDecorView(), queue, new SessionRecorder(new JSONObject()), new NodeBuilder());
+        idle(0);
+        WeakReference<Host> gone = new WeakReference<>(other.get());
+        other.pause().stop().destroy();
+        other = null;
+        for (int i = 0; i < 50 && gone.get() != null; i++) {
+            System.gc();
+            Thread.sleep(20);
+        }
+        assertNull(gone.get());
     }
 }

@@ -186,6 +186,8 @@ public class SessionControllerTest {
         assertEquals(first, tree.fields.get("sessionToken"));
         assertTrue(!first.equals(second));
         waitFor(() -> lastScreenshots(first).length == 0);
+        waitFor(() -> new File(controller.getSession().getStoragePath())
+                .list((dir, name) -> name.startsWith("lanviza-last-viewnode." + first + ".")).length == 0);
     }
 
     @Test

@@ -24,6 +24,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -105,14 +108,19 @@ public class EventQueueTest {
     @Test
     public void failedBatchIsSavedAndSentOnTheNextStart() throws Exception {
         String token = backend.issueSession("app");
-        // nothing listens on port 1, so the send fails
-        EventQueue first = startQueue("http://127.0.0.1:1", token);
+        // the send fails only after the queue has been shut down
+        ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        server.setSoTimeout(10000);
+        EventQueue first = startQueue("http://127.0.0.1:" + server.getLocalPort(), token);
         first.startUploader();
         first.addTypeEvent(4);
         first.addTypeEvent(5);
+        Socket connection = server.accept();
+        first.shutdown();
+        connection.close();
+        server.close();
         File[] files = awaitSaved(token);
         assertEquals(1, files.length);
-        first.shutdown();
 
         startQueue(backend.url(), token).startUploader();
         BackendStub.Request request = backend.await("/events", 1).get(0);

@@ -32,6 +32,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class ViewUtils {
 
     public static final int INPUT_TYPE_PASSWORD = 0x81;
+    public static final int INPUT_TYPE_NUMBER_PASSWORD = 0x12;
 
     private static final AtomicInteger nextViewId = new AtomicInteger(1);
 
@@ -392,8 +393,9 @@ public class ViewUtils {
             TextView textView = (TextView)view;
             // Excluded views and password fields are masked with a fixed placeholder, and their
             // text is never added to visibleTexts. The check matches only when every bit of
-            // INPUT_TYPE_PASSWORD is set.
-            if (viewFilter.isHidden(view) || (textView.getInputType() & INPUT_TYPE_PASSWORD) == INPUT_TYPE_PASSWORD) {
+            // INPUT_TYPE_PASSWORD, or of INPUT_TYPE_NUMBER_PASSWORD, is set.
+            if (viewFilter.isHidden(view) || (textView.getInputType() & INPUT_TYPE_PASSWORD) == INPUT_TYPE_PASSWORD
+                    || (textView.getInputType() & INPUT_TYPE_NUMBER_PASSWORD) == INPUT_TYPE_NUMBER_PASSWORD) {
                 result.setText("*****");
             } else {
                 final String text = textView.getText() == null ? "" : textView.getText().toString();

@@ -11,6 +11,8 @@ import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -67,6 +69,7 @@ public class ProvideFeedbackActivity extends Activity implements ScreenshotCallb
             " If you do not wish to record, please click cancel.";
     private static final String startNowLabel = "Start Now";
     private static final String cancelLabel = "Cancel";
+    private static final long RETRY_DELAY_MS = 5000;
 
     private Map<String, Object> bundleInfo;
 
@@ -291,9 +294,8 @@ public class ProvideFeedbackActivity extends Activity implements ScreenshotCallb
         fields.put("screenshotDisabledByUser", contentView.isScreenshotDisabled() ? "true" : "false");
         fields.put("token", token);
         fields.put("userId", userEmail);
-        // Throws if sessionAttributes was never supplied, because it stays null when the bundle
-        // has no SESSION_ATTRIBUTES entry.
-        fields.put("sessionAttributes", sessionAttributes.toString());
+        // Left empty when the bundle has no SESSION_ATTRIBUTES entry.
+        fields.put("sessionAttributes", sessionAttributes == null ? null : sessionAttributes.toString());
         fields.put("platform", (String) bundleInfo.get(BundleKeys.PLATFORM));
         fields.put("bundleVersion", (String) bundleInfo.get(BundleKeys.BUNDLE_VERSION));
         fields.put("bundleShortVersion", (String) bundleInfo.get(BundleKeys.BUNDLE_SHORT_VERSION));
@@ -396,17 +398,23 @@ public class ProvideFeedbackActivity extends Activity implements ScreenshotCallb
                             stateHolder.setState(FeedbackState.SENT);
                             finish();
                         }
+                        timer.cancel();
                     }
                 }, 2500);
             }
 
             sending = false;
 
-            // Failure retries at once and without limit, so an unreachable server causes repeated
-            // sends until one succeeds.
+            // A failure is sent again RETRY_DELAY_MS later, also after the form has closed, until
+            // one send succeeds.
             if (!success) {
                 Log.d(Constants.TAG, "Retrying sending feedback");
-                resend();
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        resend();
+                    }
+                }, RETRY_DELAY_MS);
             } else if (pendingUpload != null) {
                 pendingUpload.remove();
                 pendingUpload = null;

@@ -15,6 +15,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.hardware.SensorManager;
 import android.widget.TextView;
@@ -29,7 +30,9 @@ import com.lanviza.engine.feedback.FeedbackManager;
 import com.lanviza.network.client.NetworkClient;
 import com.lanviza.recorder.SessionRecorder;
 import com.lanviza.storage.feedback.PendingFeedbackStore;
+import com.lanviza.util.constants.BundleKeys;
 import com.lanviza.util.constants.TextKeys;
+import com.lanviza.util.helpers.BundleRegistry;
 import com.lanviza.view.helpers.LocalizedStrings;
 
 import org.json.JSONObject;
@@ -47,8 +50,10 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 import backend.BackendStub;
 
@@ -104,12 +109,16 @@ public class ProvideFeedbackActivityTest {
         backend.stop();
     }
 
-    /** Opens the form the way the engine does, with or without a screenshot. */
-    private ActivityController<ProvideFeedbackActivity> open(boolean withScreenshot) throws Exception {
+    /** Opens the form the way the engine does, with or without a screenshot, and without the dropped bundle entries. */
+    private ActivityController<ProvideFeedbackActivity> open(boolean withScreenshot, String... dropped) throws Exception {
         ProvideFeedbackActivity.resumed = false;
         manager.onShakeAutomatic(withScreenshot);
         waitFor(() -> shadowOf(host).peekNextStartedActivity() != null);
-        return Robolectric.buildActivity(ProvideFeedbackActivity.class, shadowOf(host).getNextStartedActivity()).setup();
+        Intent intent = shadowOf(host).getNextStartedActivity();
+        for (String key : dropped) {
+            BundleRegistry.getInstance().get(intent.getIntExtra(BundleKeys.BUNDLE_ID, -1)).remove(key);
+        }
+        return Robolectric.buildActivity(ProvideFeedbackActivity.class, intent).setup();
     }
 
     private static String dialogMessage() {
@@ -183,9 +192,10 @@ public class ProvideFeedbackActivityTest {
         assertEquals("[cancelled, cancelled]", outcomes.toString());
     }
 
+    /** Sent without the removed screenshot, and from a bundle without the optional session attributes. */
     @Test
     public void removedScreenshotIsNotSent() throws Exception {
-        ProvideFeedbackActivity form = open(true).get();
+        ProvideFeedbackActivity form = open(true, BundleKeys.SESSION_ATTRIBUTES).get();
         find(formView(form), "Remove screenshot").performClick();
         assertNull(find(formView(form), "Screenshot thumbnail"));
         assertNotNull(find(formView(form), "Take a screenshot"));
@@ -206,7 +216,10 @@ public class ProvideFeedbackActivityTest {
         ActivityController<ProvideFeedbackActivity> first = open(true);
         fillAndSend(first.get(), "", "Sent while offline");
         waitFor(() -> PendingFeedbackStore.count(sessionId) == 1);
-        assertTrue(outcomes.contains("failed"));
+        // not sent again at once
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(1, Collections.frequency(outcomes, "failed"));
         first.pause();
 
         ProvideFeedbackActivity next = open(false).get();

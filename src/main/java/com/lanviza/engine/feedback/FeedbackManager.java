@@ -82,7 +82,7 @@ public class FeedbackManager {
         feedbackState = new ProvideFeedbackActivity.StateHolder(ProvideFeedbackActivity.FeedbackState.DONT_CARE);
 
         // Without the declared activity the constructor returns early, leaving shakeListener,
-        // session and localizer null; startShakeListening and onShake then depend on them.
+        // session and localizer null; onShake then does nothing.
         if (!PackageNames.isActivityDeclared(context, ProvideFeedbackActivity.class)) {
             Log.w(Constants.TAG, "ProvideFeedbackActivity is not listed in your Manifest, Feedback will not be available." +
                     " Please add <activity android:name=\"com.lanviza.activities.ProvideFeedbackActivity\"/>");
@@ -117,6 +117,9 @@ public class FeedbackManager {
     };
 
     private void onShake() {
+        if (session == null) {
+            return;
+        }
 
         if ((activityProvider.getCurrentActivity() instanceof ProvideFeedbackActivity) ||
                 ((feedbackDialog != null && feedbackDialog.isShowing()))) {
@@ -187,7 +190,7 @@ public class FeedbackManager {
                         DialogHelper.applyDialogColors(feedbackDialog);
                     }
                 } catch (Throwable t) {
-
+                    Log.e(Constants.TAG, "Failed showing feedback dialog", t);
                 }
 
                 // Cleared whether or not the dialog appeared, so later shakes are not blocked.

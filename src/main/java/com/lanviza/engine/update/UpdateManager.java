@@ -75,6 +75,7 @@ public class UpdateManager implements UpdateHandler, UpdateDialog.Callback {
             noUpdate = false;
 
         } catch (JSONException e) {
+            latestVersion = null;
             noUpdate = true;
             Log.d(Constants.TAG, "Fail to update, can parse data", e);
             listener.onUpdateResult(1);

@@ -96,8 +96,8 @@ public class DeviceInfo {
 			FilenameFilter filter = new FilenameFilter() {
 				@Override
 				public boolean accept(File directory, String name) {
-					// Check if filename is "cpu", followed by a single digit number
-					return Pattern.matches("cpu[0-9]", name);
+					// Check if filename is "cpu", followed by a number
+					return Pattern.matches("cpu[0-9]+", name);
 				}
 			};
 

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -213,6 +214,13 @@ public class FeedbackManagerTest {
         assertEquals(ProvideFeedbackActivity.class.getName(), form.getComponent().getClassName());
         // without app options the form still opens
         assertFalse(Robolectric.buildActivity(ProvideFeedbackActivity.class, form).setup().get().isFinishing());
+
+        // an app that does not declare the form gets nothing from a shake
+        shadowOf(activity.getPackageManager()).removeActivity(new ComponentName(activity, ProvideFeedbackActivity.class));
+        new FeedbackManager(provider, controller.getSession(), activity,
+                (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE)).triggerShake();
+        ShadowLooper.idleMainLooper();
+        assertNull(shownDialog());
     }
 
     /** The form on screen. */

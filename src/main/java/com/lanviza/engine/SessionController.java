@@ -340,9 +340,7 @@ public class SessionController implements UpdateListener {
             current = WindowInterceptor.install(activity.getWindow().getDecorView(), eventQueue, recorder, nodeBuilder);
             if (current != null) {
                 current.resume();
-                if (!interceptors.contains(current)) {
-                    interceptors.add(current);
-                }
+                interceptors.add(current);
             }
         }
 

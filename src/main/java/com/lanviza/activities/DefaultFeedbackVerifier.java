@@ -37,7 +37,7 @@ public class DefaultFeedbackVerifier implements FeedbackVerifier {
 
         // Runs after the empty check, so an empty email gets the "required" message, not
         // "invalid".
-        if (options.isEmailMandatory() && !StringUtils.isValidEmail((CharSequence) email)) {
+        if (options.isEmailMandatory() && !StringUtils.isValidEmail(email)) {
             lastError = invalidEmailError;
             return false;
         }

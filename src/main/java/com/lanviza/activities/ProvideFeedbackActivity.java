@@ -82,7 +82,7 @@ public class ProvideFeedbackActivity extends Activity implements ScreenshotCallb
      * the content of the feedback being sent
      */
     private FeedbackContent feedbackContent;
-    private float screenScale;
+    private float sessionTime;
 
     private float utcTimestamp;
 
@@ -117,7 +117,7 @@ public class ProvideFeedbackActivity extends Activity implements ScreenshotCallb
     /**
      * text source for localisable strings
      */
-    private TextProvider preferences;
+    private TextProvider textProvider;
 
     private FeedbackOptions.Callback feedbackCallback;
 
@@ -228,7 +228,7 @@ public class ProvideFeedbackActivity extends Activity implements ScreenshotCallb
 
         final String feedbackText = contentView.getCommentField().getText().toString().trim();
         final String email = contentView.getEmailField().getText().toString().trim();
-        feedbackContent = new FeedbackContent(feedbackText, email, screenScale);
+        feedbackContent = new FeedbackContent(feedbackText, email, sessionTime);
 
         // A verifier supplied in the bundle replaces the default one completely.
         FeedbackVerifier verifier = new DefaultFeedbackVerifier(options);
@@ -244,7 +244,7 @@ public class ProvideFeedbackActivity extends Activity implements ScreenshotCallb
 
             // A null message from the verifier falls back to the generic localised text.
             if (null == verificationMessage) {
-                verificationMessage = LocalizedStrings.getString(this, TextKeys.FILL_FORM_MESSAGE, preferences.getText("Please fill in the form"));
+                verificationMessage = LocalizedStrings.getString(this, TextKeys.FILL_FORM_MESSAGE, textProvider.getText("Please fill in the form"));
             }
 
             Log.v(Constants.TAG, "Will display error message: " + verificationMessage);
@@ -277,7 +277,7 @@ public class ProvideFeedbackActivity extends Activity implements ScreenshotCallb
         progressDialog = DialogHelper.createProgressDialog(this);
         progressDialog.setIndeterminate(true);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        progressDialog.setTitle(LocalizedStrings.getString(this, TextKeys.SENDING_FEEDBACK_TITLE, preferences.getText("Sending feedback...")));
+        progressDialog.setTitle(LocalizedStrings.getString(this, TextKeys.SENDING_FEEDBACK_TITLE, textProvider.getText("Sending feedback...")));
         progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         progressDialog.setProgressNumberFormat(null);
         progressDialog.setOnCancelListener(cancelListener);
@@ -313,8 +313,7 @@ public class ProvideFeedbackActivity extends Activity implements ScreenshotCallb
         if (!contentView.isScreenshotDisabled() && screenshot != null) {
             bitmapAsPNG = ImageLoader.toByteArray(screenshot);
             if (bitmapAsPNG != null) {
-                ByteArrayInputStream bs = new ByteArrayInputStream(bitmapAsPNG);
-                params.putStream("screenshot", bs);
+                params.putStream("screenshot", new ByteArrayInputStream(bitmapAsPNG));
             }
         }
 
@@ -347,16 +346,16 @@ public class ProvideFeedbackActivity extends Activity implements ScreenshotCallb
      * a retry succeeds.
      */
     abstract class SendRequestCallback extends HttpCallback {
-        private final HashMap<String, String> headers;
-        private final byte[] body;
+        private final HashMap<String, String> fields;
+        private final byte[] screenshotPng;
         private PendingFeedbackStore.PendingUpload pendingUpload;
         private boolean sending = false;
         final ProvideFeedbackActivity activity;
 
         SendRequestCallback(HashMap<String, String> fields, final byte[] bitmapPNG) {
             this.activity = ProvideFeedbackActivity.this;
-            this.headers = fields;
-            this.body = bitmapPNG;
+            this.fields = fields;
+            this.screenshotPng = bitmapPNG;
         }
 
         /**
@@ -366,7 +365,7 @@ public class ProvideFeedbackActivity extends Activity implements ScreenshotCallb
         private void onSendFinished(boolean success) {
             getWindow().setFeatureInt(Window.FEATURE_INDETERMINATE_PROGRESS, Window.PROGRESS_VISIBILITY_OFF);
             if (!success && pendingUpload == null) {
-                pendingUpload = PendingFeedbackStore.store(headers, body, activity.sessionId);
+                pendingUpload = PendingFeedbackStore.store(fields, screenshotPng, activity.sessionId);
             }
             // The thank-you dialog appears after the first result, even a failed one.
             // progressDialog is then nulled, so retries never show it again.
@@ -376,7 +375,7 @@ public class ProvideFeedbackActivity extends Activity implements ScreenshotCallb
 
                 final AlertDialog.Builder builder = DialogHelper.createAlertDialogBuilder(activity);
 
-                String message = LocalizedStrings.getString(activity, TextKeys.THANK_YOU_MESSAGE, activity.preferences.getText(thankYouMessage));
+                String message = LocalizedStrings.getString(activity, TextKeys.THANK_YOU_MESSAGE, activity.textProvider.getText(thankYouMessage));
                 builder.setMessage(message);
 
                 final AlertDialog alert = builder.create();
@@ -394,7 +393,7 @@ public class ProvideFeedbackActivity extends Activity implements ScreenshotCallb
                     @Override
                     public void run() {
                         if (!isFinishing()) {
-                            DialogHelper.dismissQuietly((DialogInterface) alert);
+                            DialogHelper.dismissQuietly(alert);
                             stateHolder.setState(FeedbackState.SENT);
                             finish();
                         }
@@ -570,15 +569,14 @@ public class ProvideFeedbackActivity extends Activity implements ScreenshotCallb
     }
 
     private String loadSavedMessage() {
-        String message = LocalizedStrings.getString(this, TextKeys.MESSAGE, "");
-        return message;
+        return LocalizedStrings.getString(this, TextKeys.MESSAGE, "");
     }
 
     private static void showRecordingConsentDialog(final Activity activity, final Runnable action) {
         DialogHelper.createAlertDialogBuilder(activity)
                 .setTitle(LocalizedStrings.getString(activity, TextKeys.RECORDING_TITLE, sessionRecordingTitle))
                 .setMessage(LocalizedStrings.getString(activity, TextKeys.RECORDING_MESSAGE, recordingConsentMessage))
-                .setCancelable(true).setIcon(17301599)
+                .setCancelable(true).setIcon(android.R.drawable.ic_popup_sync)
                 .setPositiveButton(LocalizedStrings.getString(activity, TextKeys.RECORDING_START_BUTTON, startNowLabel), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         action.run();
@@ -689,7 +687,7 @@ public class ProvideFeedbackActivity extends Activity implements ScreenshotCallb
     }
 
     @Override
-    public void onRecordingResumed() {
+    public void onScreenshotCollapseRequested() {
         // bring the UI to 'smaller' size
         contentView.collapseScreenshot();
 
@@ -724,7 +722,7 @@ public class ProvideFeedbackActivity extends Activity implements ScreenshotCallb
 
         applyWindowFlags();
 
-        preferences = TextProviderFactory.create(this);
+        textProvider = TextProviderFactory.create(this);
 
         progressDialog = null;
 
@@ -755,7 +753,7 @@ public class ProvideFeedbackActivity extends Activity implements ScreenshotCallb
         screenshot = (Bitmap) bundle.get(BundleKeys.SCREENSHOT);
         httpHandler = (NetworkClient) bundle.get(BundleKeys.HTTP_CLIENT);
         // Both values are unboxed, so each key must be present.
-        screenScale = (Float) bundle.get(BundleKeys.SCREEN_SCALE);
+        sessionTime = (Float) bundle.get(BundleKeys.SESSION_TIME);
         utcTimestamp = (Float) bundle.get(BundleKeys.UTC_TIMESTAMP);
         userEmail = (String) bundle.get(BundleKeys.USER_EMAIL);
 
@@ -804,7 +802,7 @@ public class ProvideFeedbackActivity extends Activity implements ScreenshotCallb
 
         contentView = new FeedbackView(
                 this,
-                preferences,
+                textProvider,
                 options,
                 email,
                 feedback,

@@ -137,7 +137,7 @@ public class SessionRecorder {
     }
 
     /** Whether the feedback form offers a screen recording. */
-    public Boolean getFeedbackSettings() {
+    public Boolean isFeedbackVideoEnabled() {
         return feedbackVideo;
     }
 }

@@ -36,12 +36,12 @@ public class StringUtils {
 		return sb.toString();
 	}
 
-	public static String join(final String[] matches) {
-		return join((Collection<String>) Arrays.asList(matches));
+	public static String join(final String[] elements) {
+		return join((Collection<String>) Arrays.asList(elements));
 	}
 
-	public static String join(final String[] matches, final Character separator) {
-		return join(Arrays.asList(matches), separator);
+	public static String join(final String[] elements, final Character separator) {
+		return join(Arrays.asList(elements), separator);
 	}
 
 	/**
@@ -72,8 +72,7 @@ public class StringUtils {
 		for (int i = 0; i < bytes.length; i++) {
 			// Adding 0x100 forces three hex digits so substring(1) keeps a zero-padded pair, e.g.
 			// 0x0A gives "10a" then "0a".
-			String appendThis = Integer.toString((bytes[i] & 0xff) + 0x100, 16).substring(1);
-			sb.append(appendThis);
+			sb.append(Integer.toString((bytes[i] & 0xff) + 0x100, 16).substring(1));
 		}
 
 		return sb.toString();
@@ -97,10 +96,10 @@ public class StringUtils {
 	/**
 	 * Elements are appended with String.valueOf, so nulls appear as "null".
 	 */
-	public static String join(final List unique) {
+	public static String join(final List list) {
 		final StringBuilder sb = new StringBuilder();
 		boolean first = true;
-		for (final Object v : unique) {
+		for (final Object v : list) {
 			if (!first) sb.append(',');
 			first = false;
 			sb.append(v);

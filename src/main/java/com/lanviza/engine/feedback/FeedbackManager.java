@@ -48,12 +48,12 @@ public class FeedbackManager {
      */
     Integer bundleId = null;
     /**
-     * Holds seconds since session start, despite the name; example: 12,500 ms elapsed gives 12.5.
+     * Seconds since session start; example: 12,500 ms elapsed gives 12.5.
      */
-    float shakeForce;
+    float sessionTime;
     private int shakeCount = 0;
 
-    private ShakeDetector shakeListener;
+    private ShakeDetector shakeDetector;
     private boolean listening;
     private final SensorManager sensorManager;
 
@@ -81,7 +81,7 @@ public class FeedbackManager {
 
         feedbackState = new ProvideFeedbackActivity.StateHolder(ProvideFeedbackActivity.FeedbackState.DONT_CARE);
 
-        // Without the declared activity the constructor returns early, leaving shakeListener,
+        // Without the declared activity the constructor returns early, leaving shakeDetector,
         // session and localizer null; onShake then does nothing.
         if (!PackageNames.isActivityDeclared(context, ProvideFeedbackActivity.class)) {
             Log.w(Constants.TAG, "ProvideFeedbackActivity is not listed in your Manifest, Feedback will not be available." +
@@ -89,8 +89,8 @@ public class FeedbackManager {
             return;
         }
 
-        shakeListener = new ShakeDetector();
-        shakeListener.setListener(shakeDetectedListener);
+        shakeDetector = new ShakeDetector();
+        shakeDetector.setListener(shakeDetectedListener);
         this.session = session;
         localizer = TextProviderFactory.create(context);
         listening = false;
@@ -165,9 +165,9 @@ public class FeedbackManager {
                     if (shakePending.get()) {
 
                         // Null data means a bundle from an earlier shake is reused with its stored
-                        // id and force.
+                        // id and session time.
                         if (data != null) {
-                            shakeForce = (Float) data.get(BundleKeys.SCREEN_SCALE);
+                            sessionTime = (Float) data.get(BundleKeys.SESSION_TIME);
                             bundleId = BundleRegistry.getInstance().store(data);
                         }
 
@@ -179,11 +179,11 @@ public class FeedbackManager {
                         // Not cancelable, so only the Yes/No buttons close it; cancelListener
                         // applies only if cancelability changes.
                         builder.setCancelable(false);
-                        builder.setIcon(17301659);
+                        builder.setIcon(android.R.drawable.ic_dialog_info);
                         builder.setOnCancelListener(cancelListener);
                         // Unboxing bundleId throws if it is still null; the catch below swallows
                         // this and no dialog is shown.
-                        builder.setPositiveButton(localizer.getText("Yes"), new FeedbackConfirmListener(bundleId, shakeForce));
+                        builder.setPositiveButton(localizer.getText("Yes"), new FeedbackConfirmListener(bundleId, sessionTime));
                         builder.setNegativeButton(localizer.getText("No"), noClickListener);
                         feedbackDialog = builder.create();
                         feedbackDialog.show();
@@ -205,7 +205,7 @@ public class FeedbackManager {
         }
     }
 
-    final void openProvideFeedback(int bundleId, float shakeForce) {
+    final void openProvideFeedback(int bundleId, float sessionTime) {
         final Activity activity = activityProvider.getCurrentActivity();
 
         if (activity == null) {
@@ -217,7 +217,7 @@ public class FeedbackManager {
 
         // A custom feedback URL opens in a browser, and the stored bundle is not passed.
         if (feedbackOptions != null && feedbackOptions.getUrl() != null) {
-            final Uri uri = buildFeedbackUri(activity, feedbackOptions.getUrl(), shakeForce);
+            final Uri uri = buildFeedbackUri(activity, feedbackOptions.getUrl(), sessionTime);
 
             intent = new Intent(Intent.ACTION_VIEW, uri);
 
@@ -238,22 +238,22 @@ public class FeedbackManager {
     private class FeedbackConfirmListener implements DialogInterface.OnClickListener {
 
         private final int bundleId;
-        private final float shakeForce;
+        private final float sessionTime;
 
-        FeedbackConfirmListener(int bundleId, float shakeForce) {
+        FeedbackConfirmListener(int bundleId, float sessionTime) {
             this.bundleId = bundleId;
-            this.shakeForce = shakeForce;
+            this.sessionTime = sessionTime;
         }
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
             DialogHelper.dismissQuietly(feedbackDialog);
             feedbackDialog = null;
-            openProvideFeedback(bundleId, shakeForce);
+            openProvideFeedback(bundleId, sessionTime);
         }
     }
 
-    private Uri buildFeedbackUri(Context context, String providedUrl, float shakeForce) {
+    private Uri buildFeedbackUri(Context context, String providedUrl, float sessionTime) {
         String sessionUrl = null;
         try {
             // If session or URL lookup fails, sessionUrl stays null and the parameter is left out.
@@ -265,7 +265,7 @@ public class FeedbackManager {
         final Uri.Builder uriBuilder = appendParam(Uri.parse(providedUrl).buildUpon(), "sessionUrl", sessionUrl);
 
         // Sent as "timestamp" but holds seconds since session start, e.g. "12.5".
-        appendParam(uriBuilder, "timestamp", String.valueOf(shakeForce));
+        appendParam(uriBuilder, "timestamp", String.valueOf(sessionTime));
         appendParam(uriBuilder, "user", session.getUser());
         appendParam(uriBuilder, "platform", "android");
 
@@ -292,7 +292,7 @@ public class FeedbackManager {
 
         // Both times are in seconds; elapsed comes from session start time, while timestamp is
         // wall-clock epoch seconds.
-        final float shakeForce = (System.currentTimeMillis() - session.getStartTime()) / 1000f;
+        final float sessionTime = (System.currentTimeMillis() - session.getStartTime()) / 1000f;
         final float timestamp = System.currentTimeMillis() / 1000f;
 
         final CaptureListener screenshotCallback = new CaptureListener() {
@@ -307,12 +307,12 @@ public class FeedbackManager {
                 extras.put(BundleKeys.SESSION_ID, session.getSession().getIdentifier());
                 extras.put(BundleKeys.BUNDLE_VERSION, session.getBuildId());
                 extras.put(BundleKeys.USER_EMAIL, session.getUser());
-                extras.put(BundleKeys.SCREEN_SCALE, shakeForce);
+                extras.put(BundleKeys.SESSION_TIME, sessionTime);
                 extras.put(BundleKeys.UTC_TIMESTAMP, timestamp);
                 extras.put(BundleKeys.FEEDBACK_OPTIONS, formOptions());
                 extras.put(BundleKeys.FEEDBACK_VERIFIER, feedbackVerifier);
                 extras.put(BundleKeys.STATE_HOLDER, feedbackState);
-                extras.put(BundleKeys.VIDEO_ENABLED, session.getOptions().getFeedbackSettings());
+                extras.put(BundleKeys.VIDEO_ENABLED, session.getOptions().isFeedbackVideoEnabled());
 
                 extras.put(BundleKeys.HTTP_CLIENT, new NetworkClient(session.getEndpoint()));
 
@@ -383,7 +383,7 @@ public class FeedbackManager {
      * Opens the feedback screen directly with no confirmation dialog, so shakeCount is neither
      * checked nor changed.
      */
-    public void onShakeAutomatic(final boolean usePrevious) {
+    public void onShakeAutomatic(final boolean keepScreenshot) {
         if ((activityProvider.getCurrentActivity() instanceof ProvideFeedbackActivity) || !shakePending.compareAndSet(false, true)) {
             return;
         }
@@ -399,7 +399,7 @@ public class FeedbackManager {
             return;
         }
 
-        FeedbackDataCallback callback = new ShakeFeedbackCallback(this, usePrevious);
+        FeedbackDataCallback callback = new ShakeFeedbackCallback(this, keepScreenshot);
 
         if (bundleId == null) {
             collectSessionData(callback);
@@ -412,14 +412,14 @@ public class FeedbackManager {
         listening = true;
         // Registers at normal sensor delay; stopShakeListening must unregister it, or the sensor
         // keeps delivering events.
-        sensorManager.registerListener(shakeListener,
+        sensorManager.registerListener(shakeDetector,
                 sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
                 SensorManager.SENSOR_DELAY_NORMAL);
     }
 
     public void stopShakeListening() {
         listening = false;
-        sensorManager.unregisterListener(shakeListener,
+        sensorManager.unregisterListener(shakeDetector,
                 sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER));
     }
 

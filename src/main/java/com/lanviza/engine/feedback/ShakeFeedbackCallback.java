@@ -10,15 +10,15 @@ import com.lanviza.util.keys.FeedbackLogMessages;
 import java.util.HashMap;
 
 /**
- * Opens feedback straight from collected data; "automatic" decides whether the screenshot is kept.
+ * Opens feedback straight from collected data; "keepScreenshot" decides whether the screenshot is kept.
  */
 class ShakeFeedbackCallback implements FeedbackManager.FeedbackDataCallback {
     final FeedbackManager manager;
-    final boolean automatic;
+    final boolean keepScreenshot;
 
-    ShakeFeedbackCallback(FeedbackManager manager, boolean automatic) {
+    ShakeFeedbackCallback(FeedbackManager manager, boolean keepScreenshot) {
         this.manager = manager;
-        this.automatic = automatic;
+        this.keepScreenshot = keepScreenshot;
     }
 
     public void onSessionData(HashMap<String, Object> data) {
@@ -26,19 +26,19 @@ class ShakeFeedbackCallback implements FeedbackManager.FeedbackDataCallback {
         if (manager.shakePending.get()) {
             try {
                 if (data != null) {
-                    manager.shakeForce = (Float) data.get(BundleKeys.SCREEN_SCALE);
+                    manager.sessionTime = (Float) data.get(BundleKeys.SESSION_TIME);
                     manager.bundleId = BundleRegistry.getInstance().store(data);
                 }
 
                 // Removes the screenshot after the map is stored, so the removal applies if the
                 // bundle store keeps this same map.
-                if (!automatic && data != null) {
+                if (!keepScreenshot && data != null) {
                     data.remove(BundleKeys.SCREENSHOT);
                 }
 
                 Log.d(Constants.TAG, FeedbackLogMessages.OPENING_FEEDBACK + ", bundleId: " + manager.bundleId);
 
-                manager.openProvideFeedback(manager.bundleId, manager.shakeForce);
+                manager.openProvideFeedback(manager.bundleId, manager.sessionTime);
             } catch (Throwable t) {
                 Log.e(Constants.TAG, "Failed opening feedback dialog",t);
             } finally {

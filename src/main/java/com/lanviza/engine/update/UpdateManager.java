@@ -54,10 +54,7 @@ public class UpdateManager implements UpdateHandler, UpdateDialog.Callback {
             Log.w(Constants.TAG, "Missing downloadUrl");
             return false;
         }
-        Uri uri = Uri.parse(downloadUrl);
-        Uri.Builder uriBuilder = uri.buildUpon();
-
-        uri = uriBuilder.build();
+        Uri uri = Uri.parse(downloadUrl).buildUpon().build();
 
         Intent intent = new Intent(Intent.ACTION_VIEW, uri);
         activity.startActivity(intent);

@@ -24,22 +24,22 @@ public class CaptureButtonListener implements View.OnClickListener
 	private final LinearLayout layout;
 	private final Button button;
 	private final Activity activity;
-	private final TextProvider s;
+	private final TextProvider textProvider;
 	private final ScreenshotCallback callback;
-	private final boolean isSessionRecording;
+	private final boolean offerRecording;
 	private boolean removed = false;
 
 	public CaptureButtonListener(FeedbackView form, List<View> screenshotViews, LinearLayout layout, Button button,
-	                             Activity activity, TextProvider s, ScreenshotCallback callback, boolean isSessionRecording)
+	                             Activity activity, TextProvider textProvider, ScreenshotCallback callback, boolean offerRecording)
 	{
 		this.form = form;
 		this.screenshotViews = screenshotViews;
 		this.layout = layout;
 		this.button = button;
 		this.activity = activity;
-		this.s = s;
+		this.textProvider = textProvider;
 		this.callback = callback;
-		this.isSessionRecording = isSessionRecording;
+		this.offerRecording = offerRecording;
 	}
 
 	@Override
@@ -57,11 +57,11 @@ public class CaptureButtonListener implements View.OnClickListener
 		callback.onScreenshotCleared();
 
 		button.setCompoundDrawables(null, null, null, null);
-		button.setText(LocalizedStrings.getString(activity, TextKeys.TAKE_SCREENSHOT, s.getText("Take a screenshot")));
+		button.setText(LocalizedStrings.getString(activity, TextKeys.TAKE_SCREENSHOT, textProvider.getText("Take a screenshot")));
 
-		if (isSessionRecording) {
+		if (offerRecording) {
 			Button recordScreenButton = new Button(activity);
-			recordScreenButton.setText(LocalizedStrings.getString(activity, TextKeys.TAKE_RECORDING, s.getText("Take a screen recording")));
+			recordScreenButton.setText(LocalizedStrings.getString(activity, TextKeys.TAKE_RECORDING, textProvider.getText("Take a screen recording")));
 			recordScreenButton.setBackgroundColor(Color.TRANSPARENT);
 			recordScreenButton.setGravity(button.getGravity());
 			recordScreenButton.setOnClickListener(new View.OnClickListener()

@@ -38,12 +38,12 @@ public class FeedbackView extends LinearLayout
 
 	/*
 	 * to keep base64 src data in code
-	 * (ICON_DATA_1 and ICON_DATA_3 are plain placeholder circles: their PNG data was damaged)
+	 * (TAKE_SCREENSHOT_ICON and REMOVE_SCREENSHOT_ICON are plain placeholder circles: their PNG data was damaged)
 	 */
 
-	private static final String ICON_DATA_1 = "iVBORw0KGgoAAAANSUhEUgAAADAAAAAwCAYAAABXAvmHAAAAlUlEQVR42u3awRGAIAxEUVql/yK0Akc0QLLLz4z3/26a2BpjNL33a+SRjC6HiYanQWaHb4Wsjl+G2BW+BJIVPwWRHR9GSAOqxP9CVIv/jJAGVI0fRkgDqse/IgBkAlTiHxEAAAAAAACANIB3IQCHfBP4f1KylWA3ZLidO3e5K79etzhwWJyYbI58FmdWm0O3za8GTHBug5q7pR8g0Z8AAAAASUVORK5CYII=";
-	private static final String ICON_DATA_2 = "iVBORw0KGgoAAAANSUhEUgAAAJAAAACQCAYAAADnRuK4AAAACXBIWXMAAAsSAAALEgHS3X78AAAEXklEQVR4Xu2cvU5UQRiGZ1YSGw3YGEsKSwsLL8BSEy2MRunEwkhIjBpvgEug8afczvUnsZDGihsgkcLCwgtAGyESwxbseCiMiUY5u+f7Zt5hn01oyMw37zzvw2EplhB4QQACEIAABCAAAQhAAAIQgAAEIAABCEAAAhCAAAQgAAEIQAACEIAABCAAAQhAAAIQgAAEIAABCEAAAhCAAAQgAAEIQAACEIAABCAAAQhAAAIQgAAEIAABCEAAAhCAAAQgAAEIQAACEIAABCAAgfIEonWElfU083Xr++0U00Iz+2zzNW99xhGbtxlC2kgxvnl+a/Z9bXczFWj51e6ZMNp/l0K4UBsIhbwNt36vN7z/9ObpXYU8bTL02ixquyaNRi+Qpy2tv9c1P82LKR1/PfmE/DvNBFoabN9rHsUX81/hiJ2YwqWll9vXPW+1PNh5YDXfTKAY4g2rUNM+J6a46MXgQJ7mt8Sq1XwzgZpAvO+xaiWEc3ajfk+yludgsqVAcx6XntKZ5n+5eshjLdCUdq1/bS95EEi/+84JPeVBoM71aA/wlgeBtPvvlC6HPAjUqSLdzbnkQSBdByZOllMeBJq4Js2NueVBIE0PJkpVQh4EmqgqvU2l5EEgPRfGTlRSHgQauy6tDaXlQSAtH8ZKoyAPAo1Vmc5iFXkQSMeJ1kmU5EGg1rVpLFSTB4E0vGiVQlEeBGpVXflFqvIgUHk3Dk2gLA8CHVpf2QXq8iBQWT/+e3oN8iCQsECWH73xvKblpzI8czJblAACiRZTSywEqqUp0ZwIJFpMLbEQqJamRHMikGgxtcRCoFqaEs2JQKLF1BILgWppSjQnAokWU0ssBKqlKdGcCCRaTC2xEKiWpkRzIpBoMbXEQqBamhLNiUCixdQSC4FqaUo0JwKJFtPEMvtn4J5XRCBPuh1mP1uYfVSDRAjUoWTvrTVIhEDeFnScry4RAnUsOMd2ZYkQKIcBBmeoSoRABuXmGqEoEQLlat/oHDWJEMio2JxjlCRCoJzNG56lIhECGZaae5SCRAiUu3Xj80pLhEDGhZYYV1IiBCrRuMOZpSRCIIcyS40sIREClWrb6dzcEiGQU5Elx+aUCIFKNu14di6JEMixxNKjc0iEQKVbdj7fWyIEci5QYbynRAik0PAfGWIIn6xjeUlkKdBn60tP67yUwobH3T0kshMohYHHpadxZgxpzeve1hI1T0ub18O33+aGw96HZtq8zcSpnbLWlHy1ltubPYFWr53a3h/Fy83FN2u5vGDOzdg7dlcw1z8jmT2Bfp2wsp5mvmztPA4hXgkxnG++f6ImIGWypo8p9vp7P04+6d+Je2UycCoEIAABCEAAAhCAAAQgAAEIQAACEIAABCAAAQhAAAIQgAAEIAABCEAAAhCAAAQgAAEIQAACEIAABCAAAQhAAAIQgAAEIAABCEAAAhCAAAQgAAEIQAACEIAABCAAAQhAAAIQgAAEIAABCEAAAhCol8BP1KXcmOE9mckAAAAASUVORK5CYII=";
-	private static final String ICON_DATA_3 = "iVBORw0KGgoAAAANSUhEUgAAADAAAAAwCAYAAABXAvmHAAAAl0lEQVR42u3ayw2AMAwE0XSU/uugIKgAkZCPvZuxxH3eDWxKYYzmqvVueSSj02FGw8Mgs8O3QlbHL0PsCl8CiYqfgoiOH0ZIA7LE/0Jki+9GSAOyxjcjpAHZ4z8RACIBKvGvCAAAAAAAAEAawLsQgEO+Cfw/KdlKsBsy3M6du9yVX69bHDgsTkw2Rz6LM6vNodvmVwNmcB7Olg9EA7ogXwAAAABJRU5ErkJggg==";
+	private static final String TAKE_SCREENSHOT_ICON = "iVBORw0KGgoAAAANSUhEUgAAADAAAAAwCAYAAABXAvmHAAAAlUlEQVR42u3awRGAIAxEUVql/yK0Akc0QLLLz4z3/26a2BpjNL33a+SRjC6HiYanQWaHb4Wsjl+G2BW+BJIVPwWRHR9GSAOqxP9CVIv/jJAGVI0fRkgDqse/IgBkAlTiHxEAAAAAAACANIB3IQCHfBP4f1KylWA3ZLidO3e5K79etzhwWJyYbI58FmdWm0O3za8GTHBug5q7pR8g0Z8AAAAASUVORK5CYII=";
+	private static final String RECORD_SCREEN_ICON = "iVBORw0KGgoAAAANSUhEUgAAAJAAAACQCAYAAADnRuK4AAAACXBIWXMAAAsSAAALEgHS3X78AAAEXklEQVR4Xu2cvU5UQRiGZ1YSGw3YGEsKSwsLL8BSEy2MRunEwkhIjBpvgEug8afczvUnsZDGihsgkcLCwgtAGyESwxbseCiMiUY5u+f7Zt5hn01oyMw37zzvw2EplhB4QQACEIAABCAAAQhAAAIQgAAEIAABCEAAAhCAAAQgAAEIQAACEIAABCAAAQhAAAIQgAAEIAABCEAAAhCAAAQgAAEIQAACEIAABCAAAQhAAAIQgAAEIAABCEAAAhCAAAQgAAEIQAACEIAABCAAgfIEonWElfU083Xr++0U00Iz+2zzNW99xhGbtxlC2kgxvnl+a/Z9bXczFWj51e6ZMNp/l0K4UBsIhbwNt36vN7z/9ObpXYU8bTL02ixquyaNRi+Qpy2tv9c1P82LKR1/PfmE/DvNBFoabN9rHsUX81/hiJ2YwqWll9vXPW+1PNh5YDXfTKAY4g2rUNM+J6a46MXgQJ7mt8Sq1XwzgZpAvO+xaiWEc3ajfk+yludgsqVAcx6XntKZ5n+5eshjLdCUdq1/bS95EEi/+84JPeVBoM71aA/wlgeBtPvvlC6HPAjUqSLdzbnkQSBdByZOllMeBJq4Js2NueVBIE0PJkpVQh4EmqgqvU2l5EEgPRfGTlRSHgQauy6tDaXlQSAtH8ZKoyAPAo1Vmc5iFXkQSMeJ1kmU5EGg1rVpLFSTB4E0vGiVQlEeBGpVXflFqvIgUHk3Dk2gLA8CHVpf2QXq8iBQWT/+e3oN8iCQsECWH73xvKblpzI8czJblAACiRZTSywEqqUp0ZwIJFpMLbEQqJamRHMikGgxtcRCoFqaEs2JQKLF1BILgWppSjQnAokWU0ssBKqlKdGcCCRaTC2xEKiWpkRzIpBoMbXEQqBamhLNiUCixdQSC4FqaUo0JwKJFtPEMvtn4J5XRCBPuh1mP1uYfVSDRAjUoWTvrTVIhEDeFnScry4RAnUsOMd2ZYkQKIcBBmeoSoRABuXmGqEoEQLlat/oHDWJEMio2JxjlCRCoJzNG56lIhECGZaae5SCRAiUu3Xj80pLhEDGhZYYV1IiBCrRuMOZpSRCIIcyS40sIREClWrb6dzcEiGQU5Elx+aUCIFKNu14di6JEMixxNKjc0iEQKVbdj7fWyIEci5QYbynRAik0PAfGWIIn6xjeUlkKdBn60tP67yUwobH3T0kshMohYHHpadxZgxpzeve1hI1T0ub18O33+aGw96HZtq8zcSpnbLWlHy1ltubPYFWr53a3h/Fy83FN2u5vGDOzdg7dlcw1z8jmT2Bfp2wsp5mvmztPA4hXgkxnG++f6ImIGWypo8p9vp7P04+6d+Je2UycCoEIAABCEAAAhCAAAQgAAEIQAACEIAABCAAAQhAAAIQgAAEIAABCEAAAhCAAAQgAAEIQAACEIAABCAAAQhAAAIQgAAEIAABCEAAAhCAAAQgAAEIQAACEIAABCAAAQhAAAIQgAAEIAABCEAAAhCol8BP1KXcmOE9mckAAAAASUVORK5CYII=";
+	private static final String REMOVE_SCREENSHOT_ICON = "iVBORw0KGgoAAAANSUhEUgAAADAAAAAwCAYAAABXAvmHAAAAl0lEQVR42u3ayw2AMAwE0XSU/uugIKgAkZCPvZuxxH3eDWxKYYzmqvVueSSj02FGw8Mgs8O3QlbHL0PsCl8CiYqfgoiOH0ZIA7LE/0Jki+9GSAOyxjcjpAHZ4z8RACIBKvGvCAAAAAAAAEAawLsQgEO+Cfw/KdlKsBsy3M6du9yVX69bHDgsTkw2Rz6LM6vNodvmVwNmcB7Olg9EA7ogXwAAAABJRU5ErkJggg==";
 
 	private ScreenshotPreview preview;
 	/**
@@ -67,10 +67,10 @@ public class FeedbackView extends LinearLayout
 
 	/**
 	 * Builds the whole form once; which rows exist is fixed here by screenshot, isOnActivity and
-	 * isSessionRecording, so later changes only go through the fields kept in members.
+	 * sessionNotRecorded, so later changes only go through the fields kept in members.
 	 */
 	public FeedbackView(final Activity activity,
-	                    TextProvider s,
+	                    TextProvider textProvider,
 	                    FeedbackOptions feedbackOptions,
 	                    String defaultEmail,
 	                    String defaultComment,
@@ -78,7 +78,7 @@ public class FeedbackView extends LinearLayout
 	                    int unsentFeedbackCount,
 	                    boolean videoEnabled,
 	                    boolean isOnActivity,
-	                    boolean isSessionRecording,
+	                    boolean sessionNotRecorded,
 	                    final ScreenshotCallback callback)
 	{
 		super(activity);
@@ -97,7 +97,7 @@ public class FeedbackView extends LinearLayout
 		}
 
 		// screenshots
-		preview = new ScreenshotPreview(activity, s, callback);
+		preview = new ScreenshotPreview(activity, textProvider, callback);
 		this.addView(preview);
 		preview.setScreenshot(screenshot);
 
@@ -112,8 +112,8 @@ public class FeedbackView extends LinearLayout
 
 		// email field
 		emailField = new EditText(activity);
-		emailField.setContentDescription(LocalizedStrings.getString(activity, TextKeys.EMAIL_HINT, s.getText("Your email")));
-		emailField.setHint(LocalizedStrings.getString(activity, TextKeys.EMAIL_HINT, s.getText("Your email")));
+		emailField.setContentDescription(LocalizedStrings.getString(activity, TextKeys.EMAIL_HINT, textProvider.getText("Your email")));
+		emailField.setHint(LocalizedStrings.getString(activity, TextKeys.EMAIL_HINT, textProvider.getText("Your email")));
 		emailField.setBackgroundColor(Color.TRANSPARENT);
 		emailField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		// A null or empty default leaves the hint showing. The same test decides focus further
@@ -133,19 +133,19 @@ public class FeedbackView extends LinearLayout
 		linearLayout.addView(emailField, emailLayoutParams);
 
 		// dividing space
-		View view = new View(activity);
-		view.setBackgroundColor(Color.LTGRAY);
+		View emailDivider = new View(activity);
+		emailDivider.setBackgroundColor(Color.LTGRAY);
 		// The dividers are 1 dp high, converted to pixels, for example 3 px at a density of 3.0.
-		LinearLayout.LayoutParams viewLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (ViewUtils.dpToPx(activity, 1)));
-		linearLayout.addView(view, viewLayoutParams);
+		LinearLayout.LayoutParams emailDividerLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (ViewUtils.dpToPx(activity, 1)));
+		linearLayout.addView(emailDivider, emailDividerLayoutParams);
 
 		// comment
 		commentField = new EditText(activity);
 		commentField.setContentDescription(LocalizedStrings.getString(activity, TextKeys.COMMENT_HINT,
-		        s.getText("Tell us how we can improve your experience using this app")));
+		        textProvider.getText("Tell us how we can improve your experience using this app")));
 
 		commentField.setHint(LocalizedStrings.getString(activity, TextKeys.COMMENT_HINT,
-		        s.getText("Tell us how we can improve your experience using this app")));
+		        textProvider.getText("Tell us how we can improve your experience using this app")));
 
 		commentField.setBackgroundColor(Color.TRANSPARENT);
 		commentField.setInputType(InputType.TYPE_CLASS_TEXT
@@ -184,7 +184,7 @@ public class FeedbackView extends LinearLayout
 
 			// thumbnail
 			thumbnail = new ImageView(activity);
-			thumbnail.setContentDescription(LocalizedStrings.getString(activity, TextKeys.SCREENSHOT_THUMBNAIL, s.getText("Screenshot thumbnail")));
+			thumbnail.setContentDescription(LocalizedStrings.getString(activity, TextKeys.SCREENSHOT_THUMBNAIL, textProvider.getText("Screenshot thumbnail")));
 
 			thumbnail.setImageBitmap(screenshot);
 			thumbnail.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -222,7 +222,7 @@ public class FeedbackView extends LinearLayout
 
 			// [Tap to edit] hint
 			editHint = new TextView(activity);
-			editHint.setText(LocalizedStrings.getString(activity, TextKeys.TAP_TO_EDIT_HINT, s.getText("Click to edit screenshot")));
+			editHint.setText(LocalizedStrings.getString(activity, TextKeys.TAP_TO_EDIT_HINT, textProvider.getText("Click to edit screenshot")));
 			editHint.setTextColor(Color.rgb(137, 166, 155));
 			editHint.setTextSize(11);
 			editHint.setOnClickListener(new OnClickListener()
@@ -241,14 +241,14 @@ public class FeedbackView extends LinearLayout
 			screenshotPresentViews.add(editHint);
 
 			// dividing line
-			View view1 = new View(activity);
-			view1.setBackgroundColor(Color.LTGRAY);
-			LinearLayout.LayoutParams view1LayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (ViewUtils.dpToPx(activity, 1)));
-			linearLayout.addView(view1, view1LayoutParams);
+			View hintDivider = new View(activity);
+			hintDivider.setBackgroundColor(Color.LTGRAY);
+			LinearLayout.LayoutParams hintDividerLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (ViewUtils.dpToPx(activity, 1)));
+			linearLayout.addView(hintDivider, hintDividerLayoutParams);
 
 			// [Remove screenshot] button
 			final Button removeScreenshotButton = new Button(activity);
-			removeScreenshotButton.setText(LocalizedStrings.getString(activity, TextKeys.REMOVE_SCREENSHOT, s.getText("Remove screenshot")));
+			removeScreenshotButton.setText(LocalizedStrings.getString(activity, TextKeys.REMOVE_SCREENSHOT, textProvider.getText("Remove screenshot")));
 			removeScreenshotButton.setBackgroundColor(Color.TRANSPARENT);
 			removeScreenshotButton.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 			removeScreenshotButton.setPadding((int) ViewUtils.dpToPx(activity, 20),
@@ -257,27 +257,27 @@ public class FeedbackView extends LinearLayout
 			// The icon is decoded from the embedded base64 data and set to 40 dp square. It goes
 			// in the left slot, so the padding set above separates it from the label.
 			removeScreenshotButton.setCompoundDrawablesWithIntrinsicBounds(
-			        ImageLoader.createDrawable(getResources(), ImageLoader.decodeBase64(getResources(), ICON_DATA_3), (int) ViewUtils.dpToPx(activity, 40), (int) ViewUtils.dpToPx(activity, 40)),
+			        ImageLoader.createDrawable(getResources(), ImageLoader.decodeBase64(getResources(), REMOVE_SCREENSHOT_ICON), (int) ViewUtils.dpToPx(activity, 40), (int) ViewUtils.dpToPx(activity, 40)),
 			        null, null, null);
 			// The listener gets the screenshot views, the inner layout and the button itself, so
 			// it can change that part of the form after it is built; the list must hold every view
 			// that belongs only to the attached screenshot.
 			removeScreenshotButton.setOnClickListener(new CaptureButtonListener(this,
-			        screenshotPresentViews, linearLayout, removeScreenshotButton, activity, s, callback, isSessionRecording && videoEnabled));
+			        screenshotPresentViews, linearLayout, removeScreenshotButton, activity, textProvider, callback, sessionNotRecorded && videoEnabled));
 
 			linearLayout.addView(removeScreenshotButton);
 
 			// dividing line
-			View view2 = new View(activity);
-			view2.setBackgroundColor(Color.LTGRAY);
-			LinearLayout.LayoutParams view2LayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (ViewUtils.dpToPx(activity, 1)));
-			linearLayout.addView(view2, view2LayoutParams);
+			View removeButtonDivider = new View(activity);
+			removeButtonDivider.setBackgroundColor(Color.LTGRAY);
+			LinearLayout.LayoutParams removeButtonDividerLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (ViewUtils.dpToPx(activity, 1)));
+			linearLayout.addView(removeButtonDivider, removeButtonDividerLayoutParams);
 
-			// only if session recording use is off
-			if (!isSessionRecording) {
+			// only while the session is recorded
+			if (!sessionNotRecorded) {
 				// 'Video was recorded' button
 				final Button button = new Button(activity);
-				button.setText(LocalizedStrings.getString(activity, TextKeys.SCREEN_RECORDING, s.getText("Video was recorded and will be attached automatically to this feedback")));
+				button.setText(LocalizedStrings.getString(activity, TextKeys.SCREEN_RECORDING, textProvider.getText("Video was recorded and will be attached automatically to this feedback")));
 				button.setBackgroundColor(Color.TRANSPARENT);
 				button.setTextColor(Color.GRAY);
 				button.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
@@ -291,14 +291,14 @@ public class FeedbackView extends LinearLayout
 				linearLayout.addView(button);
 
 				// dividing line
-				View view3 = new View(activity);
-				view3.setBackgroundColor(Color.LTGRAY);
-				LinearLayout.LayoutParams view3LayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (ViewUtils.dpToPx(activity, 1)));
-				linearLayout.addView(view3, view3LayoutParams);
+				View recordingNoteDivider = new View(activity);
+				recordingNoteDivider.setBackgroundColor(Color.LTGRAY);
+				LinearLayout.LayoutParams recordingNoteDividerLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, (int) (ViewUtils.dpToPx(activity, 1)));
+				linearLayout.addView(recordingNoteDivider, recordingNoteDividerLayoutParams);
 			}
 		} else {
 			// top divider when any button follows
-			if (isOnActivity | isSessionRecording) {
+			if (isOnActivity | sessionNotRecorded) {
 				// dividing line
 				View topLine = new View(activity);
 				topLine.setBackgroundColor(Color.LTGRAY);
@@ -309,7 +309,7 @@ public class FeedbackView extends LinearLayout
 			if (isOnActivity) {
 				// [Take a screenshot] button
 				final Button screenshotButton = new Button(activity);
-				screenshotButton.setText(LocalizedStrings.getString(activity, TextKeys.TAKE_SCREENSHOT, s.getText("Take a screenshot")));
+				screenshotButton.setText(LocalizedStrings.getString(activity, TextKeys.TAKE_SCREENSHOT, textProvider.getText("Take a screenshot")));
 				screenshotButton.setBackgroundColor(Color.TRANSPARENT);
 				screenshotButton.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 				screenshotButton.setPadding((int) ViewUtils.dpToPx(activity, 20),
@@ -317,7 +317,7 @@ public class FeedbackView extends LinearLayout
 				screenshotButton.setCompoundDrawablePadding(
 						(int) ViewUtils.dpToPx(activity, 20));
 				screenshotButton.setCompoundDrawablesWithIntrinsicBounds(
-						ImageLoader.createDrawable(getResources(), ImageLoader.decodeBase64(getResources(), ICON_DATA_1), (int) ViewUtils.dpToPx(activity, 40), (int) ViewUtils.dpToPx(activity, 40)),
+						ImageLoader.createDrawable(getResources(), ImageLoader.decodeBase64(getResources(), TAKE_SCREENSHOT_ICON), (int) ViewUtils.dpToPx(activity, 40), (int) ViewUtils.dpToPx(activity, 40)),
 						null, null, null);
 				screenshotButton.setOnClickListener(new OnClickListener()
 				{
@@ -338,9 +338,9 @@ public class FeedbackView extends LinearLayout
 				linearLayout.addView(middleLine, middleLineLayout);
 			}
 
-			if (isSessionRecording && videoEnabled) {
+			if (sessionNotRecorded && videoEnabled) {
 				final Button recordScreenButton = new Button(activity);
-				recordScreenButton.setText(LocalizedStrings.getString(activity, TextKeys.TAKE_RECORDING, s.getText("Take a screen recording")));
+				recordScreenButton.setText(LocalizedStrings.getString(activity, TextKeys.TAKE_RECORDING, textProvider.getText("Take a screen recording")));
 				recordScreenButton.setBackgroundColor(Color.TRANSPARENT);
 				recordScreenButton.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
 				recordScreenButton.setCompoundDrawablePadding(
@@ -348,7 +348,7 @@ public class FeedbackView extends LinearLayout
 				recordScreenButton.setPadding((int) ViewUtils.dpToPx(activity, 20),
 						(int) ViewUtils.dpToPx(activity, 20), 0, (int) ViewUtils.dpToPx(activity, 20));
 				recordScreenButton.setCompoundDrawablesWithIntrinsicBounds(
-						ImageLoader.createDrawable(getResources(), ImageLoader.decodeBase64(getResources(), ICON_DATA_2), (int) ViewUtils.dpToPx(activity, 40), (int) ViewUtils.dpToPx(activity, 40)),
+						ImageLoader.createDrawable(getResources(), ImageLoader.decodeBase64(getResources(), RECORD_SCREEN_ICON), (int) ViewUtils.dpToPx(activity, 40), (int) ViewUtils.dpToPx(activity, 40)),
 						null, null, null);
 				recordScreenButton.setOnClickListener(new OnClickListener()
 				{
@@ -361,10 +361,10 @@ public class FeedbackView extends LinearLayout
 
 				linearLayout.addView(recordScreenButton);
 
-			} else if (!isSessionRecording) {
+			} else if (!sessionNotRecorded) {
 				// display button notifying user that a video will be attached
 				final Button button = new Button(activity);
-				button.setText(LocalizedStrings.getString(activity, TextKeys.SCREEN_RECORDING, s.getText("Video was recorded and will be attached automatically to this feedback")));
+				button.setText(LocalizedStrings.getString(activity, TextKeys.SCREEN_RECORDING, textProvider.getText("Video was recorded and will be attached automatically to this feedback")));
 				button.setBackgroundColor(Color.TRANSPARENT);
 				button.setTextColor(Color.GRAY);
 				button.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);

@@ -23,7 +23,7 @@ public interface ScreenshotCallback {
 	void onVideoRequested();
 
 	/** The expanded screenshot was tapped to go back to the form. */
-	void onRecordingResumed();
+	void onScreenshotCollapseRequested();
 
 	/** The expanded screenshot is gone, so the form goes back to its normal layout. */
 	void onOrientationReset();

@@ -21,7 +21,7 @@ public class ScreenshotPreview extends LinearLayout
 	private Bitmap screenshot;
 	private boolean expanded = false;
 
-	public ScreenshotPreview(Activity activity, TextProvider s, final ScreenshotCallback callback)
+	public ScreenshotPreview(Activity activity, TextProvider textProvider, final ScreenshotCallback callback)
 	{
 		super(activity);
 		this.callback = callback;
@@ -30,7 +30,7 @@ public class ScreenshotPreview extends LinearLayout
 		bar = new LinearLayout(activity);
 		bar.setBackgroundColor(Color.rgb(105, 168, 241));
 		Button cancel = new Button(activity);
-		cancel.setText(s.getText("Cancel"));
+		cancel.setText(textProvider.getText("Cancel"));
 		cancel.setOnClickListener(new OnClickListener()
 		{
 			@Override
@@ -39,7 +39,7 @@ public class ScreenshotPreview extends LinearLayout
 			}
 		});
 		Button send = new Button(activity);
-		send.setText(s.getText("Send"));
+		send.setText(textProvider.getText("Send"));
 		send.setOnClickListener(new OnClickListener()
 		{
 			@Override
@@ -59,7 +59,7 @@ public class ScreenshotPreview extends LinearLayout
 		{
 			@Override
 			public void onClick(View v) {
-				callback.onRecordingResumed();
+				callback.onScreenshotCollapseRequested();
 			}
 		});
 		addView(image, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));

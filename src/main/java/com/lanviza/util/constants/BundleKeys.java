@@ -21,7 +21,7 @@ public class BundleKeys {
     public static final String SCREEN_NAME = "screenName";
     public static final String SCREENSHOT = "screenshot";
     /** Float: seconds since the session started when feedback was asked for */
-    public static final String SCREEN_SCALE = "sessionTime";
+    public static final String SESSION_TIME = "sessionTime";
     /** Float: wall-clock seconds when feedback was asked for */
     public static final String UTC_TIMESTAMP = "utcTimestamp";
     public static final String USER_EMAIL = "userEmail";

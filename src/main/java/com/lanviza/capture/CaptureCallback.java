@@ -8,7 +8,7 @@ import com.lanviza.perf.log.Level;
  * Completion of one capture: onCaptured or onFailed ends it.
  */
 interface CaptureCallback {
-    void log(Level code, String msg);
+    void log(Level level, String msg);
 
     /**
      * A canvas on a fresh copy of the capture so far; the copy is what onCaptured reports.

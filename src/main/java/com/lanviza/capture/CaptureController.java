@@ -42,7 +42,7 @@ public class CaptureController {
      */
     private static MaskHandler noOpHandler = new MaskHandler() {
         @Override
-        public void onMaskViews(View[] views, PerfTracker screenInfo) { }
+        public void onMaskViews(View[] views, PerfTracker perf) { }
 
         @Override
         public void onMaskRects(Consumer<Consumer<Rect[]>> cb) {
@@ -90,7 +90,7 @@ public class CaptureController {
         // On Unity apps below API 26 the Unity-specific handler wraps the view handler; everywhere
         // else the view handler is used directly.
         if (hasUnityPlayer()) {
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 callback = new UnityMaskHandler(unityPlayerClass, config, screenshotHandler, sink);
             } else {
                 callback = handler;
@@ -105,9 +105,8 @@ public class CaptureController {
      * Loading the class also caches it in flutterPluginClass; a missing class just yields false.
      */
     private boolean hasFlutterPlugin() {
-        String className = ViewTypes.FLUTTER_PLUGIN_CLASS;
         try {
-            flutterPluginClass = Class.forName(className);
+            flutterPluginClass = Class.forName(ViewTypes.FLUTTER_PLUGIN_CLASS);
             Log.d(Constants.TAG, "lanvizaFlutterPluginClass was found.");
             return true;
         } catch (ClassNotFoundException ignored) { }
@@ -119,9 +118,8 @@ public class CaptureController {
      * UnityMaskHandler, so this must run before that handler is built.
      */
     private boolean hasUnityPlayer() {
-        String className = ViewTypes.UNITY_PLAYER_CLASS;
         try {
-            unityPlayerClass = Class.forName(className);
+            unityPlayerClass = Class.forName(ViewTypes.UNITY_PLAYER_CLASS);
             Log.d(Constants.TAG, "unityPlayerClass was found.");
             return true;
         } catch (ClassNotFoundException ignored) { }
@@ -133,10 +131,10 @@ public class CaptureController {
      * still finishes.
      */
     public void captureAndDeliver(boolean alreadyOnMainThread) {
-        final PerfTracker screenInfo = sink.getScreenInfo();
+        final PerfTracker perf = sink.createPerfTracker();
         final View[] views = StatusBarHelper.getRootViews();
         if (views == null || views.length == 0) {
-            screenInfo.clear();
+            perf.clear();
             sink.onMaskedBitmap(null, null, null, null, 0L);
             return;
         }
@@ -145,18 +143,18 @@ public class CaptureController {
         // posted to the main looper and runs later, after this method returns.
         if (alreadyOnMainThread) {
             if (ThreadUtils.isMainThread()) {
-                callback.onMaskViews(views, screenInfo);
+                callback.onMaskViews(views, perf);
             } else {
                 Handler mainHandler = new Handler(Looper.getMainLooper());
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        callback.onMaskViews(views, screenInfo);
+                        callback.onMaskViews(views, perf);
                     }
                 });
             }
         } else {
-            callback.onMaskViews(views, screenInfo);
+            callback.onMaskViews(views, perf);
         }
     }
 
@@ -174,7 +172,7 @@ public class CaptureController {
 
     /**
      * Returns false, and drops the bitmap, unless setRunnableHandler has installed a
-     * CallbackMaskHandler.
+     * ExternalCaptureHandler.
      */
     public boolean deliverBitmap(Bitmap bitmap) {
         if (callback instanceof ExternalCaptureHandler) {

@@ -11,7 +11,6 @@ import android.webkit.WebView;
 import com.lanviza.Constants;
 import com.lanviza.perf.PerfTracker;
 import com.lanviza.perf.log.Level;
-import com.lanviza.screenshots.capture.masks.MaskDrawCallback;
 import com.lanviza.utils.Sanitizer;
 import com.lanviza.view.util.ViewInfo;
 import com.lanviza.view.util.ViewNode;
@@ -43,7 +42,7 @@ public class CaptureHandler implements MaskHandler {
      * Every path ends in exactly one sink.onMaskedBitmap call, either here, through the callback,
      * or in the outer catch.
      */
-    private void captureScreenshot(final int width, final int height, final ViewFilter filter, final List<View> views, final boolean isExpected, final PerfTracker perf, final CaptureSink sink) {
+    private void captureScreenshot(final int width, final int height, final ViewFilter filter, final List<View> views, final boolean forceLayout, final PerfTracker perf, final CaptureSink sink) {
         try {
             if (views.isEmpty()) {
                 sink.onMaskedBitmap(null, null, null, null, 0);
@@ -66,14 +65,13 @@ public class CaptureHandler implements MaskHandler {
 
             } catch (OutOfMemoryError ex) {
 
-                String errorMessage = Sanitizer.Messages.OUT_OF_MEMORY;
-                Log.e(Constants.TAG, errorMessage, ex);
+                Log.e(Constants.TAG, Sanitizer.Messages.OUT_OF_MEMORY, ex);
 
                 sink.onMaskedBitmap(null, null, null, null, 0);
                 return;
             }
 
-            final int webViews = ViewUtils.countVisibleViewsOfType(views, WebView.class);
+            final int webViewCount = ViewUtils.countVisibleViewsOfType(views, WebView.class);
 
             // Tags of web elements that must be hidden
             Set<String> webViewTags = filter.getHiddenTags();
@@ -88,8 +86,8 @@ public class CaptureHandler implements MaskHandler {
                 private long startTime = System.currentTimeMillis();
 
                 @Override
-                public void log(Level code, String msg) {
-                    sink.report(code, msg);
+                public void log(Level level, String msg) {
+                    sink.report(level, msg);
                 }
 
                 @Override
@@ -107,14 +105,14 @@ public class CaptureHandler implements MaskHandler {
                     }
                     perf.finish();
                     finished = true;
-                    Set<String> infoSet = new HashSet<>();
+                    Set<String> textOnScreen = new HashSet<>();
                     // The layout tree is built at completion, so it reflects view state after
                     // drawing rather than when the capture started.
-                    ViewNode layout = ViewUtils.buildTreeSnapshot(views, filter, width, height, infoSet);
+                    ViewNode layout = ViewUtils.buildTreeSnapshot(views, filter, width, height, textOnScreen);
                     sink.onMaskedBitmap(
                         bitmap,
                         options.includeLayout ? layout : null,
-                        options.includeViewInfos ? infoSet : null,
+                        options.includeViewInfos ? textOnScreen : null,
                         infos,
                         System.currentTimeMillis() - startTime
                     );
@@ -134,19 +132,19 @@ public class CaptureHandler implements MaskHandler {
             Canvas canvas = new Canvas(screen);
 
             // Web views with hidden tags are masked through a separate pass
-            if (webViews > 0 && webViewTags.size() > 0) {
+            if (webViewCount > 0 && webViewTags.size() > 0) {
                 perf.setMethod(PerfTracker.Method.LEGACY);
                 ViewMasker masker = new ViewMasker(canvas, views, infos, filter, options.maskOptions());
                 WebViewInfoGetter webviewInfoGetter = new WebViewInfoGetter(webViewTags, views, masker, callback);
                 webviewInfoGetter.execute();
-            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && webViews <= 0 && options.usePixelCopy) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && webViewCount <= 0 && options.usePixelCopy) {
                 perf.setMethod(PerfTracker.Method.PIXEL_COPY);
-                PixelCopyCapture capture = new PixelCopyCapture(canvas, views, isExpected, infos, filter, rectsConsumer, callback);
+                PixelCopyCapture capture = new PixelCopyCapture(canvas, views, forceLayout, infos, filter, rectsConsumer, callback);
                 capture.captureAll();
             } else {
                 perf.setMethod(PerfTracker.Method.LEGACY);
                 ViewMasker viewMasker = new ViewMasker(canvas, views, infos, filter, options.maskOptions());
-                viewMasker.draw((MaskDrawCallback) null);
+                viewMasker.draw(null);
                 // The legacy path draws synchronously, so completion is reported right away.
                 callback.onCaptured();
                 callback.log(Level.I, "Took a screenshot with 0 hidden web elements");
@@ -163,7 +161,7 @@ public class CaptureHandler implements MaskHandler {
         List<View> views = ViewUtils.getShownViews(windowViews);
         int width = ViewUtils.maxWidth(views);
         int height = ViewUtils.maxHeight(views);
-        // isExpected is true only when every window view was shown; PixelCopyCapture uses it to
+        // forceLayout is true only when every window view was shown; PixelCopyCapture uses it to
         // force a layout before copying.
         captureScreenshot(width, height, filter, views, views.size() == windowViews.length, perf, sink);
     }

@@ -14,7 +14,7 @@ class CaptureOptions {
 
     MaskOptions maskOptions() {
         MaskOptions options = new MaskOptions();
-        options.useEditText = maskInputs;
+        options.maskAllEditTexts = maskInputs;
         return options;
     }
 }

@@ -47,7 +47,7 @@ public class CaptureSession implements CaptureSink {
     }
 
     @Override
-    public PerfTracker getScreenInfo() {
+    public PerfTracker createPerfTracker() {
         return new PerfTracker(screenSource.getSource());
     }
 
@@ -84,7 +84,7 @@ public class CaptureSession implements CaptureSink {
 
     // Can be called from any thread
     @Override
-    public synchronized void onMaskedBitmap(Bitmap bitmap, ViewNode rootViewNode, Set<String> targetViewIds, List<ViewInfo> viewInfo, long timestamp) {
+    public synchronized void onMaskedBitmap(Bitmap bitmap, ViewNode rootViewNode, Set<String> textOnScreen, List<ViewInfo> viewInfo, long durationMillis) {
         if (!finished) {
             if (listener != null) {
                 if (bitmap != null) {
@@ -103,7 +103,7 @@ public class CaptureSession implements CaptureSink {
     }
 
     @Override
-    public synchronized void onError(CaptureError error, long timestamp) {
+    public synchronized void onError(CaptureError error, long durationMillis) {
         if (!finished) {
             if (listener != null) {
                 listener.onScreenshot(null);
@@ -114,7 +114,7 @@ public class CaptureSession implements CaptureSink {
     }
 
     @Override
-    public synchronized void onBitmap(Bitmap bm, long timestamp) {
+    public synchronized void onBitmap(Bitmap bm, long durationMillis) {
         if (!finished) {
             if (listener != null) {
                 if (bm != null) {

@@ -15,15 +15,15 @@ import java.util.Set;
  */
 public interface CaptureSink extends ReportSink {
     
-    PerfTracker getScreenInfo();
+    PerfTracker createPerfTracker();
 
     /**
      * A null bitmap stands for an empty capture, as sent when no views were found.
      */
-    void onMaskedBitmap(Bitmap bitmap, ViewNode rootViewNode, Set<String> targetViewIds, List<ViewInfo> viewInfo, long timestamp);
+    void onMaskedBitmap(Bitmap bitmap, ViewNode rootViewNode, Set<String> textOnScreen, List<ViewInfo> viewInfo, long durationMillis);
 
-    void onError(CaptureError error, long timestamp);
+    void onError(CaptureError error, long durationMillis);
 
-    void onBitmap(Bitmap bm, long timestamp);
+    void onBitmap(Bitmap bm, long durationMillis);
 
 }

@@ -37,7 +37,7 @@ class CopyTask implements Runnable {
 
             List<SurfaceView> surfaceViewList = ViewUtils.findViewsOfType(listener.view, SurfaceView.class);
             if (surfaceViewList.size() == 1 && ViewUtils.getScreenAreaRatio(surfaceViewList.get(0)) > PixelCopyCapture.SURFACE_AREA_RATIO) {
-                listener.capture.requestSurfaceCopy((SurfaceView) surfaceViewList.get(0), listener.bitmap, listener.snapshots, listener.startTime);
+                listener.capture.requestSurfaceCopy(surfaceViewList.get(0), listener.bitmap, listener.snapshots, listener.startTime);
             } else {
                 listener.capture.requestWindowCopy(listener.window, listener.bitmap, listener.snapshots, listener.startTime);
             }

@@ -120,10 +120,9 @@ class GestureTracker extends GestureDetector.SimpleOnGestureListener {
             return true;
         }
 
-        WindowInterceptor.TouchRecord input;
         // A single tap counts as long when the timer fired before the tap was confirmed. Otherwise
         // it counts as short.
-        interceptor.recordTouch(e, input = new WindowInterceptor.TouchRecord(longPressed ? ViewEvent.TapType.LONG : ViewEvent.TapType.SHORT, downView, downTime));
+        interceptor.recordTouch(e, new WindowInterceptor.TouchRecord(longPressed ? ViewEvent.TapType.LONG : ViewEvent.TapType.SHORT, downView, downTime));
         cancelPress();
         return true;
     }

@@ -5,7 +5,7 @@ package com.lanviza.capture;
  */
 public class MaskOptions {
     /** Every visible EditText has its text hidden, not only password fields. */
-    public boolean useEditText = false;
+    public boolean maskAllEditTexts = false;
     /** Support AppBarLayouts have their layer type toggled so they redraw. */
     public boolean appBarLayoutFix = true;
     public boolean invalidateBackgrounds = true;

@@ -17,7 +17,7 @@ import java.util.function.Consumer;
  */
 class PixelCopyResultListener implements PixelCopy.OnPixelCopyFinishedListener {
 
-    final Rect[] rects;
+    final Rect[] oldRects;
     final long startTime;
     final ViewSnapshotList snapshots;
     final Bitmap bitmap;
@@ -27,7 +27,7 @@ class PixelCopyResultListener implements PixelCopy.OnPixelCopyFinishedListener {
 
     PixelCopyResultListener(PixelCopyCapture capture, Rect[] oldRects, long time, ViewSnapshotList snapshots, Bitmap bitmap, PixelCopyCapture.CopyTarget target) {
         this.capture = capture;
-        this.rects = oldRects;
+        this.oldRects = oldRects;
         this.startTime = time;
         this.snapshots = snapshots;
         this.bitmap = bitmap;
@@ -91,7 +91,7 @@ class PixelCopyResultListener implements PixelCopy.OnPixelCopyFinishedListener {
     public void onPixelCopyFinished(final int result) {
 
         // Without old rects there is nothing to compare, so the rects are treated as equal.
-        if (capture.rectsConsumer == null || rects == null) {
+        if (capture.rectsConsumer == null || oldRects == null) {
             handleResult(result, null, null);
             return;
         }
@@ -100,7 +100,7 @@ class PixelCopyResultListener implements PixelCopy.OnPixelCopyFinishedListener {
             capture.rectsConsumer.accept(new Consumer<Rect[]>() {
                 @Override
                 public void accept(Rect[] newRects) {
-                    handleResult(result, rects, newRects);
+                    handleResult(result, oldRects, newRects);
                 }
             });
         } else {

@@ -65,8 +65,8 @@ public class ScreenshotManager implements CaptureSink, IntervalProvider, Screens
         this.recorder = session.getOptions();
         this.controller = new CaptureController(CaptureController.CaptureMode.MULTIPLE_USE, recorder, session.getConfig(), filter, this);
         this.task = new ScreenshotTask(session.getSession().getToken(), eventQueue, recorder, new Sequencer(), this);
-        task.setServerConfig(session.getSession().getNetworkClient());
-        task.setKeyInfo(session.getEncryptor());
+        task.setNetworkClient(session.getSession().getNetworkClient());
+        task.setEncryptor(session.getEncryptor());
         task.setCallbacks(this, uploadStats);
     }
 
@@ -130,7 +130,7 @@ public class ScreenshotManager implements CaptureSink, IntervalProvider, Screens
     }
 
     @Override
-    public PerfTracker getScreenInfo() {
+    public PerfTracker createPerfTracker() {
         perfTracker = new PerfTracker(SOURCE);
         return perfTracker;
     }
@@ -141,18 +141,18 @@ public class ScreenshotManager implements CaptureSink, IntervalProvider, Screens
     }
 
     @Override
-    public void onMaskedBitmap(Bitmap bitmap, ViewNode rootViewNode, Set<String> targetViewIds, List<ViewInfo> viewInfo, long timestamp) {
-        process(bitmap, rootViewNode, targetViewIds, viewInfo);
+    public void onMaskedBitmap(Bitmap bitmap, ViewNode rootViewNode, Set<String> textOnScreen, List<ViewInfo> viewInfo, long durationMillis) {
+        process(bitmap, rootViewNode, textOnScreen, viewInfo);
     }
 
     @Override
-    public void onError(CaptureError error, long timestamp) {
+    public void onError(CaptureError error, long durationMillis) {
         Log.d(Constants.TAG, "Frame capture failed: " + error);
         frameDone();
     }
 
     @Override
-    public void onBitmap(Bitmap bm, long timestamp) {
+    public void onBitmap(Bitmap bm, long durationMillis) {
         process(bm, null, null, null);
     }
 

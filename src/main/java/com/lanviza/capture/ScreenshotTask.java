@@ -65,8 +65,8 @@ public class ScreenshotTask implements Runnable {
     private ScreenshotListener listener;
     private long lastScreenshotTime;
     private PerfTracker perfTracker;
-    private NetworkClient serverConfig;
-    private Encryptor keyInfo;
+    private NetworkClient networkClient;
+    private Encryptor encryptor;
     private List<ViewInfo> adViews;
     private RawFrame rawFrame;
 
@@ -84,7 +84,7 @@ public class ScreenshotTask implements Runnable {
      * the listener. Any other failure also reaches the listener through the catch blocks, so
      * exactly one callback is made per call.
      */
-    private void uploadFrame(String activityName, Bitmap screenshot, ViewNode viewTree, Set<String> textOnScreen) {
+    private void uploadFrame(String screenName, Bitmap screenshot, ViewNode viewTree, Set<String> textOnScreen) {
 
         if (ImageLoader.isBlank(screenshot)) {
             Log.d(Constants.TAG, Messages.NO_BITMAP);
@@ -130,9 +130,9 @@ public class ScreenshotTask implements Runnable {
             // the same "seq" value.
             sequencer.advance();
 
-            // The view tree and on-screen text are only queued when keyInfo is null. When a key is
+            // The view tree and on-screen text are only queued when encryptor is null. When a key is
             // set, only the upload receives frame data.
-            if (keyInfo == null && viewTree != null) {
+            if (encryptor == null && viewTree != null) {
                 Map<String, Object> payload = new HashMap<>(2);
                 payload.put("seq", sequencer.current());
                 payload.put("viewNode", viewTree);
@@ -141,7 +141,7 @@ public class ScreenshotTask implements Runnable {
             }
 
             // An empty text set produces no event, the same as a null one.
-            if (keyInfo == null && textOnScreen != null && textOnScreen.size() > 0) {
+            if (encryptor == null && textOnScreen != null && textOnScreen.size() > 0) {
                 Map<String, Object> payload = new HashMap<>(2);
                 payload.put("seq", sequencer.current());
                 payload.put("textOnScreen", new ArrayList<>(textOnScreen));
@@ -153,7 +153,7 @@ public class ScreenshotTask implements Runnable {
             parameters.put("sessionToken", sessionToken);
             parameters.put("seq", String.valueOf(sequencer.current()));
             parameters.put("timestamp", String.valueOf(timestamp));
-            parameters.put(Keys.SCREEN_NAME, activityName);
+            parameters.put(Keys.SCREEN_NAME, screenName);
             parameters.put("type", String.valueOf(0));
             parameters.put("lastScreenshotTime", String.valueOf(lastScreenshotTime));
             parameters.put("interval", String.valueOf(intervalProvider.getInterval()));
@@ -164,9 +164,8 @@ public class ScreenshotTask implements Runnable {
             }
 
             byte[] imageData = buffer.toByteArray();
-            int imageSize = imageData.length;
-            UploadCallback callback = new UploadCallback(imageSize, perfTracker);
-            ScreenshotUploader uploader = new ScreenshotUploader(serverConfig, parameters, imageData, keyInfo, perfTracker, callback);
+            UploadCallback callback = new UploadCallback(imageData.length, perfTracker);
+            ScreenshotUploader uploader = new ScreenshotUploader(networkClient, parameters, imageData, encryptor, perfTracker, callback);
             // The callback needs the uploader so it can pass it to onRequestFailed. It is wired in
             // before send() so that a failure path can already see it.
             callback.setRequest(uploader);
@@ -215,18 +214,17 @@ public class ScreenshotTask implements Runnable {
         ads.put(ad);
 
         extras.put("ads", ads);
-        String extrasAsString = Uri.encode(extras.toString());
-        parameters.put("extra", extrasAsString);
+        parameters.put("extra", Uri.encode(extras.toString()));
     }
 
 
-    public void setKeyInfo(Encryptor keyInfo) {
-        this.keyInfo = keyInfo;
+    public void setEncryptor(Encryptor encryptor) {
+        this.encryptor = encryptor;
     }
 
 
-    public void setServerConfig(NetworkClient serverConfig) {
-        this.serverConfig = serverConfig;
+    public void setNetworkClient(NetworkClient networkClient) {
+        this.networkClient = networkClient;
     }
 
 

@@ -18,19 +18,19 @@ public class ScreenshotUploader {
     private final Encryptor encryptor;
     private final NetworkClient transport;
     private final byte[] screenshot;
-    private final Map<String, String> headers;
-    private final HttpCallback httpClient;
-    private final PerfTracker session;
+    private final Map<String, String> params;
+    private final HttpCallback callback;
+    private final PerfTracker perfTracker;
     private byte[] lastEncrypted;
 
-    public ScreenshotUploader(NetworkClient transport, Map<String, String> headers, byte[] screenshot, Encryptor encryptor, PerfTracker screenInfo, HttpCallback httpClient) {
+    public ScreenshotUploader(NetworkClient transport, Map<String, String> params, byte[] screenshot, Encryptor encryptor, PerfTracker perfTracker, HttpCallback callback) {
         super();
-        this.headers = headers;
+        this.params = params;
         this.screenshot = screenshot;
-        this.httpClient = httpClient;
+        this.callback = callback;
         this.transport = transport;
         this.encryptor = encryptor;
-        this.session = screenInfo;
+        this.perfTracker = perfTracker;
     }
 
     private void setLastEncrypted(byte[] encrypted) {
@@ -50,11 +50,11 @@ public class ScreenshotUploader {
             byte[] encryptedScreenshot = encryptor.encrypt(screenshot);
             Log.v(Constants.TAG, "Encrypted array is " + encryptedScreenshot.length + " bytes");
             setLastEncrypted(encryptedScreenshot);
-            // Marks the screen info as encrypted before the request is queued.
-            session.markEncrypted();
-            transport.sendEncrypted(headers, encryptedScreenshot, httpClient);
+            // Marks the tracker as encrypted before the request is queued.
+            perfTracker.markEncrypted();
+            transport.sendEncrypted(params, encryptedScreenshot, callback);
         } else {
-            transport.sendPlain(headers, screenshot, httpClient);
+            transport.sendPlain(params, screenshot, callback);
         }
     }
 
@@ -65,9 +65,9 @@ public class ScreenshotUploader {
     public void resend() throws GeneralSecurityException {
         Log.d(Constants.TAG, "Resending previous screenshot");
         if (encryptor != null && encryptor.getConfig().isEnabled()) {
-            transport.sendEncrypted(headers, getLastEncrypted(), httpClient);
+            transport.sendEncrypted(params, getLastEncrypted(), callback);
         } else {
-            transport.sendPlain(headers, screenshot, httpClient);
+            transport.sendPlain(params, screenshot, callback);
         }
     }
 }

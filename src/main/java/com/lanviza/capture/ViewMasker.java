@@ -44,7 +44,7 @@ public class ViewMasker {
      * bits are set.
      */
     private static final int PASSWORD_INPUT_TYPE  = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
-    private static final int TRANSPARENT = Color.argb(0, 0, 0, 0);
+    private static final int TRANSPARENT = Color.TRANSPARENT;
     private final Canvas canvas;
     private final List<View> views;
     private final List<ViewInfo> regions;
@@ -161,7 +161,7 @@ public class ViewMasker {
         }
 
         // TextureView exists only from API 14, so it is searched for only there.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             List<TextureView> textureViews = ViewUtils.findViewsOfType(root, TextureView.class);
             for (TextureView textureView : textureViews) {
                 if (filter.isHidden(textureView)) {
@@ -200,7 +200,7 @@ public class ViewMasker {
             webViewMask.attach(webView);
 
             // Copying the scroll offset keeps the mask aligned with the scrolled web content.
-            if (Build.VERSION.SDK_INT >= 14) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 webViewMask.setScrollX(webView.getScrollX());
                 webViewMask.setScrollY(webView.getScrollY());
             }
@@ -236,7 +236,7 @@ public class ViewMasker {
 
         // These two branches are exclusive: either only password-typed TextViews or every visible
         // EditText has its text made transparent.
-        if (!options.useEditText) {
+        if (!options.maskAllEditTexts) {
             List<TextView> textViews = ViewUtils.findViewsOfType(root, TextView.class);
             for (TextView textView : textViews) {
                 // Hide the text of visible password fields
@@ -249,7 +249,7 @@ public class ViewMasker {
             }
         }
 
-        if(options.useEditText) {
+        if(options.maskAllEditTexts) {
             List<EditText> editTexts = ViewUtils.findViewsOfType(root, EditText.class);
             for(EditText editText : editTexts) {
                 if(editText.getVisibility() == View.VISIBLE) {

@@ -277,7 +277,7 @@ public abstract class WindowInterceptor implements Window.Callback, ViewTreeObse
 
         if (this.gestureDetector != null) {
             this.gestureDetector.setOnDoubleTapListener(null);
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 this.gestureDetector.setContextClickListener(null);
             }
         }
@@ -295,7 +295,7 @@ public abstract class WindowInterceptor implements Window.Callback, ViewTreeObse
             return delegate.dispatchKeyEvent(event);
         }
         // Only these keys are reported
-        int[] unwantedKeyCodes = {
+        int[] reportedKeyCodes = {
                 KeyEvent.KEYCODE_BACK,
                 KeyEvent.KEYCODE_HOME,
                 KeyEvent.KEYCODE_MOVE_HOME,
@@ -305,12 +305,11 @@ public abstract class WindowInterceptor implements Window.Callback, ViewTreeObse
                 KeyEvent.KEYCODE_VOLUME_MUTE,
                 KeyEvent.KEYCODE_VOLUME_UP,
                 KeyEvent.KEYCODE_MENU,
-                284
+                KeyEvent.KEYCODE_ALL_APPS
         };
 
-        // Only the listed key codes are reported, and at most once per event. Key 284 is included
-        // as listed.
-        for (int code : unwantedKeyCodes) {
+        // Only the listed key codes are reported, and at most once per event.
+        for (int code : reportedKeyCodes) {
             if (code != event.getKeyCode()) {
                 continue;
             }
@@ -382,7 +381,7 @@ public abstract class WindowInterceptor implements Window.Callback, ViewTreeObse
             return delegate.dispatchGenericMotionEvent(event);
         }
 
-        if (gestureDetector != null && Build.VERSION.SDK_INT >= 23) {
+        if (gestureDetector != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             gestureDetector.onGenericMotionEvent(event);
         }
 
@@ -457,43 +456,43 @@ public abstract class WindowInterceptor implements Window.Callback, ViewTreeObse
     @Override
     public boolean onSearchRequested(SearchEvent searchEvent) {
         // Below API 23 this reports the request as unhandled without calling the delegate.
-        return Build.VERSION.SDK_INT >= 23 ? delegate.onSearchRequested(searchEvent) : false;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? delegate.onSearchRequested(searchEvent) : false;
     }
 
     @Override
     public ActionMode onWindowStartingActionMode(ActionMode.Callback callback, int type) {
-        return Build.VERSION.SDK_INT >= 23 ? delegate.onWindowStartingActionMode(callback, type) : null;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? delegate.onWindowStartingActionMode(callback, type) : null;
     }
 
     @Override
     public ActionMode onWindowStartingActionMode(ActionMode.Callback callback) {
-        return Build.VERSION.SDK_INT >= 11 ? delegate.onWindowStartingActionMode(callback) : null;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB ? delegate.onWindowStartingActionMode(callback) : null;
     }
 
     @Override
     public void onProvideKeyboardShortcuts(List<KeyboardShortcutGroup> data, Menu menu, int deviceId) {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             delegate.onProvideKeyboardShortcuts(data, menu, deviceId);
         }
     }
 
     @Override
     public void onPointerCaptureChanged(boolean hasCapture) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             delegate.onPointerCaptureChanged(hasCapture);
         }
     }
 
     @Override
     public void onActionModeStarted(ActionMode mode) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             delegate.onActionModeStarted(mode);
         }
     }
 
     @Override
     public void onActionModeFinished(ActionMode mode) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             delegate.onActionModeFinished(mode);
         }
     }

@@ -43,7 +43,7 @@ public class ViewEvent extends Event {
         if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();
             int variation = ((TextView) view).getInputType() & InputType.TYPE_MASK_VARIATION;
-            boolean masked = view instanceof EditText && (maskOptions.useEditText
+            boolean masked = view instanceof EditText && (maskOptions.maskAllEditTexts
                     || variation == InputType.TYPE_TEXT_VARIATION_PASSWORD
                     || variation == InputType.TYPE_TEXT_VARIATION_WEB_PASSWORD
                     || variation == InputType.TYPE_NUMBER_VARIATION_PASSWORD);

@@ -45,7 +45,7 @@ public class SessionRecorder {
         reportForeground = settings.optBoolean("reportForeground", true);
         feedbackVideo = settings.optBoolean("feedbackVideo", true);
         maxShakeCount = settings.optInt("maxShakeCount", 5);
-        maskOptions.useEditText = maskTextFields;
+        maskOptions.maskAllEditTexts = maskTextFields;
     }
 
     public void start() {

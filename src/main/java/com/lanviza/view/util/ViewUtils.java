@@ -90,7 +90,7 @@ public class ViewUtils {
             }
         }
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             if (view instanceof TextureView) {
                 out.append(" TextureView");
             }
@@ -380,7 +380,7 @@ public class ViewUtils {
         result.setContentDescription(contentDescription);
         result.setResourceName(getResourceName2(view));
 
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             result.setAlpha(view.getAlpha());
         } else {
             result.setAlpha(1.f);
@@ -564,7 +564,7 @@ public class ViewUtils {
     public static int generateViewId() {
         // Before API 17 the platform has no View.generateViewId, so a local atomic counter
         // starting at 1 stands in for it.
-        if (Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             for (;;) {
                 final int result = nextViewId.get();
                 int newValue = result + 1;
@@ -689,7 +689,7 @@ public class ViewUtils {
             }
         });
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Collections.sort(shownViews, new Comparator<View>() {
                 public int compare(View left, View right) {
                     return Float.compare(left.getZ(), right.getZ());
@@ -704,7 +704,7 @@ public class ViewUtils {
         String accessibilityClassName = "";
 
         // Below API 23 this always returns "".
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             accessibilityClassName = view.getAccessibilityClassName().toString();
             if (TextUtils.isEmpty(accessibilityClassName)) {
                 accessibilityClassName = "";

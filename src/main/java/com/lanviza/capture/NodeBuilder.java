@@ -20,7 +20,7 @@ public class NodeBuilder {
         Map<String, Object> info = new HashMap<>(4);
         info.put("path", getPath(view));
         info.put("cls", view.getClass().getName());
-        info.put("id", ViewUtils.getResourceName2(view));
+        info.put("id", ViewUtils.getResourceName(view));
         return info;
     }
 }

@@ -53,20 +53,20 @@ public class ScreenshotSender extends Feature {
      * On a null path, an unlistable directory or no match, it returns an empty array, never null.
      */
     private String[] findLastScreenshots() {
-        String lcStoragePath = session.getStoragePath();
-        String paramsStartStr = "lanviza-last-screenshot";
+        String storagePath = session.getStoragePath();
+        String screenshotPrefix = "lanviza-last-screenshot";
 
-        Log.v(Constants.TAG, "Absolute path: " + lcStoragePath);
+        Log.v(Constants.TAG, "Absolute path: " + storagePath);
 
         String[] files = new String[]{};
 
-        if (lcStoragePath == null) {
+        if (storagePath == null) {
             return files;
         }
 
         try {
-            File dir = new File(lcStoragePath + "/");
-            files = dir.list(new FileNameFilter(paramsStartStr));
+            File dir = new File(storagePath + "/");
+            files = dir.list(new FileNameFilter(screenshotPrefix));
             if (files != null && files.length > 0) {
                 logVerbose("Found " + files.length + " screenshots");
                 return files;
@@ -125,7 +125,7 @@ public class ScreenshotSender extends Feature {
                 // "collector" only picks the client. It is taken out so it is not sent as an
                 // upload field.
                 params.remove("collector");
-                NetworkClient c = session.getClients().getClient(collectorName);
+                NetworkClient client = session.getClients().getClient(collectorName);
 
                 // lets attempt to send a view node..
                 String viewNodeFileName = cachedLastScreenshotFileName.replace("lanviza-last-screenshot", "lanviza-last-viewnode");
@@ -134,14 +134,14 @@ public class ScreenshotSender extends Feature {
                 // uploaded.
                 try {
                     String serializedViewNode = FileUtil.readFile(new File(viewNodeFileFullPath));
-                    c.sendViewNode("20200809-bcca6ed", params.get("sessionToken"), serializedViewNode, new NetworkCallback(true, viewNodeFileFullPath));
+                    client.sendViewNode("20200809-bcca6ed", params.get("sessionToken"), serializedViewNode, new NetworkCallback(true, viewNodeFileFullPath));
                 } catch (Exception e) {
                     logError("Can't find a viewNode " + viewNodeFileFullPath, e);
                 }
 
                 params.put("seq", sequence);
                 // The callback gets both the image path and the params path.
-                c.uploadScreenshot(params, bytes, new NetworkCallback(true, screenshotFile.getAbsolutePath(), paramsFileFullPath));
+                client.uploadScreenshot(params, bytes, new NetworkCallback(true, screenshotFile.getAbsolutePath(), paramsFileFullPath));
             } catch (Exception e) {
                 logError("Could not send last screenshot data from " + cachedLastScreenshotFileName, e);
             }
@@ -185,13 +185,13 @@ public class ScreenshotSender extends Feature {
         stream.reset();
 
         final SessionRecorder settings = session.getOptions();
-        final int compressionRate = settings.getJpegQuality();
+        final int jpegQuality = settings.getJpegQuality();
 
         // Scaled size, e.g. a 1080x1920 bitmap at scale 0.5 becomes 540x960.
         final int width = (int) (bitmap.getWidth() * settings.getScale());
         final int height = (int) (bitmap.getHeight() * settings.getScale());
         Bitmap bitmapToPost = Bitmap.createScaledBitmap(bitmap, width, height, true);
-        bitmapToPost.compress(Bitmap.CompressFormat.JPEG, compressionRate, stream);
+        bitmapToPost.compress(Bitmap.CompressFormat.JPEG, jpegQuality, stream);
         byte[] data = stream.toByteArray();
 
         logVerbose("Saving last screenshot to disc, size = " + data.length);

@@ -48,23 +48,23 @@ public class DistributionChecker implements Distribution {
         client.fetchDistributionStatus(params, new HttpCallback() {
             @Override
             public void onSuccess(String response) {
-                DistributionStatusImpl checker = new DistributionStatusImpl();
+                DistributionStatusImpl status = new DistributionStatusImpl();
 
                 // If the response does not parse or has no "status", the status already created
                 // stays disabled with no update URL, and it is still passed to the listener.
                 try {
                     JSONObject json = new JSONObject(response);
-                    String jsonElement = json.getString("status");
+                    String statusText = json.getString("status");
                     // Enabled only when the status string equals STATUS_OK exactly.
-                    checker.setEnabled(Sanitizer.Keys.STATUS_OK.equals(jsonElement));
+                    status.setEnabled(Sanitizer.Keys.STATUS_OK.equals(statusText));
                     // optString returns an empty string when the key is missing, which
                     // isAutoUpdateAvailable treats as no update.
-                    checker.setAutoUpdateDownloadUrl(json.optString(Sanitizer.Keys.AUTO_UPDATE_URL));
+                    status.setAutoUpdateDownloadUrl(json.optString(Sanitizer.Keys.AUTO_UPDATE_URL));
                 } catch (Throwable t) {
                     Log.e(Constants.TAG, "Throwable during distribution status", t);
                 }
 
-                listener.onResponse(checker);
+                listener.onResponse(status);
             }
 
             @Override

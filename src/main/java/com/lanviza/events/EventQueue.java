@@ -399,10 +399,10 @@ public class EventQueue implements Stoppable {
      * too many events to send out to the server.
      *
      * @param event  Event to be added to the event queue.
-     * @param uptime Time when event occurred, in {@link System#currentTimeMillis() millis}. If this is <code>null</code>,
+     * @param timeMillis Time when event occurred, in {@link System#currentTimeMillis() millis}. If this is <code>null</code>,
      *               we assume it occurred right now.
      */
-    public synchronized void addEvent(Event event, Long uptime) {
+    public synchronized void addEvent(Event event, Long timeMillis) {
         if (isSuspended()) {
             return;
         }
@@ -411,7 +411,7 @@ public class EventQueue implements Stoppable {
         if (this.uploader != null && this.uploader.session != null) {
             // if timestamp is already set, don't change it
             if (event.getTimestamp() == -1) {
-                final long rightNow = uptime == null ? System.currentTimeMillis() : uptime;
+                final long rightNow = timeMillis == null ? System.currentTimeMillis() : timeMillis;
                 event.setTimestamp(this.clock.timestamp(rightNow, this.uploader.session.getClockOffset()));
             }
         }
@@ -561,15 +561,15 @@ public class EventQueue implements Stoppable {
                 }
 
                 final JSONArray events = toJsonArray(batch);
-                final JSONObject j = new JSONObject();
-                j.put(EVENTS_KEY, events);
+                final JSONObject payload = new JSONObject();
+                payload.put(EVENTS_KEY, events);
 
                 // if needed put collector in manual requests
                 if (this.client != null && this.client.collectorUrl != null) {
-                    j.put(COLLECTOR_KEY, this.client.collectorUrl);
+                    payload.put(COLLECTOR_KEY, this.client.collectorUrl);
                 }
 
-                final String json = j.toString();
+                final String json = payload.toString();
 
                 // Without a session, save the batch under the anonymous token
                 if (this.session == null) {
@@ -617,19 +617,19 @@ public class EventQueue implements Stoppable {
                 }
 
                 final JSONArray events = toJsonArray(batch);
-                final JSONObject j = new JSONObject();
-                j.put(EVENTS_KEY, events);
+                final JSONObject payload = new JSONObject();
+                payload.put(EVENTS_KEY, events);
 
                 // if needed put collector in manual requests
                 if (this.client != null && this.client.collectorUrl != null) {
-                    j.put(COLLECTOR_KEY, this.client.collectorUrl);
+                    payload.put(COLLECTOR_KEY, this.client.collectorUrl);
                 }
 
-                final String json = j.toString();
+                final String json = payload.toString();
 
                 // Without a session, save the batch under the anonymous token
-                final String path = session != null ? session.getToken() : Session.ANONYMOUS_TOKEN;
-                saveToDisk(path, json);
+                final String token = session != null ? session.getToken() : Session.ANONYMOUS_TOKEN;
+                saveToDisk(token, json);
 
             } catch (Exception e) {
                 Log.e(Constants.TAG, "Failed to save events to disk", e);
@@ -813,9 +813,9 @@ public class EventQueue implements Stoppable {
 
                         // Parse the rest of the path to retain session sequence number
                         final String[] pathTokens = path.split("\\.");
-                        final String oldPath = pathTokens[pathTokens.length - 1];
+                        final String sequence = pathTokens[pathTokens.length - 1];
 
-                        final String newPath = Sanitizer.sanitize(file.getParent() + "/" + "lanviza-events" + "." + token + "." + oldPath);
+                        final String newPath = Sanitizer.sanitize(file.getParent() + "/" + "lanviza-events" + "." + token + "." + sequence);
                         Log.v(Constants.TAG, "Found matching event file, renaming to " + Sanitizer.sanitize(newPath));
 
                         // Perform the actual rename

@@ -67,7 +67,7 @@ public class RequestManager {
         execute(context, builder.setUrl(url)
                 .acceptGzip()
                 .setMethod(HttpMethod.POST)
-                .setParams((RequestParams)null)
+                .setParams(null)
                 .setBody(contentType, content)
                 .setCallback(new ResponseHandler(callback))
                 .build());
@@ -92,14 +92,14 @@ public class RequestManager {
                     continue;
                 }
                 List<WeakReference<Future<?>>> deadRefs = pendingRequests.get(deadContext);
-                boolean allFuturesCancelled = true;
+                boolean allFuturesCollected = true;
                 for (WeakReference<Future<?>> ref : deadRefs) {
                     if (ref.get() != null) {
-                        allFuturesCancelled = false;
+                        allFuturesCollected = false;
                         break;
                     }
                 }
-                if (allFuturesCancelled) {
+                if (allFuturesCollected) {
                     deadContexts.add(deadContext);
                 }
             }

@@ -154,11 +154,11 @@ public class DeviceInfo {
 
 		// The fingerprint is expected to hold "<release>/<build>/"; for release 9 and
 		// "brand/x/y:9/PQ3A/123:user" this yields "PQ3A".
-		String android = Build.FINGERPRINT;
-		String buildNumber = android;
+		String fingerprint = Build.FINGERPRINT;
+		String buildNumber = fingerprint;
 		String start = Build.VERSION.RELEASE + "/";
 		try {
-			buildNumber = android.substring(android.indexOf(start));
+			buildNumber = fingerprint.substring(fingerprint.indexOf(start));
 			buildNumber = buildNumber.replace(start, "");
 			buildNumber = buildNumber.substring(0, buildNumber.indexOf("/"));
 		} catch (Exception e) {

@@ -18,25 +18,25 @@ import com.lanviza.Constants;
  */
 public class DialogHelper {
 
-	private final static boolean DEFAULT_THEME_ENABLED = true;
+	private final static boolean CUSTOM_THEME_ENABLED = true;
 
 	@SuppressLint("InlinedApi")
 	private static int getAlertDialogThemeId(int apiLevel) {
 
 		// Checks run newest level first; each branch covers every level at or above its threshold.
 		if (apiLevel >= Build.VERSION_CODES.LOLLIPOP) {
-			return 16974374;
+			return android.R.style.Theme_Material_Dialog_Alert;
 		}
 
 		if (apiLevel >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-			return 16974126;
+			return android.R.style.Theme_DeviceDefault_Dialog;
 		}
 
 		if (apiLevel >= Build.VERSION_CODES.HONEYCOMB) {
-			return 16973935;
+			return android.R.style.Theme_Holo_Dialog;
 		}
 
-		return 16973835;
+		return android.R.style.Theme_Dialog;
 
 	}
 
@@ -44,18 +44,18 @@ public class DialogHelper {
 	private static int getProgressDialogThemeId(int apiLevel) {
 
 		if (apiLevel >= Build.VERSION_CODES.LOLLIPOP) {
-			return 16974373;
+			return android.R.style.Theme_Material_Dialog;
 		}
 
 		if (apiLevel >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-			return 16974126;
+			return android.R.style.Theme_DeviceDefault_Dialog;
 		}
 
 		if (apiLevel >= Build.VERSION_CODES.HONEYCOMB) {
-			return 16973935;
+			return android.R.style.Theme_Holo_Dialog;
 		}
 
-		return 16973835;
+		return android.R.style.Theme_Dialog;
 	}
 
 	public static AlertDialog.Builder createAlertDialogBuilder(Context context) {
@@ -64,7 +64,7 @@ public class DialogHelper {
 
 		// The custom style is only tried from Ice Cream Sandwich on; older levels always get the
 		// built-in theme.
-		if (DEFAULT_THEME_ENABLED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+		if (CUSTOM_THEME_ENABLED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
 			int styleId = ResourceHelper.getIdentifier("com.lanviza.sdk", "style", "LanviZaDialog");
 
@@ -82,7 +82,7 @@ public class DialogHelper {
 
 		int themeId = getProgressDialogThemeId(Build.VERSION.SDK_INT);
 
-		if (DEFAULT_THEME_ENABLED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+		if (CUSTOM_THEME_ENABLED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 
 			// check if we have the desired theme resource to apply
 			int styleId = ResourceHelper.getIdentifier("com.lanviza.sdk", "style", "LanviZaDialog");

@@ -68,9 +68,7 @@ public class StatusBarHelper {
 
 				return res;
 			} else {
-				View[] res = (View[]) viewsField.get(windowManagerObj);
-
-				return res;
+				return (View[]) viewsField.get(windowManagerObj);
 			}
 		} catch (Throwable t) {
 			// Any reflection failure yields an empty array, never null.
@@ -162,9 +160,7 @@ public class StatusBarHelper {
 				if (!pausedField.getBoolean(activityRecord)) {
 					Field activityField = activityRecordClass.getDeclaredField("activity");
 					activityField.setAccessible(true);
-					Activity activity = (Activity) activityField.get(activityRecord);
-
-					return activity;
+					return (Activity) activityField.get(activityRecord);
 				}
 			}
 

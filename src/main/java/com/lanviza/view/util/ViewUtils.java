@@ -5,6 +5,7 @@ import android.content.res.Resources;
 import android.graphics.Rect;
 import android.opengl.GLSurfaceView;
 import android.os.Build;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
@@ -31,8 +32,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 public class ViewUtils {
 
-    public static final int INPUT_TYPE_PASSWORD = 0x81;
-    public static final int INPUT_TYPE_NUMBER_PASSWORD = 0x12;
+    public static final int INPUT_TYPE_PASSWORD = InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
+    public static final int INPUT_TYPE_NUMBER_PASSWORD = InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD;
 
     private static final AtomicInteger nextViewId = new AtomicInteger(1);
 
@@ -378,7 +379,7 @@ public class ViewUtils {
 
         String contentDescription = view.getContentDescription() == null ? "" : view.getContentDescription().toString();
         result.setContentDescription(contentDescription);
-        result.setResourceName(getResourceName2(view));
+        result.setResourceName(getResourceName(view));
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             result.setAlpha(view.getAlpha());
@@ -504,7 +505,7 @@ public class ViewUtils {
         }
 
         if (text == null) {
-            text = getResourceName2(view);
+            text = getResourceName(view);
         }
 
         return text == null ? "" : text.toString();
@@ -530,7 +531,7 @@ public class ViewUtils {
         return text == null ? "" : text.toString();
     }
 
-    public static String getResourceName2(View view) {
+    public static String getResourceName(View view) {
         String resourceName = "";
 
         Context context = view.getContext();
@@ -600,12 +601,10 @@ public class ViewUtils {
         final int[] screenLocation = new int[2];
         view.getLocationOnScreen(screenLocation);
 
-        Rect screenRect = new Rect(screenLocation[0],
-                                   screenLocation[1],
-                                   screenLocation[0] + width,
-                                   screenLocation[1] + height);
-
-        return screenRect;
+        return new Rect(screenLocation[0],
+                        screenLocation[1],
+                        screenLocation[0] + width,
+                        screenLocation[1] + height);
     }
 
     public static List<ViewInfo> getViewInfos(View view) {
@@ -613,12 +612,11 @@ public class ViewUtils {
 
         String classNamePrefix = ViewTypes.CLASS_NAME_PREFIX;
 
-        List<View> windows = ViewUtils.findViewsByClassPrefix(view, classNamePrefix);
-        for (View window: windows) {
-            Rect rect = getScreenBounds(window);
+        List<View> adViews = ViewUtils.findViewsByClassPrefix(view, classNamePrefix);
+        for (View adView: adViews) {
+            Rect rect = getScreenBounds(adView);
 
-            ViewInfo vi = new ViewInfo(classNamePrefix, window, rect);
-            viewInfos.add(vi);
+            viewInfos.add(new ViewInfo(classNamePrefix, adView, rect));
         }
 
         return viewInfos;
@@ -629,9 +627,7 @@ public class ViewUtils {
         final float deviceScreenHeight = Resources.getSystem().getDisplayMetrics().heightPixels;
         // Measured size over the full physical display, so a view larger than the screen gives a
         // ratio above 1. Example: 540x960 on 1080x1920 gives 0.25.
-        final float screenRatio = ((float)view.getMeasuredWidth() * (float)view.getMeasuredHeight()) / (deviceScreenWidth * deviceScreenHeight);
-
-        return screenRatio;
+        return ((float)view.getMeasuredWidth() * view.getMeasuredHeight()) / (deviceScreenWidth * deviceScreenHeight);
     }
 
     public static Rect getWindowBounds(View view) {
@@ -642,8 +638,7 @@ public class ViewUtils {
         final int width = view.getMeasuredWidth();
         final int height = view.getMeasuredHeight();
 
-        Rect windowRect = new Rect(windowX, windowY, windowX + width, windowY + height);
-        return windowRect;
+        return new Rect(windowX, windowY, windowX + width, windowY + height);
     }
 
     /**
@@ -784,7 +779,7 @@ public class ViewUtils {
                 // When the parent is the window's content frame, the frame and its own parent are
                 // written into this segment, and the walk ends after it because skipNext clears
                 // parentView. Example: "/DecorView[1]/FrameLayout[1]/LinearLayout[1]".
-                if (getResourceName2(parentView).equals("android:id/content") && parentView.getParent() instanceof View) {
+                if (getResourceName(parentView).equals("android:id/content") && parentView.getParent() instanceof View) {
                     partialBuilder.append(parentView.getParent().getClass().getName());
                     int pathIndex = indexAmongSameType((View)parentView.getParent()) + 1;
                     partialBuilder.append("[" + pathIndex + "]/");

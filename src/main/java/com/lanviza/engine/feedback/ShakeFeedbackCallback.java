@@ -10,7 +10,7 @@ import com.lanviza.util.keys.FeedbackLogMessages;
 import java.util.HashMap;
 
 /**
- * Opens feedback straight from collected data; "keepScreenshot" decides whether the screenshot is kept.
+ * Opens feedback straight from collected data; the screenshot stays only with keepScreenshot.
  */
 class ShakeFeedbackCallback implements FeedbackManager.FeedbackDataCallback {
     final FeedbackManager manager;
